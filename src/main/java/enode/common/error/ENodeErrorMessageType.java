@@ -1,0 +1,9 @@
+package enode.common.error;
+
+/**
+ * The kinds of error messages.
+ */
+public enum ENodeErrorMessageType {
+    ERROR,
+    INTERRUPTED
+}
