@@ -74,6 +74,7 @@ import java.awt.Component;
 import java.awt.Window;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.KeyStroke;
 import javax.swing.tree.TreePath;
@@ -1500,6 +1501,24 @@ public class ENodeMain {
     mainScreen.jMenuBar.revalidate();
     mainScreen.jMenuBar.repaint();
   }
+
+  /**
+   * Returns the menu of the menu bar with the given text, adding a new menu with that text at the
+   * end of the bar when there is none.
+   *
+   * @param menuBar the menu bar to search
+   * @param text the text of the menu
+   * @return the menu with the given text
+   */
+  private static JMenu getMenu(JMenuBar menuBar, String text) {
+    for (int menuIndex = 0; menuIndex < menuBar.getMenuCount(); menuIndex++) {
+      JMenu menu = menuBar.getMenu(menuIndex);
+      if (menu != null && text.equals(menu.getText())) {
+        return menu;
+      }
+    }
+    return menuBar.add(new JMenu(text));
+  }
   
 
   /**
@@ -1540,6 +1559,24 @@ public class ENodeMain {
       	}
       }
      }
+
+  /**
+   * Adds under the device one application for each protocol whose bit is set in the mask the
+   * device reported, taken from the enabled application modules with that protocol bit.
+   *
+   * @param supportProtocols the supported protocol bit mask read from the device
+   * @param device the device module to add the applications under
+   */
+  private void addProtocol(long supportProtocols, IENodeModule device) {
+    ArrayList<ModuleBitEnum> addedProtocols = new ArrayList<>();
+    for (ENodeModuleJARReference jarReference : eNodeModuleLoadingManager.getEnabledADHApplicationReferences()) {
+      ModuleBitEnum protocol = jarReference.getENodeModuleInformation().moduleBitOffset;
+      if (protocol != ModuleBitEnum.BIT_MAX && (supportProtocols & (1L << protocol.bit_offset)) != 0 && !addedProtocols.contains(protocol)) {
+        addedProtocols.add(protocol);
+        tryAddModuleToProjectAndLog(device.getTreeNode(), jarReference);
+      }
+    }
+  }
 
 
 
@@ -1638,6 +1675,24 @@ public class ENodeMain {
         }
 
         return "";
+    }
+
+    /**
+     * Checks whether the buffered node may be pasted at the location by the client and server
+     * rules of a copy or a cut. The rules compare the ports of one device, so they apply only to an
+     * application pasted onto a communication port; other cases are left to the later checks.
+     *
+     * @param isCopy true for a copy, false for a cut
+     * @param pasteLocationTreeNode the node to paste at
+     * @param treeNode the buffered node
+     * @return an error message, or an empty string if the paste is allowed
+     */
+    private String existClientAndServerForPaste(boolean isCopy, ENodeTreeNode pasteLocationTreeNode, ENodeTreeNode treeNode) {
+        if (pasteLocationTreeNode.getENodeTreeNodeType() != ENodeTreeNodeType.TREENODE_COMMUNICATION_PORT
+                || treeNode.getENodeTreeNodeType() != ENodeTreeNodeType.TREENODE_ADH_APPLICATION) {
+            return "";
+        }
+        return isCopy ? existClientAndServerForCopy(pasteLocationTreeNode, treeNode) : existClientAndServerForCut(pasteLocationTreeNode, treeNode);
     }
 
     /**
@@ -3622,6 +3677,128 @@ public class ENodeMain {
     }
 
     /**
+     * Adds a module to the project under the given parent. A module the user asked for is first
+     * checked with canAddModuleToProject and then set up as a new module; a loaded or cloned module
+     * has been set up by initialiseModule. The module is registered with the module settings and
+     * ADH group managers, gets its restrictions and the event listeners, and its device ancestor is
+     * told about it. Failing during a load surfaces as a RuntimeException.
+     *
+     * @param parentTreeNode the parent tree node, null for the project root
+     * @param module the module to add
+     * @param adhGroup the ADH group of a device, null for the default group
+     * @param isLoadingProject true while a whole project is loaded
+     * @param userRequested true when the user asked for the module
+     * @param ipAddress the address to put in a new device's FTP channel, or null
+     * @return true if the module was added
+     */
+    private boolean addModuleToProject(final ENodeTreeNode parentTreeNode, final IENodeModule module, final ENodeADHGroup adhGroup, final boolean isLoadingProject, final boolean userRequested, final String ipAddress) {
+        final ENodeTreeNode parent = parentTreeNode == null ? rootTreeNode : parentTreeNode;
+        if (userRequested) {
+            if (!canAddModuleToProject(parent, module, isLoadingProject, userRequested).canAddModule) {
+                generateErrorMessage(messageCanAddModuleToProject(parent, module, userRequested).ErrorMessage);
+                return false;
+            }
+            module.initialise(null, null);
+        }
+        parent.add(module.getTreeNode());
+        eNodeModuleSettingsManager.addModule(module);
+        if (module instanceof IENodeDeviceModule) {
+            eNodeADHGroupManager.setADHGroup(module, adhGroup == null ? eNodeADHGroupManager.getDefaultADHGroup() : adhGroup);
+        }
+        module.setModuleRestrictions(eNodeUserManager.getModuleRestrictions(module));
+        addListenersToDescendants(module.getTreeNode());
+        final IENodeDeviceModule deviceAncestor = ENodeHelper.getDeviceAncestor(parent);
+        if (deviceAncestor != null) {
+            deviceAncestor.informModuleAddedOrRemoved(module, parent, true);
+        }
+        if (ipAddress != null) {
+            eNodeModuleSettingsManager.getDeviceSettings(module).setFtpEthernetChannel(new ENodeDeviceSettings.FtpEthernetChannel(ipAddress));
+        }
+        if (userRequested) {
+            autoName(module.getTreeNode(), null);
+            reloadTree();
+            jTree.setSelectionPath(new TreePath(module.getTreeNode().getPath()));
+            setHasUnsavedChanges(true);
+        }
+        return true;
+    }
+
+    /**
+     * Sets a loaded module up from its saved module settings and configuration. Throws a
+     * RuntimeException when this module cannot load them, so the next candidate can be tried.
+     *
+     * @param parentTreeNode the parent the module will be added under
+     * @param module the uninitialised module
+     * @param adhGroup the ADH group of a device, or null
+     * @param isLoadingProject true while a whole project is loaded
+     * @param moduleConfiguration the saved configuration, null when the module saved none
+     * @param moduleSettings the saved ModuleSettings element
+     * @param eNodeModuleConfigurer the configurer the module loads its children and points through
+     */
+    private void initialiseModule(final ENodeTreeNode parentTreeNode, final IENodeModule module, final ENodeADHGroup adhGroup, final boolean isLoadingProject, final Element moduleConfiguration, final Element moduleSettings, final ENodeModuleConfigurer eNodeModuleConfigurer) {
+        if (moduleSettings != null) {
+            eNodeModuleSettingsManager.loadFromXMLElement(moduleSettings, module);
+        }
+        try {
+            module.initialise(moduleConfiguration, eNodeModuleConfigurer);
+        } catch (final RuntimeException | LinkageError thrown) {
+            // The failed candidate keeps no settings (nor device ID); a module built against
+            // another version of the module interface fails with a LinkageError
+            eNodeModuleSettingsManager.removeModule(module, parentTreeNode);
+            throw thrown instanceof RuntimeException ? (RuntimeException) thrown : new IllegalStateException(thrown);
+        }
+    }
+
+    /**
+     * Checks whether a module may be added under the given parent: a device under the root or a
+     * group; an application under a communication port or a device that accepts it and that has
+     * room for another child.
+     *
+     * @param parentTreeNode the parent to add under
+     * @param module the module to add
+     * @param isLoadingProject true while a whole project is loaded
+     * @param userRequested true when the user asked for the module
+     * @return whether the module can be added, and the reason when it cannot
+     */
+    private AddModuleInfo canAddModuleToProject(final ENodeTreeNode parentTreeNode, final IENodeModule module, final boolean isLoadingProject, final boolean userRequested) {
+        final AddModuleInfo addModuleInfo = new AddModuleInfo();
+        final ENodeTreeNodeType parentType = parentTreeNode.getENodeTreeNodeType();
+        if (module instanceof IENodeDeviceModule) {
+            addModuleInfo.canAddModule = parentType == ENodeTreeNodeType.TREENODE_ROOT || parentType == ENodeTreeNodeType.TREENODE_GROUP;
+        } else {
+            addModuleInfo.canAddModule = parentType == ENodeTreeNodeType.TREENODE_COMMUNICATION_PORT || parentType == ENodeTreeNodeType.TREENODE_DEVICE;
+        }
+        if (!addModuleInfo.canAddModule) {
+            addModuleInfo.ErrorMessage = bundle.getString("errmsgPasteIncompatibleTypes");
+        } else if (!(module instanceof IENodeDeviceModule) && !canModuleBeConsidered(parentTreeNode, module)) {
+            addModuleInfo.canAddModule = false;
+            addModuleInfo.ErrorMessage = bundle.getString("errmsgCopyTo") + (parentTreeNode.getBaseName().contains("COM") ? " serial" : " ethernet");
+        } else {
+            try {
+                parentTreeNode.CheckifcanaddChild();
+            } catch (final Exception ex) {
+                addModuleInfo.canAddModule = false;
+                addModuleInfo.ErrorMessage = ex.getMessage();
+            }
+        }
+        return addModuleInfo;
+    }
+
+    /**
+     * Builds the reason shown to the user when a module cannot be added under the given parent.
+     *
+     * @param parentTreeNode the parent to add under
+     * @param module the module to add
+     * @param userRequested true when the user asked for the module
+     * @return the result of the checks of canAddModuleToProject, never allowing the add
+     */
+    private AddModuleInfo messageCanAddModuleToProject(final ENodeTreeNode parentTreeNode, final IENodeModule module, final boolean userRequested) {
+        final AddModuleInfo addModuleInfo = canAddModuleToProject(parentTreeNode, module, false, userRequested);
+        addModuleInfo.canAddModule = false;
+        return addModuleInfo;
+    }
+
+    /**
      * @param treeNode The TreeNode for which to obtain the keyboard shortcut.
      * @return CTRL modifier mask if <code>treeNode</code> is <code>null</code>, otherwise 0.
      */
@@ -3681,6 +3858,29 @@ public class ENodeMain {
             submenuAddADHApplication.add(menuitemNoneAvailable);
         }
         return submenuAddADHApplication;
+    }
+
+    /**
+     * Tells whether an application may be offered under the target node. A serial (COM) port
+     * takes only the protocols that run on serial lines (Modbus, DNP3, IEC 60870-5-101); other
+     * ports take every protocol but IEC 60870-5-101, and a device takes every application.
+     *
+     * @param targetTreeNode the communication port or device the application would go under
+     * @param module an instance of the application module
+     * @return true if the application may be added there
+     */
+    private boolean canModuleBeConsidered(final ENodeTreeNode targetTreeNode, final IENodeModule module) {
+        final ModuleBitEnum protocol = module.getENodeModuleInformation().moduleBitOffset;
+        if (targetTreeNode.getENodeTreeNodeType() == ENodeTreeNodeType.TREENODE_COMMUNICATION_PORT) {
+            final boolean isSerialProtocol = protocol == ModuleBitEnum.MODBUS_C || protocol == ModuleBitEnum.MODBUS_S
+                    || protocol == ModuleBitEnum.DNP3_C || protocol == ModuleBitEnum.DNP3_S
+                    || protocol == ModuleBitEnum.IEC101_C || protocol == ModuleBitEnum.IEC101_S;
+            if (targetTreeNode.getBaseName().contains("COM")) {
+                return isSerialProtocol;
+            }
+            return protocol != ModuleBitEnum.IEC101_C && protocol != ModuleBitEnum.IEC101_S;
+        }
+        return targetTreeNode.getENodeTreeNodeType() == ENodeTreeNodeType.TREENODE_DEVICE;
     }
 
     /**
@@ -3940,6 +4140,28 @@ public class ENodeMain {
             }
 		}
 	}
+
+    /**
+     * Gives the node the smallest custom name "(n)" that no sibling with the same base name uses.
+     *
+     * @param treeNode the node to name
+     * @param customName the name to give instead, or null to choose one
+     */
+    private void autoName(ENodeTreeNode treeNode, String customName) {
+        ArrayList<String> usedNames = new ArrayList<>();
+        if (treeNode.getParent() != null) {
+            for (ENodeTreeNode sibling : treeNode.getParent().childrenList()) {
+                if (sibling != treeNode && sibling.getBaseName().equals(treeNode.getBaseName())) {
+                    usedNames.add(sibling.getCustomName());
+                }
+            }
+        }
+        int number = 1;
+        while (usedNames.contains("(" + number + ")")) {
+            number++;
+        }
+        treeNode.setCustomName(customName != null ? customName : "(" + number + ")");
+    }
 	
 
     private JMenuItem getMenuRename(ENodeTreeNode treeNode) {
@@ -4408,7 +4630,15 @@ public class ENodeMain {
         originalDeviceAncestor = ENodeHelper.getDeviceAncestor(treeNodeCut);
         newDeviceAncestor = ENodeHelper.getDeviceAncestor(treeNode);
 
+        if (treeNode == null) {
+            return;
+        }
+
 //(1) Set the command port attribute before paste or copy
+        // Only an application moved from one port to another has a command port; groups, devices
+        // and pastes onto the root or a device skip this step.
+        if (treeNodeCut != null && treeNodeCut.isModule() && treeNodeCut.getParent().getENodeCommunicationPort() != null
+                && treeNode.getENodeCommunicationPort() != null) {
         String treeNodeCutCommunicationPort = treeNodeCut.getParent().getENodeCommunicationPort().getName().substring(0, 3);
         String treeNodeCommunicationPort = treeNode.getENodeCommunicationPort().getName().substring(0, 3);
 
@@ -4418,9 +4648,6 @@ public class ENodeMain {
         // module before any viability check runs. It stays set even if the paste is later refused.
         int commandCheck = getModulePortEnumFromString(treeNodeCut.getBaseName(), sameCommunicationPort).toBinary();
         treeNodeCut.getENodeModule().getENodeModuleInformation().setCommandPort(commandCheck);
-
-        if (treeNode == null) {
-            return;
         }
 
         // (2) Module number check and paste viability check

@@ -1,0 +1,104 @@
+package rentaNix.GUI;
+
+import rentaNix.main.ENodeMain;
+import rentaNix.main.RentaNixSettings;
+
+import enode.common.generic.ENodeHelper;
+
+import java.awt.BorderLayout;
+import java.awt.Dialog;
+import java.awt.FlowLayout;
+import java.io.File;
+import java.util.ResourceBundle;
+
+import javax.imageio.ImageIO;
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.filechooser.FileNameExtensionFilter;
+
+/**
+ * Edits the manufacturer (branding) settings: the splash screen image shown on the welcome
+ * screen. OK stores the chosen file in the platform settings; Cancel leaves them unchanged.
+ */
+public class ENodeGUIManufacturerSettings extends JDialog {
+
+    private final ResourceBundle eNodeBundle = ENodeMain.getResourceBundle();
+
+    private final RentaNixSettings rentaNixSettings;
+    private final String noFileSelectedText;
+    private final JLabel jLabelSplashFile = new JLabel();
+    private File splashScreenImageFile;
+
+    /**
+     * Builds the dialog showing the current splash image file.
+     *
+     * @param owner the main window
+     * @param rentaNixSettings the settings edited
+     * @param noFileSelectedText the text shown when no image file is chosen
+     */
+    public ENodeGUIManufacturerSettings(ENodeGUIFrame owner, RentaNixSettings rentaNixSettings, String noFileSelectedText) {
+        super(owner, ENodeMain.getResourceBundle().getString("ENodeGUIManufacturerSettings.title"));
+        setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        this.rentaNixSettings = rentaNixSettings;
+        this.noFileSelectedText = noFileSelectedText;
+        this.splashScreenImageFile = rentaNixSettings.getSplashScreenImageFile();
+
+        JButton jButtonBrowse = new JButton(eNodeBundle.getString("browse"));
+        JButton jButtonClear = new JButton(eNodeBundle.getString("ENodeGUIManufacturerSettings.clear"));
+        JButton jButtonOK = new JButton(eNodeBundle.getString("ENodeGUI.ok"));
+        JButton jButtonCancel = new JButton(eNodeBundle.getString("ENodeGUI.cancel"));
+        jButtonBrowse.addActionListener(e -> browse());
+        jButtonClear.addActionListener(e -> {
+            splashScreenImageFile = null;
+            showSplashFile();
+        });
+        jButtonOK.addActionListener(e -> {
+            rentaNixSettings.setSplashScreenImageFile(splashScreenImageFile);
+            dispose();
+        });
+        jButtonCancel.addActionListener(e -> dispose());
+
+        JPanel splashPanel = new JPanel(new BorderLayout(5, 5));
+        splashPanel.setBorder(BorderFactory.createTitledBorder(eNodeBundle.getString("ENodeGUIManufacturerSettings.splashImage")));
+        splashPanel.add(jLabelSplashFile, BorderLayout.CENTER);
+        JPanel splashButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        splashButtons.add(jButtonBrowse);
+        splashButtons.add(jButtonClear);
+        splashPanel.add(splashButtons, BorderLayout.SOUTH);
+
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        buttons.add(jButtonOK);
+        buttons.add(jButtonCancel);
+
+        JPanel content = new JPanel(new BorderLayout(5, 5));
+        content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+        content.add(splashPanel, BorderLayout.CENTER);
+        content.add(buttons, BorderLayout.SOUTH);
+        setContentPane(content);
+        getRootPane().setDefaultButton(jButtonOK);
+
+        showSplashFile();
+        ENodeHelper.addEscapeCloseOperation(this);
+        setMinimumSize(new java.awt.Dimension(450, 0));
+        pack();
+        setLocationRelativeTo(owner);
+    }
+
+    private void showSplashFile() {
+        jLabelSplashFile.setText(splashScreenImageFile == null ? noFileSelectedText : splashScreenImageFile.getPath());
+    }
+
+    private void browse() {
+        JFileChooser chooser = new JFileChooser(splashScreenImageFile == null ? null : splashScreenImageFile.getParentFile());
+        chooser.setFileFilter(new FileNameExtensionFilter(eNodeBundle.getString("ENodeGUIManufacturerSettings.imageFiles"), ImageIO.getReaderFileSuffixes()));
+        if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+            splashScreenImageFile = chooser.getSelectedFile();
+            showSplashFile();
+        }
+    }
+}

@@ -1,0 +1,174 @@
+package rentaNix.GUI;
+
+import rentaNix.main.ENodeLogger;
+import rentaNix.main.ENodeMain;
+import rentaNix.main.RentaNixSettings;
+import rentaNix.user.ENodeUser;
+import rentaNix.user.ENodeUserManager;
+
+import enode.common.generic.ENodeHelper;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.text.MessageFormat;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.ResourceBundle;
+
+import javax.swing.BorderFactory;
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+
+/**
+ * Edits the logged-in user's preferences (preferred locale, password, loading the last project
+ * on start) and the platform default locale. OK applies the changes and saves the users file.
+ */
+public class ENodeGUIUserSettings extends JDialog {
+
+    /** The locales offered; null stands for "no preference". */
+    private static final Locale[] LOCALES = {null, Locale.ENGLISH, Locale.GERMAN, Locale.FRENCH, Locale.TRADITIONAL_CHINESE, Locale.SIMPLIFIED_CHINESE};
+
+    private final ResourceBundle eNodeBundle = ENodeMain.getResourceBundle();
+
+    private final ENodeUserManager eNodeUserManager;
+    private final RentaNixSettings rentaNixSettings;
+    private final ENodeUser user;
+
+    private final JComboBox<Locale> jComboBoxPreferredLocale;
+    private final JComboBox<Locale> jComboBoxDefaultLocale;
+    private final JPasswordField jPasswordFieldNew = new JPasswordField(15);
+    private final JPasswordField jPasswordFieldRepeat = new JPasswordField(15);
+    private final JCheckBox jCheckBoxLoadLastProject;
+
+    /**
+     * Builds the dialog for the user logged in to the user manager.
+     *
+     * @param owner the main window
+     * @param eNodeUserManager the user manager (holds the logged-in user)
+     * @param rentaNixSettings the platform settings (default locale)
+     */
+    public ENodeGUIUserSettings(ENodeGUIFrame owner, ENodeUserManager eNodeUserManager, RentaNixSettings rentaNixSettings) {
+        super(owner, ENodeMain.getResourceBundle().getString("ENodeGUIUserSettings.title"));
+        setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        this.eNodeUserManager = eNodeUserManager;
+        this.rentaNixSettings = rentaNixSettings;
+        this.user = eNodeUserManager.getUserLoggedIn();
+
+        jComboBoxPreferredLocale = newLocaleCombo(LOCALES, user.getPreferredLocale());
+        jComboBoxDefaultLocale = newLocaleCombo(Arrays.copyOfRange(LOCALES, 1, LOCALES.length), rentaNixSettings.getDefaultLocale());
+        jCheckBoxLoadLastProject = new JCheckBox(eNodeBundle.getString("ENodeGUIUserSettings.loadLastProject"), user.isLoadLastProjectOnStartup());
+
+        JPanel userPanel = new JPanel(new GridBagLayout());
+        userPanel.setBorder(BorderFactory.createTitledBorder(MessageFormat.format(eNodeBundle.getString("ENodeGUIUserSettings.user"), user.getUsername())));
+        GridBagConstraints c = new GridBagConstraints();
+        c.insets = new Insets(3, 5, 3, 5);
+        c.anchor = GridBagConstraints.WEST;
+        c.fill = GridBagConstraints.HORIZONTAL;
+        addRow(userPanel, c, 0, eNodeBundle.getString("ENodeGUIUserSettings.preferredLocale"), jComboBoxPreferredLocale);
+        addRow(userPanel, c, 1, eNodeBundle.getString("ENodeGUIUserSettings.newPassword"), jPasswordFieldNew);
+        addRow(userPanel, c, 2, eNodeBundle.getString("ENodeGUIUserSettings.repeatPassword"), jPasswordFieldRepeat);
+        c.gridx = 0;
+        c.gridy = 3;
+        c.gridwidth = 2;
+        userPanel.add(jCheckBoxLoadLastProject, c);
+
+        JPanel platformPanel = new JPanel(new GridBagLayout());
+        platformPanel.setBorder(BorderFactory.createTitledBorder(eNodeBundle.getString("ENodeGUIUserSettings.platform")));
+        c.gridwidth = 1;
+        addRow(platformPanel, c, 0, eNodeBundle.getString("ENodeGUIUserSettings.defaultLocale"), jComboBoxDefaultLocale);
+
+        JButton jButtonOK = new JButton(eNodeBundle.getString("ENodeGUI.ok"));
+        JButton jButtonCancel = new JButton(eNodeBundle.getString("ENodeGUI.cancel"));
+        jButtonOK.addActionListener(e -> applyAndClose());
+        jButtonCancel.addActionListener(e -> dispose());
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        buttons.add(jButtonOK);
+        buttons.add(jButtonCancel);
+
+        JPanel center = new JPanel(new BorderLayout(5, 5));
+        center.add(userPanel, BorderLayout.CENTER);
+        center.add(platformPanel, BorderLayout.SOUTH);
+        JPanel content = new JPanel(new BorderLayout(5, 5));
+        content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+        content.add(center, BorderLayout.CENTER);
+        content.add(buttons, BorderLayout.SOUTH);
+        setContentPane(content);
+        getRootPane().setDefaultButton(jButtonOK);
+
+        ENodeHelper.addEscapeCloseOperation(this);
+        pack();
+        setLocationRelativeTo(owner);
+    }
+
+    private static void addRow(JPanel panel, GridBagConstraints c, int row, String label, Component field) {
+        c.gridy = row;
+        c.gridx = 0;
+        c.weightx = 0;
+        panel.add(new JLabel(label), c);
+        c.gridx = 1;
+        c.weightx = 1;
+        panel.add(field, c);
+    }
+
+    /**
+     * A combo of the given locales (the current one added when it is not among them), showing
+     * each locale's display name and "none" for null.
+     */
+    private JComboBox<Locale> newLocaleCombo(Locale[] locales, Locale current) {
+        JComboBox<Locale> combo = new JComboBox<>(locales);
+        if (current != null && !Arrays.asList(locales).contains(current)) {
+            combo.addItem(current);
+        }
+        combo.setSelectedItem(current);
+        combo.setRenderer(new DefaultListCellRenderer() {
+            @Override
+            public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+                String text = (value == null) ? eNodeBundle.getString("ENodeGUIUserSettings.noLocale") : ((Locale) value).getDisplayName();
+                return super.getListCellRendererComponent(list, text, index, isSelected, cellHasFocus);
+            }
+        });
+        return combo;
+    }
+
+    /**
+     * Checks the password fields, applies what changed and saves the users file. Mismatching
+     * passwords keep the dialog open.
+     */
+    private void applyAndClose() {
+        String newPassword = new String(jPasswordFieldNew.getPassword());
+        String repeatPassword = new String(jPasswordFieldRepeat.getPassword());
+        if (!newPassword.equals(repeatPassword)) {
+            ENodeLogger.generateErrorMessage(this, eNodeBundle.getString("ENodeGUIUserSettings.passwordsDiffer"));
+            return;
+        }
+        dispose();
+
+        if (!newPassword.isEmpty()) {
+            eNodeUserManager.setPassword(user, newPassword);
+        }
+        user.setLoadLastProjectOnStartup(jCheckBoxLoadLastProject.isSelected());
+        Locale preferredLocale = (Locale) jComboBoxPreferredLocale.getSelectedItem();
+        if (!Objects.equals(preferredLocale, user.getPreferredLocale())) {
+            eNodeUserManager.setPreferredLocale(user, preferredLocale);
+        }
+        eNodeUserManager.saveToFile();
+        Locale defaultLocale = (Locale) jComboBoxDefaultLocale.getSelectedItem();
+        if (!Objects.equals(defaultLocale, rentaNixSettings.getDefaultLocale())) {
+            rentaNixSettings.setDefaultLocale(defaultLocale);
+        }
+    }
+}
