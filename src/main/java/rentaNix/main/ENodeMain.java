@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import javax.swing.JOptionPane;
 import javax.swing.ProgressMonitor;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import HelpAbout.M_HelpAbout;
 import rentaNix.GUI.ENodeGUIADHConfigurationWindow;
@@ -4990,7 +4991,9 @@ public class ENodeMain {
                 @Override
                 public void mouseReleased(MouseEvent e) {
 
-                    if (e.isPopupTrigger()) {
+                    // On X11 the popup trigger is the press, not the release, so the right
+                    // button release opens the menu there too.
+                    if (e.isPopupTrigger() || SwingUtilities.isRightMouseButton(e)) {
                         try {
                             // The popup opens only when the click falls inside the row's bounds. A
                             // null path or bounds throws, and that exception is caught and logged
