@@ -21,13 +21,18 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTree;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import rentaNix.GUI.ENodeGUIDataPointAddReferences;
 import rentaNix.GUI.ENodeGUIFrame;
 import rentaNix.GUI.ENodeGUIWelcomeScreen;
+import rentaNix.GUI.treegroup.ENodeGUITreeGroupSelectStyleSheet;
 import standin.device.StandInDevice;
 
 /**
@@ -323,6 +328,30 @@ final class ENodeTestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * Builds, through the popup menus and the modules' panels, a project with a group holding a
+     * stand-in device whose ETH1 port holds a Modbus client with the data point "P1" and a Modbus
+     * server mapped to it.
+     */
+    static void buildProject() throws Exception {
+        clickLater(popupItem(root(), "addGroup"));
+        ENodeGUITreeGroupSelectStyleSheet groupWindow = waitWindow(ENodeGUITreeGroupSelectStyleSheet.class);
+        edt(() -> find(groupWindow, JTextField.class, f -> true).setText("G1"));
+        click(button(groupWindow, "ENodeGUI.ok"));
+        click(popupItem(node(ENodeTreeNode::isGroup), "addDevice", "Stand-in Device"));
+        ENodeTreeNode port = node(n -> n.getBaseName().equals("ETH1"));
+        click(popupItem(port, "addADHApplication", "Modbus (C)"));
+        click(popupItem(port, "addADHApplication", "Modbus (S)"));
+        JPanel client = node(n -> n.getBaseName().equals("Modbus (C)")).getENodeModule().getPanel();
+        edt(() -> find(client, JTextField.class, f -> true).setText("P1"));
+        click(button(client, "Add point"));
+        clickLater(button(node(n -> n.getBaseName().equals("Modbus (S)")).getENodeModule().getPanel(), "Map points..."));
+        ENodeGUIDataPointAddReferences mapWindow = waitWindow(ENodeGUIDataPointAddReferences.class);
+        edt(() -> find(mapWindow, JList.class, l -> true).setSelectionInterval(0, 0));
+        click(button(mapWindow, "ENodeGUI.ok"));
+        waitFor(() -> !node(n -> n.getBaseName().equals("Modbus (S)")).getENodeModule().getDataPoints().isEmpty());
     }
 
     /** @return the project tree's root */
