@@ -28,6 +28,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTree;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.text.JTextComponent;
 import rentaNix.GUI.ENodeGUIDataPointAddReferences;
 import rentaNix.GUI.ENodeGUIFrame;
@@ -81,8 +82,8 @@ final class ENodeTestSupport {
                 newProject();
                 return app;
             }
-            field("hasUnsavedChanges", false);
-            click(menuItem("menuFile", "menuLogout"));
+            clickLater(menuItem("menuFile", "menuLogout"));
+            withoutSaving(() -> app.eNodeUserManager.getUserLoggedIn() == null);
         }
         assertLogin(username, password);
         return app;
@@ -105,8 +106,18 @@ final class ENodeTestSupport {
 
     /** Starts a new empty project, without saving the previous one. */
     static void newProject() throws Exception {
-        field("hasUnsavedChanges", false);
-        click(menuItem("menuFile", "menuNewProject"));
+        ENodeTreeNode previousRoot = root();
+        clickLater(menuItem("menuFile", "menuNewProject"));
+        withoutSaving(() -> root() != previousRoot);
+    }
+
+    /** Waits until the action is done, answering No when the program asks to save first. */
+    static void withoutSaving(Callable<Boolean> done) throws Exception {
+        waitFor(() -> done.call() || optionPane() != null);
+        if (!edtGet(done)) {
+            answer(UIManager.getString("OptionPane.noButtonText"));
+            waitFor(done);
+        }
     }
 
     /** @return the main window */
@@ -297,14 +308,35 @@ final class ENodeTestSupport {
         return null;
     }
 
-    /** Waits for an option pane, presses its button with the text and returns its message. */
+    /** Waits for an option pane with the button, presses the button and returns the pane's message. */
     static String answer(String buttonText) throws Exception {
-        waitFor(() -> optionPane() != null);
+        JOptionPane[] pane = new JOptionPane[1];
+        waitFor(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    pane[0] = find((JDialog) window, JOptionPane.class, p -> find(p, AbstractButton.class, b -> buttonText.equals(b.getText())) != null);
+                    if (pane[0] != null) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
         return edtGet(() -> {
-            JOptionPane pane = optionPane();
-            String message = String.valueOf(pane.getMessage());
-            button(pane, buttonText).doClick(0);
+            String message = String.valueOf(pane[0].getMessage());
+            button(pane[0], buttonText).doClick(0);
             return message;
+        });
+    }
+
+    /** Closes every dialog still showing, so a failed test leaves no modal window behind. */
+    static void closeDialogs() throws Exception {
+        edt(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    window.dispose();
+                }
+            }
         });
     }
 
@@ -340,6 +372,7 @@ final class ENodeTestSupport {
         ENodeGUITreeGroupSelectStyleSheet groupWindow = waitWindow(ENodeGUITreeGroupSelectStyleSheet.class);
         edt(() -> find(groupWindow, JTextField.class, f -> true).setText("G1"));
         click(button(groupWindow, "ENodeGUI.ok"));
+        waitFor(() -> root().getChildCount() > 0);
         click(popupItem(node(ENodeTreeNode::isGroup), "addDevice", "Stand-in Device"));
         ENodeTreeNode port = node(n -> n.getBaseName().equals("ETH1"));
         click(popupItem(port, "addADHApplication", "Modbus (C)"));

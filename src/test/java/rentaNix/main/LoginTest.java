@@ -14,8 +14,8 @@ class LoginTest {
     @Test
     void wrongPasswordIsRefusedAndListedAccountLogsIn() throws Exception {
         start("admin", "admin");
-        field("hasUnsavedChanges", false);
-        click(menuItem("menuFile", "menuLogout"));
+        clickLater(menuItem("menuFile", "menuLogout"));
+        withoutSaving(() -> app.eNodeUserManager.getUserLoggedIn() == null);
         ENodeGUIWelcomeScreen welcome = waitWindow(ENodeGUIWelcomeScreen.class);
         try {
             assertLogin("admin", "wrong");
