@@ -539,7 +539,7 @@ public class ENodeGUIFileTransferDialog extends JDialog {
                             case ERROR:
                                 // Show message and change state to failure.
                                 transferInformation.setTransferInformationState(TransferInformationState.REBOOT_REQUEST_FAILURE);
-                                transferInformation.getTransferPanel().setStatus(eNodeBundle.getString("REBOOT MESSAGE SENT AND RECEIVED."));//$NON-NLS-1$
+                                transferInformation.getTransferPanel().setStatus(MessageFormat.format(eNodeBundle.getString("rebootFailure_REBOOT: {0}"), connectionState));//$NON-NLS-1$
                                 break;
                             case CANCELLED:
                                 // Show cancelled message and change state to failure.
