@@ -10,6 +10,7 @@ import enode.common.datapoint.ENodeDataPointReference;
 import enode.common.interfac.IENodeModule;
 import enode.common.treenode.ENodeTreeNode;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 import javax.swing.JComboBox;
 import javax.swing.JList;
@@ -23,7 +24,7 @@ class DataPointMappingTest {
 
     @Test
     void clientPointsGetDeviceClassNumberIdsAndServerMappingGivesReferences() throws Exception {
-        start("ATOP_Superuser", "atop");
+        fresh();
         click(popupItem(root(), "addDevice", "Stand-in Device"));
         ENodeTreeNode port = node(n -> n.getBaseName().equals("ETH1"));
         click(popupItem(port, "addADHApplication", "Modbus (C)"));
@@ -64,5 +65,31 @@ class DataPointMappingTest {
             find(panel, JTextField.class, f -> true).setText(name);
         });
         click(button(panel, "Add point"));
+    }
+
+    /**
+     * Starts a new empty project as ATOP_Superuser; unlike start(), answers No when a late focus
+     * event has marked the previous project changed and the program asks to save it.
+     */
+    private static void fresh() throws Exception {
+        if (app != null && app.eNodeUserManager.getUserLoggedIn() != null) {
+            if (app.eNodeUserManager.getUserLoggedIn().getUsername().equals("ATOP_Superuser")) {
+                ENodeTreeNode old = root();
+                withoutSaving(() -> root() != old, "menuFile", "menuNewProject");
+                return;
+            }
+            withoutSaving(() -> app.eNodeUserManager.getUserLoggedIn() == null, "menuFile", "menuLogout");
+        }
+        start("ATOP_Superuser", "atop");
+    }
+
+    /** Runs the menu item, answering No if the program asks to save first, and waits until done. */
+    private static void withoutSaving(Callable<Boolean> done, String... menuPath) throws Exception {
+        clickLater(menuItem(menuPath));
+        waitFor(() -> done.call() || optionPane() != null);
+        if (!edtGet(done)) {
+            answer("No");
+            waitFor(done);
+        }
     }
 }

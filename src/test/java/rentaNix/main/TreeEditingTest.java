@@ -11,6 +11,7 @@ import enode.common.treenode.ENodeTreeNode;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 import javax.swing.JList;
 import javax.swing.JMenu;
@@ -27,7 +28,7 @@ class TreeEditingTest {
 
     @Test
     void groupDeviceAndApplicationsAreAddedRenamedAndDeletedFromPopups() throws Exception {
-        start("ATOP_Superuser", "atop");
+        fresh();
         clickLater(popupItem(root(), "addGroup"));
         ENodeGUITreeGroupSelectStyleSheet groupWindow = waitWindow(ENodeGUITreeGroupSelectStyleSheet.class);
         edt(() -> find(groupWindow, JTextField.class, f -> true).setText("G1"));
@@ -62,7 +63,7 @@ class TreeEditingTest {
 
     @Test
     void renameTakesOnlyAWholeNumberInParentheses() throws Exception {
-        start("ATOP_Superuser", "atop");
+        fresh();
         ENodeTreeNode device = addDevice(root());
         ENodeTreeNode port = device.childrenList().get(0);
         click(popupItem(port, "addADHApplication", "Modbus (C)"));
@@ -84,7 +85,7 @@ class TreeEditingTest {
 
     @Test
     void devicesGoUnderRootOrGroupAndPortsTakeTheirProtocolsUpToTheirLimit() throws Exception {
-        start("ATOP_Superuser", "atop");
+        fresh();
         ENodeTreeNode device = addDevice(root());
         ENodeTreeNode eth = device.childrenList().get(0);
         ENodeTreeNode com = device.childrenList().get(1);
@@ -108,7 +109,7 @@ class TreeEditingTest {
 
     @Test
     void supportedProtocolMaskMustCoverEveryApplicationOfTheDevice() throws Exception {
-        start("ATOP_Superuser", "atop");
+        fresh();
         ENodeTreeNode first = addDevice(root());
         click(popupItem(first.childrenList().get(0), "addADHApplication", "Modbus (C)"));
         click(popupItem(first.childrenList().get(0), "addADHApplication", "Modbus (S)"));
@@ -178,5 +179,31 @@ class TreeEditingTest {
 
     private static List<String> texts(ENodeTreeNode node) {
         return node.childrenList().stream().map(ENodeTreeNode::getText).collect(Collectors.toList());
+    }
+
+    /**
+     * Starts a new empty project as ATOP_Superuser; unlike start(), answers No when a late focus
+     * event has marked the previous project changed and the program asks to save it.
+     */
+    private static void fresh() throws Exception {
+        if (app != null && app.eNodeUserManager.getUserLoggedIn() != null) {
+            if (app.eNodeUserManager.getUserLoggedIn().getUsername().equals("ATOP_Superuser")) {
+                ENodeTreeNode old = root();
+                withoutSaving(() -> root() != old, "menuFile", "menuNewProject");
+                return;
+            }
+            withoutSaving(() -> app.eNodeUserManager.getUserLoggedIn() == null, "menuFile", "menuLogout");
+        }
+        start("ATOP_Superuser", "atop");
+    }
+
+    /** Runs the menu item, answering No if the program asks to save first, and waits until done. */
+    private static void withoutSaving(Callable<Boolean> done, String... menuPath) throws Exception {
+        clickLater(menuItem(menuPath));
+        waitFor(() -> done.call() || optionPane() != null);
+        if (!edtGet(done)) {
+            answer("No");
+            waitFor(done);
+        }
     }
 }
