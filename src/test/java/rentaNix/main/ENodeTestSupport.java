@@ -314,7 +314,7 @@ final class ENodeTestSupport {
         waitFor(() -> {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog && window.isShowing()) {
-                    pane[0] = find((JDialog) window, JOptionPane.class, p -> find(p, AbstractButton.class, b -> buttonText.equals(b.getText())) != null);
+                    pane[0] = find((JDialog) window, JOptionPane.class, p -> find(p, AbstractButton.class, b -> label(buttonText).equals(b.getText())) != null);
                     if (pane[0] != null) {
                         return true;
                     }
