@@ -43,7 +43,7 @@ class HelpTest {
      * Clicks an item that writes a file and opens it with the desktop, and answers the error the
      * program shows when the desktop cannot open it (as under Xvfb). Shared with the report tests.
      */
-    static void clickOpening(JMenuItem item, Callable<Boolean> written) throws Exception {
+    private static void clickOpening(JMenuItem item, Callable<Boolean> written) throws Exception {
         clickLater(item);
         waitFor(() -> optionPane() != null || written.call());
         if (edtGet(() -> optionPane() != null)) {
