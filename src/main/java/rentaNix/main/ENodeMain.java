@@ -1116,9 +1116,9 @@ public class ENodeMain {
     // fetched by getMenu would collect duplicate items on each call.
     mainScreen.jMenuBar.removeAll();
     
-    // A null loading manager or a dummy instance leaves the menu bar empty, and none of the fields
-    // used below are touched.
-    if (eNodeModuleLoadingManager == null || IS_DUMMY) {
+    // A null loading manager, a dummy instance or no logged-in user (a locale change on logout)
+    // leaves the menu bar empty, and none of the fields used below are touched.
+    if (eNodeModuleLoadingManager == null || IS_DUMMY || eNodeUserManager.getUserLoggedIn() == null) {
       return;
     }
     // Both flags are only ever set to true here and never cleared, so a permission granted to one
