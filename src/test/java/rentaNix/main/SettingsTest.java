@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -111,7 +112,7 @@ class SettingsTest {
     }
 
     /** Presses the button and types the text into the input dialog it shows. */
-    private static void enter(javax.swing.AbstractButton button, String text) throws Exception {
+    private static void enter(AbstractButton button, String text) throws Exception {
         clickLater(button);
         waitFor(() -> optionPane() != null);
         edt(() -> find(optionPane(), JTextField.class, f -> true).setText(text));
