@@ -3,6 +3,7 @@ package rentaNix.main;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rentaNix.main.ENodeTestSupport.*;
 
@@ -78,7 +79,8 @@ class ProjectSaveLoadTest {
         String built = describe();
         File file = saveAs("job7/p");
         String copy = "CurrentProject_" + ENode.FILE_DATE_FORMAT.format(new Date()) + ".EDP.ZIP";
-        ENodeZip.zip(file.getPath(), new File(DEVICE.getFolder(), "Config/" + copy).getPath(), file.getName());
+        File onDevice = new File(DEVICE.getFolder(), "Config/" + copy);
+        ENodeZip.zip(file.getPath(), onDevice.getPath(), file.getName());
         begin();
 
         ENodeGUIProjectHistoryBrowser browser = browse();
@@ -93,6 +95,7 @@ class ProjectSaveLoadTest {
         ENodeTreeNode before = root();
         clickLater(button(browser, "ENodeGUIProjectHistoryBrowser.load"));
         settle(() -> root() != before);
+        Files.delete(onDevice.toPath());
         assertEquals(built, describe());
         assertEquals(new File(app.rentaNixSettings.getProjectDirectory(), copy.substring(0, copy.length() - 4)),
                 app.rentaNixSettings.getActiveProjectFile());
@@ -108,7 +111,7 @@ class ProjectSaveLoadTest {
             Files.writeString(model.toPath(), mask);
         }
         assertEquals(1, root().getChildCount());
-        assertEquals(List.of("Modbus (S)", "IEC 60870-5-104  (C)"), root().getDescendants(n -> n.isModule(), false).stream()
+        assertEquals(List.of("Modbus (S)", "IEC 60870-5-104  (C)"), root().getDescendants(ENodeTreeNode::isModule, false).stream()
                 .filter(n -> n.getENodeTreeNodeType() == ENodeTreeNodeType.TREENODE_ADH_APPLICATION).map(ENodeTreeNode::getBaseName).toList());
     }
 
@@ -178,7 +181,7 @@ class ProjectSaveLoadTest {
         assertTrue(report.contains("no.such.Port"), report);
         assertEquals(text("errorsLoadingProjectContinueAnywayQ"), answer("No"));
         assertEquals(built, describe());
-        assertTrue(before == root());
+        assertSame(before, root());
         assertEquals(file, app.rentaNixSettings.getActiveProjectFile());
 
         clickLater(menuItem("menuFile", "menuLoadProject"));
