@@ -1,22 +1,15 @@
 package rentaNix.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rentaNix.main.ENodeTestSupport.*;
 
 import enode.common.datapoint.ENodeDataPoint;
 import enode.common.treenode.ENodeTreeNode;
 import java.io.File;
-import java.util.concurrent.Callable;
-import javax.swing.JList;
-import javax.swing.JMenuItem;
-import javax.swing.JPanel;
-import javax.swing.JTextField;
 import javax.swing.tree.TreePath;
 import jxl.Sheet;
 import jxl.Workbook;
 import org.junit.jupiter.api.Test;
-import rentaNix.GUI.ENodeGUIDataPointAddReferences;
 
 /** The data point reports of the Tools menu (with and without mapping, detail report). */
 class DataPointReportTest {
@@ -26,7 +19,7 @@ class DataPointReportTest {
     @Test
     void reportsWithAndWithoutMappingAndDetailReportHoldThePoints() throws Exception {
         start("FAE_Superuser", "fae");
-        buildMappedPoint();
+        addMappedPair(addDevice(root()));
         select(root());
         String client = node(n -> n.getBaseName().equals("Modbus (C)")).getTreeLocationStringFull();
         String server = node(n -> n.getBaseName().equals("Modbus (S)")).getTreeLocationStringFull();
@@ -52,7 +45,7 @@ class DataPointReportTest {
     @Test
     void subtreeReportKeepsOutsideReferencesAndEmptyDetailReportWarns() throws Exception {
         start("FAE_Superuser", "fae");
-        buildMappedPoint();
+        addMappedPair(addDevice(root()));
         ENodeTreeNode clientNode = node(n -> n.getBaseName().equals("Modbus (C)"));
         select(clientNode);
         Sheet sheet = report("menuGenerateReportWithMapping", "DataPointReportWithMapping_");
@@ -63,27 +56,8 @@ class DataPointReportTest {
         clean();
         clickLater(menuItem("menuTools", "Generate Detail Data Point Report"));
         assertEquals("Generate Report Failed: No Data Point to Generate.", answer(text("ENodeGUI.ok")));
-        waitFor(() -> optionPane() != null || reportFile("DetailDataPointReport_") != null);
-        if (edtGet(() -> optionPane() != null)) {
-            answer(text("ENodeGUI.ok"));
-        }
+        waitOpened(() -> reportFile("DetailDataPointReport_") != null);
         assertEquals(1, Workbook.getWorkbook(reportFile("DetailDataPointReport_")).getSheet(0).getRows());
-    }
-
-    /** Adds through the popup menus and panels a device whose Modbus client holds P1 and whose Modbus server maps it. */
-    private static void buildMappedPoint() throws Exception {
-        click(popupItem(root(), "addDevice", "Stand-in Device"));
-        ENodeTreeNode port = node(n -> n.getBaseName().equals("ETH1"));
-        click(popupItem(port, "addADHApplication", "Modbus (C)"));
-        click(popupItem(port, "addADHApplication", "Modbus (S)"));
-        JPanel client = node(n -> n.getBaseName().equals("Modbus (C)")).getENodeModule().getPanel();
-        edt(() -> find(client, JTextField.class, f -> true).setText("P1"));
-        click(button(client, "Add point"));
-        clickLater(button(node(n -> n.getBaseName().equals("Modbus (S)")).getENodeModule().getPanel(), "Map points..."));
-        ENodeGUIDataPointAddReferences mapWindow = waitWindow(ENodeGUIDataPointAddReferences.class);
-        edt(() -> find(mapWindow, JList.class, l -> true).setSelectionInterval(0, 0));
-        click(button(mapWindow, "ENodeGUI.ok"));
-        waitFor(() -> !node(n -> n.getBaseName().equals("Modbus (S)")).getENodeModule().getDataPoints().isEmpty());
     }
 
     private static void select(ENodeTreeNode node) throws Exception {
@@ -93,7 +67,8 @@ class DataPointReportTest {
     /** Runs the Tools menu report item and reads back the one report it wrote. */
     private static Sheet report(String item, String prefix) throws Exception {
         clean();
-        clickOpening(menuItem("menuTools", item), () -> reportFile(prefix) != null);
+        clickLater(menuItem("menuTools", item));
+        waitOpened(() -> reportFile(prefix) != null);
         return Workbook.getWorkbook(reportFile(prefix)).getSheet(0);
     }
 
@@ -113,15 +88,5 @@ class DataPointReportTest {
         for (int column = 0; column < cells.length; column++) {
             assertEquals(cells[column], sheet.getCell(column, row).getContents(), "column " + column);
         }
-    }
-
-    /** Clicks an item that writes a file and opens it; answers the error shown when the desktop cannot open it. */
-    private static void clickOpening(JMenuItem item, Callable<Boolean> written) throws Exception {
-        clickLater(item);
-        waitFor(() -> optionPane() != null || written.call());
-        if (edtGet(() -> optionPane() != null)) {
-            assertTrue(answer(text("ENodeGUI.ok")).startsWith(text("errmsgCouldNotOpenFile")));
-        }
-        assertTrue(written.call());
     }
 }

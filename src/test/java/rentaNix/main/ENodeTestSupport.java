@@ -1,7 +1,10 @@
 package rentaNix.main;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import enode.common.interfac.IENodeModule;
 import enode.common.treenode.ENodeTreeNode;
-import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -16,14 +19,15 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
-import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTree;
 import javax.swing.JTextField;
@@ -82,11 +86,16 @@ final class ENodeTestSupport {
                 newProject();
                 return app;
             }
-            clickLater(menuItem("menuFile", "menuLogout"));
-            withoutSaving(() -> app.eNodeUserManager.getUserLoggedIn() == null);
+            logout();
         }
         assertLogin(username, password);
         return app;
+    }
+
+    /** Logs out, without saving the project. */
+    static void logout() throws Exception {
+        clickLater(menuItem("menuFile", "menuLogout"));
+        withoutSaving(() -> app.eNodeUserManager.getUserLoggedIn() == null);
     }
 
     /** Logs in on the welcome screen; fails when the login is refused. */
@@ -111,11 +120,11 @@ final class ENodeTestSupport {
         withoutSaving(() -> root() != previousRoot);
     }
 
-    /** Waits until the action is done, answering No when the program asks to save first. */
+    /** Waits until the action is done, answering No when the program first asks to save the project. */
     static void withoutSaving(Callable<Boolean> done) throws Exception {
         waitFor(() -> done.call() || optionPane() != null);
         if (!edtGet(done)) {
-            answer(UIManager.getString("OptionPane.noButtonText"));
+            assertEquals(text("askSaveProject"), answer(UIManager.getString("OptionPane.noButtonText")));
             waitFor(done);
         }
     }
@@ -297,11 +306,20 @@ final class ENodeTestSupport {
 
     /** @return the showing option pane, or null */
     static JOptionPane optionPane() {
+        return inDialog(JOptionPane.class);
+    }
+
+    /** @return the showing file chooser, or null */
+    static JFileChooser chooser() {
+        return inDialog(JFileChooser.class);
+    }
+
+    private static <T> T inDialog(Class<T> type) {
         for (Window window : Window.getWindows()) {
             if (window instanceof JDialog && window.isShowing()) {
-                JOptionPane pane = find((JDialog) window, JOptionPane.class, p -> true);
-                if (pane != null) {
-                    return pane;
+                T found = find((JDialog) window, type, c -> true);
+                if (found != null) {
+                    return found;
                 }
             }
         }
@@ -350,41 +368,83 @@ final class ENodeTestSupport {
         });
     }
 
-    private static JFileChooser chooser() {
-        for (Window window : Window.getWindows()) {
-            if (window instanceof JDialog && window.isShowing()) {
-                JFileChooser chooser = find((JDialog) window, JFileChooser.class, c -> true);
-                if (chooser != null) {
-                    return chooser;
-                }
-            }
-        }
-        return null;
+    /** Saves through File ▸ Save Project As, choosing the file; returns the saved file (".EDP" added when missing). */
+    static File saveAs(File chosen) throws Exception {
+        File file = chosen.getName().endsWith(".EDP") ? chosen : new File(chosen.getPath() + ".EDP");
+        clickLater(menuItem("menuFile", "menuSaveProjectAs"));
+        chooseFile(chosen);
+        waitFor(() -> file.isFile() && file.equals(app.rentaNixSettings.getActiveProjectFile()));
+        return file;
     }
 
-    /**
-     * Builds, through the popup menus and the modules' panels, a project with a group holding a
-     * stand-in device whose ETH1 port holds a Modbus client with the data point "P1" and a Modbus
-     * server mapped to it.
-     */
-    static void buildProject() throws Exception {
+    /** Waits until the file to be opened is written, answering the could-not-open error (shown under Xvfb). */
+    static void waitOpened(Callable<Boolean> written) throws Exception {
+        waitFor(() -> optionPane() != null || written.call());
+        if (edtGet(() -> optionPane() != null)) {
+            assertTrue(answer(text("ENodeGUI.ok")).startsWith(text("errmsgCouldNotOpenFile")));
+        }
+        assertTrue(written.call());
+    }
+
+    /** Adds a group with the name under the root through its popup and the group window; returns it. */
+    static ENodeTreeNode addGroup(String name) throws Exception {
+        int groups = root().getChildCount();
         clickLater(popupItem(root(), "addGroup"));
-        ENodeGUITreeGroupSelectStyleSheet groupWindow = waitWindow(ENodeGUITreeGroupSelectStyleSheet.class);
-        edt(() -> find(groupWindow, JTextField.class, f -> true).setText("G1"));
-        click(button(groupWindow, "ENodeGUI.ok"));
-        waitFor(() -> root().getChildCount() > 0);
-        click(popupItem(node(ENodeTreeNode::isGroup), "addDevice", "Stand-in Device"));
-        ENodeTreeNode port = node(n -> n.getBaseName().equals("ETH1"));
-        click(popupItem(port, "addADHApplication", "Modbus (C)"));
-        click(popupItem(port, "addADHApplication", "Modbus (S)"));
-        JPanel client = node(n -> n.getBaseName().equals("Modbus (C)")).getENodeModule().getPanel();
-        edt(() -> find(client, JTextField.class, f -> true).setText("P1"));
-        click(button(client, "Add point"));
-        clickLater(button(node(n -> n.getBaseName().equals("Modbus (S)")).getENodeModule().getPanel(), "Map points..."));
-        ENodeGUIDataPointAddReferences mapWindow = waitWindow(ENodeGUIDataPointAddReferences.class);
-        edt(() -> find(mapWindow, JList.class, l -> true).setSelectionInterval(0, 0));
-        click(button(mapWindow, "ENodeGUI.ok"));
-        waitFor(() -> !node(n -> n.getBaseName().equals("Modbus (S)")).getENodeModule().getDataPoints().isEmpty());
+        ENodeGUITreeGroupSelectStyleSheet window = waitWindow(ENodeGUITreeGroupSelectStyleSheet.class);
+        edt(() -> find(window, JTextField.class, f -> true).setText(name));
+        click(button(window, "ENodeGUI.ok"));
+        waitFor(() -> root().getChildCount() == groups + 1);
+        return root().childrenList().get(groups);
+    }
+
+    /** Adds a stand-in device under the parent from its popup; returns it. */
+    static ENodeTreeNode addDevice(ENodeTreeNode parent) throws Exception {
+        click(popupItem(parent, "addDevice", "Stand-in Device"));
+        return (ENodeTreeNode) parent.getLastChild();
+    }
+
+    /** Adds the application of the menu name on the port from its popup; returns it. */
+    static ENodeTreeNode addApplication(ENodeTreeNode port, String name) throws Exception {
+        click(popupItem(port, "addADHApplication", name));
+        return (ENodeTreeNode) port.getLastChild();
+    }
+
+    /** Adds a point of the object class and name through the client's panel and waits for it. */
+    static void addPoint(IENodeModule client, String objectClass, String name) throws Exception {
+        int points = client.getDataPoints().size();
+        edt(() -> {
+            find(client.getPanel(), JComboBox.class, c -> true).setSelectedItem(objectClass);
+            find(client.getPanel(), JTextField.class, f -> true).setText(name);
+        });
+        click(button(client.getPanel(), "Add point"));
+        waitFor(() -> client.getDataPoints().size() > points);
+    }
+
+    /** Maps the server, through its panel and the mapping window, to the first point offered; returns how many were offered. */
+    static int mapFirstPoint(IENodeModule server) throws Exception {
+        clickLater(button(server.getPanel(), "Map points..."));
+        ENodeGUIDataPointAddReferences window = waitWindow(ENodeGUIDataPointAddReferences.class);
+        JList<?> offered = find(window, JList.class, l -> true);
+        int size = edtGet(() -> offered.getModel().getSize());
+        edt(() -> offered.setSelectionInterval(0, 0));
+        click(button(window, "ENodeGUI.ok"));
+        waitFor(() -> !server.getDataPoints().isEmpty());
+        return size;
+    }
+
+    /** Adds on the device's ETH1 a Modbus client with the point "P1" and a Modbus server mapped to it; returns the port. */
+    static ENodeTreeNode addMappedPair(ENodeTreeNode device) throws Exception {
+        ENodeTreeNode port = device.childrenList().get(0);
+        IENodeModule client = addApplication(port, "Modbus (C)").getENodeModule();
+        IENodeModule server = addApplication(port, "Modbus (S)").getENodeModule();
+        addPoint(client, "AI", "P1");
+        mapFirstPoint(server);
+        return port;
+    }
+
+    /** @return the texts of the node's children */
+    static List<String> childTexts(ENodeTreeNode node) {
+        return node.childrenList().stream().map(ENodeTreeNode::getText).collect(Collectors.toList());
     }
 
     /** @return the project tree's root */

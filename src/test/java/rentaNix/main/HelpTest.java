@@ -2,15 +2,12 @@ package rentaNix.main;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rentaNix.main.ENodeTestSupport.*;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.jar.JarFile;
-import javax.swing.JMenuItem;
 import org.junit.jupiter.api.Test;
 
 /** The Help menu: About, the program's manual and the modules' documents. */
@@ -25,30 +22,19 @@ class HelpTest {
         File manuals = new File(HOME, ".rentaNix/manuals");
         File manual = new File(manuals, "eNode Designer User Manual.pdf");
         manual.delete();
-        clickOpening(menuItem("menuHelp", "eNode Designer User Manual"), manual::isFile);
+        clickLater(menuItem("menuHelp", "eNode Designer User Manual"));
+        waitOpened(manual::isFile);
         try (InputStream shipped = ENodeMain.class.getResourceAsStream("/userdocs/eNode Designer User Manual.pdf")) {
             assertArrayEquals(shipped.readAllBytes(), Files.readAllBytes(manual.toPath()));
         }
 
         File guide = new File(manuals, "Stand-in modules guide.txt");
         guide.delete();
-        clickOpening(menuItem("menuHelp", "Modbus (S)", "Stand-in modules guide.txt"), guide::isFile);
+        clickLater(menuItem("menuHelp", "Modbus (S)", "Stand-in modules guide.txt"));
+        waitOpened(guide::isFile);
         try (JarFile jar = new JarFile("target/modules/standin-modules.jar")) {
             assertArrayEquals(jar.getInputStream(jar.getEntry("userdocs/Stand-in modules guide.txt")).readAllBytes(),
                     Files.readAllBytes(guide.toPath()));
         }
-    }
-
-    /**
-     * Clicks an item that writes a file and opens it with the desktop, and answers the error the
-     * program shows when the desktop cannot open it (as under Xvfb). Shared with the report tests.
-     */
-    private static void clickOpening(JMenuItem item, Callable<Boolean> written) throws Exception {
-        clickLater(item);
-        waitFor(() -> optionPane() != null || written.call());
-        if (edtGet(() -> optionPane() != null)) {
-            assertTrue(answer(text("ENodeGUI.ok")).startsWith(text("errmsgCouldNotOpenFile")));
-        }
-        assertTrue(written.call());
     }
 }

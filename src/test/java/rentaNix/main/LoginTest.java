@@ -14,8 +14,7 @@ class LoginTest {
     @Test
     void wrongPasswordIsRefusedAndListedAccountLogsIn() throws Exception {
         start("admin", "admin");
-        clickLater(menuItem("menuFile", "menuLogout"));
-        withoutSaving(() -> app.eNodeUserManager.getUserLoggedIn() == null);
+        logout();
         ENodeGUIWelcomeScreen welcome = waitWindow(ENodeGUIWelcomeScreen.class);
         try {
             assertLogin("admin", "wrong");

@@ -14,9 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import javax.swing.JPanel;
 import javax.swing.JTable;
-import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 import rentaNix.GUI.ENodeGUIModuleManagementWindow;
 
@@ -26,7 +24,7 @@ class ModuleManagementTest {
     @Test
     void moduleJarIsListedAndDisabledModuleDropsFromAddMenu() throws Exception {
         start("FAE_Superuser", "fae");
-        click(popupItem(root(), "addDevice", "Stand-in Device"));
+        addDevice(root());
         ENodeGUIModuleManagementWindow window = openWindow();
         JTable table = find(window, JTable.class, t -> true);
         List<String> rows = new ArrayList<>();
@@ -46,7 +44,7 @@ class ModuleManagementTest {
         } finally {
             setEnabled("Modbus (S)", true);
         }
-        click(popupItem(port, "addADHApplication", "Modbus (S)"));
+        addApplication(port, "Modbus (S)");
         node(n -> n.getBaseName().equals("Modbus (S)"));
     }
 
@@ -60,12 +58,8 @@ class ModuleManagementTest {
         assertNull(edtGet(ENodeTestSupport::optionPane));
         assertSame(emptyRoot, root());
 
-        click(popupItem(root(), "addDevice", "Stand-in Device"));
-        click(popupItem(node(n -> n.getBaseName().equals("ETH1")), "addADHApplication", "Modbus (C)"));
-        ENodeTreeNode client = node(n -> n.getBaseName().equals("Modbus (C)"));
-        JPanel panel = client.getENodeModule().getPanel();
-        edt(() -> find(panel, JTextField.class, f -> true).setText("P1"));
-        click(button(panel, "Add point"));
+        ENodeTreeNode client = addApplication(addDevice(root()).childrenList().get(0), "Modbus (C)");
+        addPoint(client.getENodeModule(), "AI", "P1");
         String id = ((ENodeDataPoint) client.getENodeModule().getDataPoints().get(0)).getID();
         ENodeTreeNode usedRoot = root();
         replace(jar);
@@ -81,12 +75,8 @@ class ModuleManagementTest {
     @Test
     void disabledModuleStillLoadsFromSavedProject() throws Exception {
         start("FAE_Superuser", "fae");
-        click(popupItem(root(), "addDevice", "Stand-in Device"));
-        click(popupItem(node(n -> n.getBaseName().equals("ETH1")), "addADHApplication", "Modbus (S)"));
-        File project = new File(Files.createTempDirectory("edp").toFile(), "disabled.EDP");
-        clickLater(menuItem("menuFile", "menuSaveProjectAs"));
-        chooseFile(project);
-        waitFor(project::isFile);
+        addApplication(addDevice(root()).childrenList().get(0), "Modbus (S)");
+        File project = saveAs(new File(Files.createTempDirectory("edp").toFile(), "disabled.EDP"));
         setEnabled("Modbus (S)", false);
         try {
             newProject();

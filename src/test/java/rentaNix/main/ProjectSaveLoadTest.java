@@ -12,6 +12,7 @@ import enode.common.datapoint.ENodeDataPoint;
 import enode.common.generic.ENode;
 import enode.common.generic.XMLHelper;
 import enode.common.interfac.ENodeDeviceSettings;
+import enode.common.interfac.IENodeModule;
 import enode.common.treenode.ENodeTreeNode;
 import enode.common.treenode.ENodeTreeNodeType;
 import java.io.File;
@@ -20,39 +21,32 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
-import javax.swing.JComboBox;
 import javax.swing.JList;
-import javax.swing.JMenuItem;
-import javax.swing.JPanel;
-import javax.swing.JTextField;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
-import rentaNix.GUI.ENodeGUIDataPointAddReferences;
 import rentaNix.GUI.ENodeGUIProjectHistoryBrowser;
 import rentaNix.GUI.ENodeGUIProjectHistoryBrowserSelector;
-import rentaNix.GUI.treegroup.ENodeGUITreeGroupSelectStyleSheet;
 
 /** Projects saved to and opened from files (job 2) and from the device (job 7), and the rules they rest on. */
 class ProjectSaveLoadTest {
 
     @Test
     void projectComesBackTheSameFromSaveAsSaveZipAndOpenRecent() throws Exception {
-        begin();
-        build();
+        start("ATOP_Superuser", "atop");
+        addMappedPair(addDevice(addGroup("G1")));
         String built = describe();
-        File file = saveAs("job2/p");
+        File file = saveAs(new File(HOME, "job2/p"));
         assertFalse((Boolean) field("hasUnsavedChanges"));
-        begin();
+        start("ATOP_Superuser", "atop");
         assertEquals(0, root().getChildCount());
         assertNull(app.rentaNixSettings.getActiveProjectFile());
 
         load(() -> clickLater(menuItem("menuFile", "menuLoadProject")), file);
         assertEquals(built, describe());
-        addPoint(client(0), "AI", "P2");
+        addPoint(node(n -> n.getBaseName().equals("Modbus (C)")).getENodeModule(), "AI", "P2");
         assertTrue((Boolean) field("hasUnsavedChanges"));
         click(menuItem("menuFile", "menuSaveProject"));
         assertFalse((Boolean) field("hasUnsavedChanges"));
@@ -66,7 +60,7 @@ class ProjectSaveLoadTest {
         assertEquals(saved, describe());
         assertEquals(new File(HOME, "job2/zip/p.EDP"), app.rentaNixSettings.getActiveProjectFile());
 
-        begin();
+        start("ATOP_Superuser", "atop");
         load(() -> clickLater(menuItem("menuFile", "menuOpenRecent", file.getPath())), null);
         assertEquals(saved, describe());
         assertEquals(file, app.rentaNixSettings.getActiveProjectFile());
@@ -74,14 +68,14 @@ class ProjectSaveLoadTest {
 
     @Test
     void deviceProjectCopyLoadsAndNewProjectGetsTheDevicesProtocols() throws Exception {
-        begin();
-        build();
+        start("ATOP_Superuser", "atop");
+        addMappedPair(addDevice(addGroup("G1")));
         String built = describe();
-        File file = saveAs("job7/p");
+        File file = saveAs(new File(HOME, "job7/p"));
         String copy = "CurrentProject_" + ENode.FILE_DATE_FORMAT.format(new Date()) + ".EDP.ZIP";
         File onDevice = new File(DEVICE.getFolder(), "Config/" + copy);
         ENodeZip.zip(file.getPath(), onDevice.getPath(), file.getName());
-        begin();
+        start("ATOP_Superuser", "atop");
 
         ENodeGUIProjectHistoryBrowser browser = browse();
         edt(() -> {
@@ -94,7 +88,7 @@ class ProjectSaveLoadTest {
         });
         ENodeTreeNode before = root();
         clickLater(button(browser, "ENodeGUIProjectHistoryBrowser.load"));
-        settle(() -> root() != before);
+        withoutSaving(() -> root() != before);
         Files.delete(onDevice.toPath());
         assertEquals(built, describe());
         assertEquals(new File(app.rentaNixSettings.getProjectDirectory(), copy.substring(0, copy.length() - 4)),
@@ -106,7 +100,7 @@ class ProjectSaveLoadTest {
         try {
             Files.writeString(model.toPath(), "18\n"); // MODBUS_S (bit 1) and IEC104_C (bit 4)
             clickLater(button(browse(), "ENodeGUIProjectHistoryBrowser.newProject"));
-            settle(() -> root() != loaded && root().getChildCount() > 0);
+            withoutSaving(() -> root() != loaded && root().getChildCount() > 0);
         } finally {
             Files.writeString(model.toPath(), mask);
         }
@@ -117,34 +111,32 @@ class ProjectSaveLoadTest {
 
     @Test
     void savingRenumbersPointIDsFrom100PerDeviceAndObjectClass() throws Exception {
-        begin();
-        click(popupItem(root(), "addDevice", "Stand-in Device"));
-        click(popupItem(root(), "addDevice", "Stand-in Device"));
-        ENodeTreeNode portA = node(n -> n.getBaseName().equals("ETH1"));
-        click(popupItem(portA, "addADHApplication", "Modbus (C)"));
-        click(popupItem(portA, "addADHApplication", "Modbus (S)"));
-        click(popupItem(root().getDescendants(n -> n.getBaseName().equals("ETH1"), false).get(1), "addADHApplication", "Modbus (C)"));
-        JPanel clientA = client(0);
+        start("ATOP_Superuser", "atop");
+        ENodeTreeNode portA = addDevice(root()).childrenList().get(0);
+        ENodeTreeNode portB = addDevice(root()).childrenList().get(0);
+        IENodeModule clientA = addApplication(portA, "Modbus (C)").getENodeModule();
+        IENodeModule server = addApplication(portA, "Modbus (S)").getENodeModule();
+        IENodeModule clientB = addApplication(portB, "Modbus (C)").getENodeModule();
         addPoint(clientA, "AI", "X");
         addPoint(clientA, "AI", "P");
         addPoint(clientA, "DI", "D0");
         addPoint(clientA, "DI", "D");
-        addPoint(client(1), "AI", "B1");
+        addPoint(clientB, "AI", "B1");
         for (String name : List.of("X", "D0")) {
             edt(() -> {
-                JList<?> list = find(clientA, JList.class, l -> true);
+                JList<?> list = find(clientA.getPanel(), JList.class, l -> true);
                 for (int i = 0; i < list.getModel().getSize(); i++) {
                     if (((AENodeDataPoint) list.getModel().getElementAt(i)).getName().equals(name)) {
                         list.setSelectedIndex(i);
                     }
                 }
             });
-            click(button(clientA, "Remove point"));
+            click(button(clientA.getPanel(), "Remove point"));
         }
-        mapFirstPoint();
+        mapFirstPoint(server);
         assertTrue(describe().contains("[P=A,AI,101] [D=A,DI,101]"), describe());
 
-        Document saved = XMLHelper.readFile(saveAs("sort/p"));
+        Document saved = XMLHelper.readFile(saveAs(new File(HOME, "sort/p")));
         assertEquals(List.of("A,AI,100", "A,DI,100", "B,AI,100"), texts(saved, "ID"));
         assertEquals(List.of("A,AI,100"), texts(saved, "MappedID"));
         String tree = describe();
@@ -153,7 +145,7 @@ class ProjectSaveLoadTest {
 
     @Test
     void checkEDPDeviceIDRejectsAPointIDOfAnotherDevice() throws Exception {
-        begin();
+        start("ATOP_Superuser", "atop");
         String device = "<TreeNode type='TREENODE_DEVICE'><ModuleSettings><deviceID>%s</deviceID></ModuleSettings>"
                 + "<TreeNode type='TREENODE_ADH_APPLICATION'><ID>%s,AI,100</ID><ID>%s,DI,100</ID></TreeNode></TreeNode>";
         String ok = String.format(device, "A", "A", "A") + String.format(device, "B", "B", "B");
@@ -164,9 +156,9 @@ class ProjectSaveLoadTest {
 
     @Test
     void loadErrorsAreReportedAndContinueAnywayDecidesWhatIsKept() throws Exception {
-        begin();
-        build();
-        File file = saveAs("errors/p");
+        start("ATOP_Superuser", "atop");
+        addMappedPair(addDevice(addGroup("G1")));
+        File file = saveAs(new File(HOME, "errors/p"));
         String xml = Files.readString(file.toPath());
         File unknownModule = new File(HOME, "errors/module.EDP");
         Files.writeString(unknownModule.toPath(), xml.replace(">standin.modbus.server<", ">no.such.module<"));
@@ -194,69 +186,6 @@ class ProjectSaveLoadTest {
         assertEquals(unknownModule, app.rentaNixSettings.getActiveProjectFile());
     }
 
-    /** Logs in as ATOP_Superuser, or starts a new project when logged in, without a save prompt. */
-    private static void begin() throws Exception {
-        if (app != null && app.eNodeUserManager.getUserLoggedIn() != null) {
-            boolean same = "ATOP_Superuser".equals(app.eNodeUserManager.getUserLoggedIn().getUsername());
-            JMenuItem item = menuItem("menuFile", same ? "menuNewProject" : "menuLogout");
-            edt(() -> {
-                field("hasUnsavedChanges", false);
-                item.doClick(0);
-            });
-            if (same) {
-                return;
-            }
-        }
-        start("ATOP_Superuser", "atop");
-    }
-
-    /** As ENodeTestSupport.buildProject, waiting for the group the group window adds. */
-    private static void build() throws Exception {
-        clickLater(popupItem(root(), "addGroup"));
-        ENodeGUITreeGroupSelectStyleSheet groupWindow = waitWindow(ENodeGUITreeGroupSelectStyleSheet.class);
-        edt(() -> find(groupWindow, JTextField.class, f -> true).setText("G1"));
-        click(button(groupWindow, "ENodeGUI.ok"));
-        waitFor(() -> root().getChildCount() == 1);
-        click(popupItem(node(ENodeTreeNode::isGroup), "addDevice", "Stand-in Device"));
-        ENodeTreeNode port = node(n -> n.getBaseName().equals("ETH1"));
-        click(popupItem(port, "addADHApplication", "Modbus (C)"));
-        click(popupItem(port, "addADHApplication", "Modbus (S)"));
-        addPoint(client(0), "AI", "P1");
-        mapFirstPoint();
-    }
-
-    /** @return the panel of the n-th Modbus client */
-    private static JPanel client(int n) {
-        return root().getDescendants(t -> t.getBaseName().equals("Modbus (C)"), false).get(n).getENodeModule().getPanel();
-    }
-
-    private static void addPoint(JPanel client, String objectClass, String name) throws Exception {
-        edt(() -> {
-            find(client, JComboBox.class, c -> true).setSelectedItem(objectClass);
-            find(client, JTextField.class, f -> true).setText(name);
-        });
-        click(button(client, "Add point"));
-    }
-
-    /** Maps the first Modbus server to the first point offered. */
-    private static void mapFirstPoint() throws Exception {
-        ENodeTreeNode server = node(n -> n.getBaseName().equals("Modbus (S)"));
-        clickLater(button(server.getENodeModule().getPanel(), "Map points..."));
-        ENodeGUIDataPointAddReferences mapWindow = waitWindow(ENodeGUIDataPointAddReferences.class);
-        edt(() -> find(mapWindow, JList.class, l -> true).setSelectionInterval(0, 0));
-        click(button(mapWindow, "ENodeGUI.ok"));
-        waitFor(() -> !server.getENodeModule().getDataPoints().isEmpty());
-    }
-
-    /** Saves through File ▸ Save Project As under the name (relative to the home folder). */
-    private static File saveAs(String name) throws Exception {
-        File file = new File(HOME, name + ".EDP");
-        clickLater(menuItem("menuFile", "menuSaveProjectAs"));
-        chooseFile(new File(HOME, name));
-        waitFor(() -> file.exists() && file.equals(app.rentaNixSettings.getActiveProjectFile()));
-        return file;
-    }
-
     /** Opens File ▸ Load Project from Device, browses the stand-in device and returns the browser. */
     private static ENodeGUIProjectHistoryBrowser browse() throws Exception {
         clickLater(menuItem("menuFile", "menuLoadProjectFromDevice"));
@@ -272,16 +201,7 @@ class ProjectSaveLoadTest {
         if (file != null) {
             chooseFile(file);
         }
-        settle(() -> root() != before);
-    }
-
-    /** Waits until done, answering No when first asked to save the current project. */
-    private static void settle(Callable<Boolean> done) throws Exception {
-        waitFor(() -> done.call() || optionPane() != null);
-        if (!edtGet(done)) {
-            assertEquals(text("askSaveProject"), answer("No"));
-            waitFor(done);
-        }
+        withoutSaving(() -> root() != before);
     }
 
     private static Document xml(String projectTree) throws Exception {

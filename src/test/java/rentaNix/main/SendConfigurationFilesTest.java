@@ -17,10 +17,8 @@ import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.List;
-import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -39,14 +37,8 @@ class SendConfigurationFilesTest {
     private static int saves;
 
     @AfterEach
-    void closeDialogs() throws Exception {
-        edt(() -> {
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing()) {
-                    window.dispose();
-                }
-            }
-        });
+    void closeLeftoverDialogs() throws Exception {
+        closeDialogs();
     }
 
     @Test
@@ -56,7 +48,7 @@ class SendConfigurationFilesTest {
         buildProjectWithCsv();
         ENodeGUIFileTransferDialog dialog = openTransferDialog("2.5");
         click(button(dialog, "ENodeGUIFileTransferSingleDevice.sendFiles"));
-        String prompt = press(UIManager.getString("OptionPane.yesButtonText"));
+        String prompt = answer(UIManager.getString("OptionPane.yesButtonText"));
         assertTrue(prompt.startsWith(text("TRANSFERS COMPLETED. RESTART DEVICES?")), prompt);
         assertTrue(prompt.contains("Stand-in Device"), prompt);
         waitFor(() -> "REBOOT_REQUEST_SENT".equals(rowState(dialog)));
@@ -74,7 +66,7 @@ class SendConfigurationFilesTest {
         setDeviceSettings(settings -> ((JComboBox<?>) read(settings, "jComboBoxTransferMode")).setSelectedItem(TransferMode.TFTP));
         ENodeGUIFileTransferDialog dialog = openTransferDialog("3.0");
         click(button(dialog, "ENodeGUIFileTransferSingleDevice.sendFiles"));
-        String prompt = press(UIManager.getString("OptionPane.noButtonText"));
+        String prompt = answer(UIManager.getString("OptionPane.noButtonText"));
         assertTrue(prompt.startsWith(text("TRANSFERS COMPLETED. RESTART DEVICES?")), prompt);
         assertEquals("DONE_SUCCESS", rowState(dialog));
         assertEquals(text("DONE!"), status(dialog));
@@ -98,10 +90,10 @@ class SendConfigurationFilesTest {
             find(pane, JTextField.class, f -> !(f instanceof JPasswordField)).setText("admin");
             find(pane, JPasswordField.class, f -> true).setText("admin");
         });
-        press(UIManager.getString("OptionPane.okButtonText"));
-        String prompt = press(UIManager.getString("OptionPane.yesButtonText"));
+        answer(UIManager.getString("OptionPane.okButtonText"));
+        String prompt = answer(UIManager.getString("OptionPane.yesButtonText"));
         assertTrue(prompt.startsWith(text("TRANSFERS COMPLETED. RESTART DEVICES?")), prompt);
-        assertEquals("reboot File send complete", press(UIManager.getString("OptionPane.okButtonText")));
+        assertEquals("reboot File send complete", answer(UIManager.getString("OptionPane.okButtonText")));
         assertTrue(reboot.isFile());
 
         assertDeviceFolderHoldsConfiguration(config, "4.1");
@@ -110,11 +102,11 @@ class SendConfigurationFilesTest {
     @Test
     void bacnetPortWithoutCsvStopsBeforeTheTransferDialog() throws Exception {
         start("admin", "admin");
-        click(popupItem(root(), "addDevice", "Stand-in Device"));
+        addDevice(root());
         clickLater(menuItem("menuFile", "menuSendConfigurationFiles"));
         chooseFile(new File(HOME, "send" + (++saves) + ".EDP"));
         click(button(waitWindow(ENodeGUIAddVersion.class), "ENodeGUI.ok"));
-        String error = press(text("ENodeGUI.ok"));
+        String error = answer(text("ENodeGUI.ok"));
         assertTrue(error.contains("No BACNet CSV File!"), error);
         assertFalse(edtGet(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ENodeGUIFileTransferDialog && w.isShowing())));
     }
@@ -158,18 +150,13 @@ class SendConfigurationFilesTest {
     }
 
     /**
-     * Starts a new project as admin with a stand-in device (added on the root: the shared
-     * buildProject races with its group window) holding a Modbus client with the point "P1", and
-     * gives the device's BACNETCSV port a CSV file through its panel.
+     * Starts a new project as admin with a stand-in device holding a Modbus client with the point
+     * "P1", and gives the device's BACNETCSV port a CSV file through its panel.
      */
     private static void buildProjectWithCsv() throws Exception {
         start("admin", "admin");
-        click(popupItem(root(), "addDevice", "Stand-in Device"));
-        click(popupItem(node(n -> n.getBaseName().equals("ETH1")), "addADHApplication", "Modbus (C)"));
-        ENodeTreeNode client = node(n -> n.getBaseName().equals("Modbus (C)"));
-        edt(() -> find(client.getENodeModule().getPanel(), JTextField.class, f -> true).setText("P1"));
-        click(button(client.getENodeModule().getPanel(), "Add point"));
-        waitFor(() -> !client.getENodeModule().getDataPoints().isEmpty());
+        ENodeTreeNode client = addApplication(addDevice(root()).childrenList().get(0), "Modbus (C)");
+        addPoint(client.getENodeModule(), "AI", "P1");
         File csv = new File(HOME, "points.csv");
         Files.writeString(csv.toPath(), "AI,1,Temperature\n\nBO,2,Fan\n");
         ENodeBACNetCSV port = (ENodeBACNetCSV) node(n -> n.getBaseName().equals("BACNETCSV")).getENodeCommunicationPort();
@@ -200,15 +187,6 @@ class SendConfigurationFilesTest {
         edt(() -> change.apply(window));
         click(button(window, "ENodeGUI.ok"));
         assertFalse(window.isShowing());
-    }
-
-    /**
-     * Waits for an option pane with a button of the text (not the progress monitor's pane), presses
-     * it and returns the pane's message.
-     */
-    private static String press(String buttonText) throws Exception {
-        waitFor(() -> optionPane() != null && find(optionPane(), AbstractButton.class, b -> buttonText.equals(b.getText())) != null);
-        return answer(buttonText);
     }
 
     /** @return the device folder's subfolder, emptied */

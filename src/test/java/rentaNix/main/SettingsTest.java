@@ -33,8 +33,8 @@ class SettingsTest {
         start("FAE_Superuser", "fae");
         ENodeUser user = app.eNodeUserManager.getUserLoggedIn();
         try {
-            click(popupItem(root(), "addDevice", "Stand-in Device"));
-            File project = saveAs("last.EDP");
+            addDevice(root());
+            File project = saveAs(new File(Files.createTempDirectory("edp").toFile(), "last.EDP"));
             clickLater(menuItem("menuSettings", "menuUserSettings"));
             ENodeGUIUserSettings window = waitWindow(ENodeGUIUserSettings.class);
             edt(() -> {
@@ -86,7 +86,7 @@ class SettingsTest {
     @Test
     void styleSheetsAndADHGroupsAreSavedAndLoadedWithTheProject() throws Exception {
         start("FAE_Superuser", "fae");
-        click(popupItem(root(), "addDevice", "Stand-in Device"));
+        addDevice(root());
         clickLater(menuItem("menuTools", "menuEditStyleSheets"));
         ENodeGUITreeGroupEditStyleSheets sheets = waitWindow(ENodeGUITreeGroupEditStyleSheets.class);
         enter(button(sheets, "ENodeGUITreeGroupEditStyleSheets.addStyleSheet"), "Site");
@@ -98,7 +98,7 @@ class SettingsTest {
         enter(button(groups, "ENodeGUI.add"), "North");
         edt(() -> find(groups, JTable.class, t -> true).setValueAt(((ENodeADHGroupManager) field("eNodeADHGroupManager")).getADHGroupByName("North"), 0, 2));
         click(button(groups, "ENodeGUI.close"));
-        File project = saveAs("groups.EDP");
+        File project = saveAs(new File(Files.createTempDirectory("edp").toFile(), "groups.EDP"));
 
         newProject();
         clickLater(menuItem("menuFile", "menuLoadProject"));
@@ -117,13 +117,5 @@ class SettingsTest {
         waitFor(() -> optionPane() != null);
         edt(() -> find(optionPane(), JTextField.class, f -> true).setText(text));
         answer(text("ENodeGUI.ok"));
-    }
-
-    private static File saveAs(String name) throws Exception {
-        File project = new File(Files.createTempDirectory("edp").toFile(), name);
-        clickLater(menuItem("menuFile", "menuSaveProjectAs"));
-        chooseFile(project);
-        waitFor(project::isFile);
-        return project;
     }
 }

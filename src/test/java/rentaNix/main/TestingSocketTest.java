@@ -7,17 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rentaNix.main.ENodeTestSupport.*;
 
 import enode.common.generic.ENode;
-import enode.common.treenode.ENodeTreeNode;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import javax.swing.JLabel;
-import javax.swing.JList;
-import javax.swing.JPanel;
 import javax.swing.JTextField;
 import jxl.Workbook;
 import org.junit.jupiter.api.Test;
-import rentaNix.GUI.ENodeGUIDataPointAddReferences;
 import rentaNix.GUI.ENodeGUISocketConfig;
 
 /** Job 14: Help ▸ TestingSocket generates the configuration files and the data point report. */
@@ -26,7 +22,7 @@ class TestingSocketTest {
     @Test
     void socketWindowGeneratesConfigurationFilesAndNamedReport() throws Exception {
         start("QA_admin", "qa");
-        buildProjectOnRoot();
+        addMappedPair(addDevice(root()));
         File config = new File(ENode.getLocalBaseConfigurationDirectory(), "Device_A/Config");
         File server = new File(config, "standin.modbus.server_1.cfg");
         server.delete();
@@ -73,25 +69,5 @@ class TestingSocketTest {
             List<JLabel> labels = findAll(window, JLabel.class);
             return labels.get(labels.size() - 1).getText();
         });
-    }
-
-    /**
-     * Builds, through the popup menus and the modules' panels, a stand-in device on the root (the
-     * shared buildProject needs an ATOP user for its group and races with the group window) whose
-     * ETH1 port holds a Modbus client with the point "P1" and a Modbus server mapped to it.
-     */
-    private static void buildProjectOnRoot() throws Exception {
-        click(popupItem(root(), "addDevice", "Stand-in Device"));
-        ENodeTreeNode port = node(n -> n.getBaseName().equals("ETH1"));
-        click(popupItem(port, "addADHApplication", "Modbus (C)"));
-        click(popupItem(port, "addADHApplication", "Modbus (S)"));
-        JPanel client = node(n -> n.getBaseName().equals("Modbus (C)")).getENodeModule().getPanel();
-        edt(() -> find(client, JTextField.class, f -> true).setText("P1"));
-        click(button(client, "Add point"));
-        clickLater(button(node(n -> n.getBaseName().equals("Modbus (S)")).getENodeModule().getPanel(), "Map points..."));
-        ENodeGUIDataPointAddReferences mapWindow = waitWindow(ENodeGUIDataPointAddReferences.class);
-        edt(() -> find(mapWindow, JList.class, l -> true).setSelectionInterval(0, 0));
-        click(button(mapWindow, "ENodeGUI.ok"));
-        waitFor(() -> !node(n -> n.getBaseName().equals("Modbus (S)")).getENodeModule().getDataPoints().isEmpty());
     }
 }

@@ -11,16 +11,11 @@ import enode.common.treenode.ENodeTreeNode;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
-import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JPanel;
 import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
-import rentaNix.GUI.ENodeGUIDataPointAddReferences;
-import rentaNix.GUI.treegroup.ENodeGUITreeGroupSelectStyleSheet;
 import rentaNix.treegroup.ENodeTreeGroupManager;
 
 /** Job 3: editing the project tree from the popup menus (add, rename, delete) and the rules it rests on. */
@@ -28,19 +23,14 @@ class TreeEditingTest {
 
     @Test
     void groupDeviceAndApplicationsAreAddedRenamedAndDeletedFromPopups() throws Exception {
-        fresh();
-        clickLater(popupItem(root(), "addGroup"));
-        ENodeGUITreeGroupSelectStyleSheet groupWindow = waitWindow(ENodeGUITreeGroupSelectStyleSheet.class);
-        edt(() -> find(groupWindow, JTextField.class, f -> true).setText("G1"));
-        click(button(groupWindow, "ENodeGUI.ok"));
-        waitFor(() -> root().getChildCount() == 1);
-        ENodeTreeNode group = root().childrenList().get(0);
+        start("ATOP_Superuser", "atop");
+        ENodeTreeNode group = addGroup("G1");
         assertEquals("G1", group.getText());
         assertEquals("Default", ((ENodeTreeGroupManager) field("eNodeTreeGroupManager")).getTreeNodeInformation(group).getStyleSheetName());
         ENodeTreeNode device = addDevice(group);
         assertEquals("Stand-in Device (1)", device.getText());
         ENodeTreeNode port = addMappedPair(device);
-        assertEquals(List.of("Modbus (C) (1)", "Modbus (S) (1)"), texts(port));
+        assertEquals(List.of("Modbus (C) (1)", "Modbus (S) (1)"), childTexts(port));
 
         rename(device, "(7)");
         waitFor(() -> device.getText().equals("Stand-in Device (7)"));
@@ -63,11 +53,9 @@ class TreeEditingTest {
 
     @Test
     void renameTakesOnlyAWholeNumberInParentheses() throws Exception {
-        fresh();
+        start("ATOP_Superuser", "atop");
         ENodeTreeNode device = addDevice(root());
-        ENodeTreeNode port = device.childrenList().get(0);
-        click(popupItem(port, "addADHApplication", "Modbus (C)"));
-        ENodeTreeNode application = port.childrenList().get(0);
+        ENodeTreeNode application = addApplication(device.childrenList().get(0), "Modbus (C)");
         for (String wrong : List.of("( 2 )", "()", "2", "(x)", "(2", "2)")) {
             rename(device, wrong);
             assertEquals(text("formatError"), answer("ENodeGUI.ok"), wrong);
@@ -85,19 +73,18 @@ class TreeEditingTest {
 
     @Test
     void devicesGoUnderRootOrGroupAndPortsTakeTheirProtocolsUpToTheirLimit() throws Exception {
-        fresh();
+        start("ATOP_Superuser", "atop");
         ENodeTreeNode device = addDevice(root());
         ENodeTreeNode eth = device.childrenList().get(0);
         ENodeTreeNode com = device.childrenList().get(1);
         assertEquals(List.of("Modbus (C)", "Modbus (S)", "IEC 60870-5-104  (C)"), offered(eth));
         assertEquals(List.of("Modbus (C)", "Modbus (S)"), offered(com));
-        click(popupItem(com, "addADHApplication", "Modbus (C)"));
+        addApplication(com, "Modbus (C)");
         clickLater(popupItem(com, "addADHApplication", "Modbus (S)"));
         assertEquals(text("errmsgTooManyCommPortChildren"), answer("ENodeGUI.ok"));
-        assertEquals(List.of("Modbus (C) (1)"), texts(com));
+        assertEquals(List.of("Modbus (C) (1)"), childTexts(com));
 
-        click(popupItem(eth, "addADHApplication", "IEC 60870-5-104  (C)"));
-        IENodeModule iec104 = eth.childrenList().get(0).getENodeModule();
+        IENodeModule iec104 = addApplication(eth, "IEC 60870-5-104  (C)").getENodeModule();
         IENodeModule deviceModule = device.getENodeModule();
         assertAdd(root(), deviceModule, "");
         assertAdd(eth, deviceModule, text("errmsgPasteIncompatibleTypes"));
@@ -109,12 +96,12 @@ class TreeEditingTest {
 
     @Test
     void supportedProtocolMaskMustCoverEveryApplicationOfTheDevice() throws Exception {
-        fresh();
+        start("ATOP_Superuser", "atop");
         ENodeTreeNode first = addDevice(root());
-        click(popupItem(first.childrenList().get(0), "addADHApplication", "Modbus (C)"));
-        click(popupItem(first.childrenList().get(0), "addADHApplication", "Modbus (S)"));
+        addApplication(first.childrenList().get(0), "Modbus (C)");
+        addApplication(first.childrenList().get(0), "Modbus (S)");
         ENodeTreeNode second = addDevice(root());
-        click(popupItem(second.childrenList().get(0), "addADHApplication", "IEC 60870-5-104  (C)"));
+        addApplication(second.childrenList().get(0), "IEC 60870-5-104  (C)");
         IENodeModule firstModule = first.getENodeModule();
         IENodeModule secondModule = second.getENodeModule();
         assertTrue(app.checkSupportProtocol(0b11, firstModule, ""));
@@ -149,61 +136,5 @@ class TreeEditingTest {
             return optionPane().getMessage();
         }));
         answer("ENodeGUI.ok");
-    }
-
-    /** Adds a stand-in device under the parent from its popup and returns its node. */
-    private static ENodeTreeNode addDevice(ENodeTreeNode parent) throws Exception {
-        click(popupItem(parent, "addDevice", "Stand-in Device"));
-        return parent.childrenList().get(parent.getChildCount() - 1);
-    }
-
-    /**
-     * Adds on the device's ETH1 a Modbus client with the point "P1" and a Modbus server mapped to
-     * it, through the popups and the modules' panels; returns the port.
-     */
-    private static ENodeTreeNode addMappedPair(ENodeTreeNode device) throws Exception {
-        ENodeTreeNode port = device.childrenList().get(0);
-        click(popupItem(port, "addADHApplication", "Modbus (C)"));
-        click(popupItem(port, "addADHApplication", "Modbus (S)"));
-        JPanel client = port.childrenList().get(0).getENodeModule().getPanel();
-        edt(() -> find(client, JTextField.class, f -> true).setText("P1"));
-        click(button(client, "Add point"));
-        IENodeModule server = port.childrenList().get(1).getENodeModule();
-        clickLater(button(server.getPanel(), "Map points..."));
-        ENodeGUIDataPointAddReferences mapWindow = waitWindow(ENodeGUIDataPointAddReferences.class);
-        edt(() -> find(mapWindow, JList.class, l -> true).setSelectionInterval(0, 0));
-        click(button(mapWindow, "ENodeGUI.ok"));
-        waitFor(() -> !server.getDataPoints().isEmpty());
-        return port;
-    }
-
-    private static List<String> texts(ENodeTreeNode node) {
-        return node.childrenList().stream().map(ENodeTreeNode::getText).collect(Collectors.toList());
-    }
-
-    /**
-     * Starts a new empty project as ATOP_Superuser; unlike start(), answers No when a late focus
-     * event has marked the previous project changed and the program asks to save it.
-     */
-    private static void fresh() throws Exception {
-        if (app != null && app.eNodeUserManager.getUserLoggedIn() != null) {
-            if (app.eNodeUserManager.getUserLoggedIn().getUsername().equals("ATOP_Superuser")) {
-                ENodeTreeNode old = root();
-                withoutSaving(() -> root() != old, "menuFile", "menuNewProject");
-                return;
-            }
-            withoutSaving(() -> app.eNodeUserManager.getUserLoggedIn() == null, "menuFile", "menuLogout");
-        }
-        start("ATOP_Superuser", "atop");
-    }
-
-    /** Runs the menu item, answering No if the program asks to save first, and waits until done. */
-    private static void withoutSaving(Callable<Boolean> done, String... menuPath) throws Exception {
-        clickLater(menuItem(menuPath));
-        waitFor(() -> done.call() || optionPane() != null);
-        if (!edtGet(done)) {
-            answer("No");
-            waitFor(done);
-        }
     }
 }

@@ -29,11 +29,8 @@ class UserRightsTest {
     @Test
     void groupWithoutRightsIsRefusedSendingChangingTreeAndManagingUsers() throws Exception {
         start("admin", "admin");
-        click(popupItem(root(), "addDevice", "Stand-in Device"));
-        File project = new File(Files.createTempDirectory("edp").toFile(), "rights.EDP");
-        clickLater(menuItem("menuFile", "menuSaveProjectAs"));
-        chooseFile(project);
-        waitFor(project::isFile);
+        addDevice(root());
+        File project = saveAs(new File(Files.createTempDirectory("edp").toFile(), "rights.EDP"));
         ENodeUserGroup engineer = group("Engineer");
         try {
             ENodeGUIUserManagement window = openUsers();
@@ -74,18 +71,15 @@ class UserRightsTest {
     @Test
     void moduleRightMakesTheGroupsModulesReadOnlyUntilGivenBack() throws Exception {
         start("admin", "admin");
-        click(popupItem(root(), "addDevice", "Stand-in Device"));
-        ENodeTreeNode port = node(n -> n.getBaseName().equals("ETH1"));
-        click(popupItem(port, "addADHApplication", "Modbus (C)"));
-        AbstractButton add = button(node(n -> n.getBaseName().equals("Modbus (C)")).getENodeModule().getPanel(), "Add point");
+        ENodeTreeNode port = addDevice(root()).childrenList().get(0);
+        AbstractButton add = button(addApplication(port, "Modbus (C)").getENodeModule().getPanel(), "Add point");
         String module = "Modbus (C) [standin.modbus.client]";
         try {
             ENodeGUIUserManagement window = openUsers();
             click(button(window, module));
             close(window);
             assertFalse(add.isEnabled());
-            click(popupItem(port, "addADHApplication", "Modbus (C)"));
-            ENodeTreeNode second = port.getDescendants(n -> n.isModule(), false).get(1);
+            ENodeTreeNode second = addApplication(port, "Modbus (C)");
             assertFalse(button(second.getENodeModule().getPanel(), "Add point").isEnabled());
 
             window = openUsers();
@@ -101,8 +95,7 @@ class UserRightsTest {
     @Test
     void confirmLoginAcceptsOnlyTheLoggedInUsersOwnPassword() throws Exception {
         start("FAE_Superuser", "fae");
-        click(popupItem(root(), "addDevice", "Stand-in Device"));
-        ENodeTreeNode device = node(ENodeTreeNode::isModule);
+        ENodeTreeNode device = addDevice(root());
         ENodeModuleEvent event = new ENodeModuleEvent(device.getENodeModule(), ENodeModuleEventType.LOGIN, "Confirm");
         SwingUtilities.invokeLater(() -> device.fireENodeModuleEvent(event));
         ENodeGUIConfirmLogin dialog = waitWindow(ENodeGUIConfirmLogin.class);
