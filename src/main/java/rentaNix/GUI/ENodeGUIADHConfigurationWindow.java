@@ -101,14 +101,8 @@ public class ENodeGUIADHConfigurationWindow extends JDialog {
             jButtonRename.setEnabled(selected != null);
             jButtonRemove.setEnabled(selected != null && selected != adhGroupManager.getDefaultADHGroup());
         });
-        JPanel jPanelGroupButtons = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        jPanelGroupButtons.add(jButtonAdd);
-        jPanelGroupButtons.add(jButtonRename);
-        jPanelGroupButtons.add(jButtonRemove);
-        JPanel jPanelGroups = new JPanel(new BorderLayout(5, 5));
-        jPanelGroups.setBorder(BorderFactory.createTitledBorder(eNodeBundle.getString("ENodeGUIADHConfigurationWindow.groups")));
-        jPanelGroups.add(new JScrollPane(jListGroups), BorderLayout.CENTER);
-        jPanelGroups.add(jPanelGroupButtons, BorderLayout.SOUTH);
+        JPanel jPanelGroups = ENodeGUIHelper.titledPanel("ENodeGUIADHConfigurationWindow.groups", new JScrollPane(jListGroups), FlowLayout.LEFT,
+                jButtonAdd, jButtonRename, jButtonRemove);
 
         // Devices
         jTableDevices.setRowHeight(Math.max(jTableDevices.getRowHeight(), jComboBoxGroups.getPreferredSize().height));
@@ -144,15 +138,10 @@ public class ENodeGUIADHConfigurationWindow extends JDialog {
             stopEditing();
             dispose();
         });
-        JPanel jPanelButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        jPanelButtons.add(jButtonClose);
 
         refreshGroups();
         getContentPane().add(jSplitPane, BorderLayout.CENTER);
-        getContentPane().add(jPanelButtons, BorderLayout.SOUTH);
-        ENodeHelper.addEscapeCloseOperation(this);
-        pack();
-        setLocationRelativeTo(owner);
+        ENodeGUIHelper.finishDialog(this, owner, null, jButtonClose);
     }
 
     /**

@@ -8,20 +8,17 @@ import rentaNix.main.ENodeModuleSettingsManager;
 
 import enode.common.datapoint.ENodeDataPoint;
 import enode.common.datapoint.ENodeDataPointReference;
-import enode.common.generic.ENodeHelper;
 import enode.common.treenode.ENodeTreeNode;
 import enode.common.treenode.ENodeTreeNodeType;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.util.ArrayList;
 import java.util.ResourceBundle;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -89,13 +86,8 @@ public class ENodeGUIADHConfigurationWindowDiagnostic extends JDialog {
 
         JButton jButtonClose = new JButton(eNodeBundle.getString("ENodeGUI.close"));
         jButtonClose.addActionListener(e -> dispose());
-        JPanel jPanelButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        jPanelButtons.add(jButtonClose);
 
         getContentPane().add(jScrollPane, BorderLayout.CENTER);
-        getContentPane().add(jPanelButtons, BorderLayout.SOUTH);
-        ENodeHelper.addEscapeCloseOperation(this);
-        pack();
-        setLocationRelativeTo(owner);
+        ENodeGUIHelper.finishDialog(this, owner, null, jButtonClose);
     }
 }

@@ -3,11 +3,8 @@ package rentaNix.GUI;
 import rentaNix.main.ENodeMain;
 import rentaNix.main.ENodeProjectSettings;
 
-import enode.common.generic.ENodeHelper;
-
 import java.awt.BorderLayout;
 import java.awt.Dialog;
-import java.awt.FlowLayout;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
@@ -50,16 +47,9 @@ public class ENodeGUIAddVersion extends JDialog {
         });
         JButton jButtonCancel = new JButton(eNodeBundle.getString("ENodeGUI.cancel"));
         jButtonCancel.addActionListener(e -> dispose());
-        JPanel jPanelButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        jPanelButtons.add(jButtonOK);
-        jPanelButtons.add(jButtonCancel);
-        getRootPane().setDefaultButton(jButtonOK);
 
         getContentPane().add(jPanelMain, BorderLayout.CENTER);
-        getContentPane().add(jPanelButtons, BorderLayout.SOUTH);
-        ENodeHelper.addEscapeCloseOperation(this);
-        pack();
-        setLocationRelativeTo(owner);
+        ENodeGUIHelper.finishDialog(this, owner, jButtonOK, jButtonOK, jButtonCancel);
     }
 
     /**

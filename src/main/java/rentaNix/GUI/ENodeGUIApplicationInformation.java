@@ -3,7 +3,6 @@ package rentaNix.GUI;
 import rentaNix.main.ENodeMain;
 import rentaNix.main.ENodeModuleSettingsManager;
 
-import enode.common.generic.ENodeHelper;
 import enode.common.interfac.ENodeModuleInformation;
 import enode.common.interfac.IENodeModule;
 import enode.common.treenode.ENodeTreeNode;
@@ -54,11 +53,14 @@ public class ENodeGUIApplicationInformation extends JDialog {
         ENodeModuleInformation information = module.getENodeModuleInformation();
         JPanel jPanelInformation = new JPanel(new GridBagLayout());
         jPanelInformation.setBorder(BorderFactory.createTitledBorder(eNodeBundle.getString("ENodeGUIApplicationInformation.information")));
-        addRow(jPanelInformation, 0, "ENodeGUIApplicationInformation.menuName", information.getMenuName());
-        addRow(jPanelInformation, 1, "ENodeGUIApplicationInformation.moduleID", String.valueOf(information.getModuleID()));
-        addRow(jPanelInformation, 2, "ENodeGUIApplicationInformation.version", String.valueOf(information.getModuleVersion()));
-        addRow(jPanelInformation, 3, "ENodeGUIApplicationInformation.location", treeNode.getTreeLocationStringFull());
-        addRow(jPanelInformation, 4, "ENodeGUIApplicationInformation.dataPoints", String.valueOf(module.getDataPoints().size()));
+        GridBagConstraints c = new GridBagConstraints();
+        c.insets = new Insets(2, 5, 2, 5);
+        c.anchor = GridBagConstraints.WEST;
+        ENodeGUIHelper.addRow(jPanelInformation, c, 0, "ENodeGUIApplicationInformation.menuName", new JLabel(information.getMenuName()));
+        ENodeGUIHelper.addRow(jPanelInformation, c, 1, "ENodeGUIApplicationInformation.moduleID", new JLabel(String.valueOf(information.getModuleID())));
+        ENodeGUIHelper.addRow(jPanelInformation, c, 2, "ENodeGUIApplicationInformation.version", new JLabel(String.valueOf(information.getModuleVersion())));
+        ENodeGUIHelper.addRow(jPanelInformation, c, 3, "ENodeGUIApplicationInformation.location", new JLabel(treeNode.getTreeLocationStringFull()));
+        ENodeGUIHelper.addRow(jPanelInformation, c, 4, "ENodeGUIApplicationInformation.dataPoints", new JLabel(String.valueOf(module.getDataPoints().size())));
 
         // Settings
         Properties settings = settingsManager.getModuleSettings(module);
@@ -82,9 +84,7 @@ public class ENodeGUIApplicationInformation extends JDialog {
                 tableModel.removeRow(rows[index]);
             }
         });
-        JPanel jPanelTableButtons = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        jPanelTableButtons.add(jButtonAdd);
-        jPanelTableButtons.add(jButtonRemove);
+        JPanel jPanelTableButtons = ENodeGUIHelper.buttonRow(FlowLayout.LEFT, jButtonAdd, jButtonRemove);
 
         JPanel jPanelSettings = new JPanel(new BorderLayout());
         jPanelSettings.setBorder(BorderFactory.createTitledBorder(eNodeBundle.getString("ENodeGUIApplicationInformation.settings")));
@@ -106,31 +106,13 @@ public class ENodeGUIApplicationInformation extends JDialog {
         });
         JButton jButtonCancel = new JButton(eNodeBundle.getString("ENodeGUI.cancel"));
         jButtonCancel.addActionListener(e -> dispose());
-        JPanel jPanelButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        jPanelButtons.add(jButtonOK);
-        jPanelButtons.add(jButtonCancel);
 
         JPanel jPanelMain = new JPanel(new BorderLayout(5, 5));
         jPanelMain.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 10));
         jPanelMain.add(jPanelInformation, BorderLayout.NORTH);
         jPanelMain.add(jPanelSettings, BorderLayout.CENTER);
         getContentPane().add(jPanelMain, BorderLayout.CENTER);
-        getContentPane().add(jPanelButtons, BorderLayout.SOUTH);
-        ENodeHelper.addEscapeCloseOperation(this);
-        pack();
-        setLocationRelativeTo(owner);
-    }
-
-    private void addRow(JPanel panel, int row, String labelKey, String value) {
-        GridBagConstraints c = new GridBagConstraints();
-        c.insets = new Insets(2, 5, 2, 5);
-        c.anchor = GridBagConstraints.WEST;
-        c.gridy = row;
-        c.gridx = 0;
-        panel.add(new JLabel(eNodeBundle.getString(labelKey)), c);
-        c.gridx = 1;
-        c.weightx = 1;
-        panel.add(new JLabel(value), c);
+        ENodeGUIHelper.finishDialog(this, owner, null, jButtonOK, jButtonCancel);
     }
 
     private void stopEditing() {

@@ -12,13 +12,11 @@ import enode.common.treenode.ENodeTreeNodeType;
 import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.util.ResourceBundle;
 import java.util.StringJoiner;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTree;
@@ -82,14 +80,9 @@ public class ENodeGUICommunicationOverview extends JDialog {
 
         JButton jButtonClose = new JButton(eNodeBundle.getString("ENodeGUI.close"));
         jButtonClose.addActionListener(e -> dispose());
-        JPanel jPanelButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        jPanelButtons.add(jButtonClose);
 
         getContentPane().add(jScrollPane, BorderLayout.CENTER);
-        getContentPane().add(jPanelButtons, BorderLayout.SOUTH);
-        ENodeHelper.addEscapeCloseOperation(this);
-        pack();
-        setLocationRelativeTo(owner);
+        ENodeGUIHelper.finishDialog(this, owner, null, jButtonClose);
     }
 
     /**

@@ -4,11 +4,8 @@ import rentaNix.main.ENodeMain;
 import rentaNix.user.ENodeUser;
 import rentaNix.user.ENodeUserManager;
 
-import enode.common.generic.ENodeHelper;
-
 import java.awt.BorderLayout;
 import java.awt.Dialog;
-import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -61,32 +58,18 @@ public class ENodeGUIConfirmLogin extends JDialog {
             c.gridwidth = 1;
             c.gridy++;
         }
-        jPanelForm.add(new JLabel(eNodeBundle.getString("ENodeGUIWelcomeScreen.username")), c);
-        c.gridx = 1;
+        int row = c.gridy;
         c.fill = GridBagConstraints.HORIZONTAL;
-        c.weightx = 1;
-        jPanelForm.add(jTextFieldUsername, c);
-        c.gridy++;
-        jPanelForm.add(jPasswordField, c);
-        c.gridx = 0;
-        c.fill = GridBagConstraints.NONE;
-        c.weightx = 0;
-        jPanelForm.add(new JLabel(eNodeBundle.getString("ENodeGUIWelcomeScreen.password")), c);
+        ENodeGUIHelper.addRow(jPanelForm, c, row, "ENodeGUIWelcomeScreen.username", jTextFieldUsername);
+        ENodeGUIHelper.addRow(jPanelForm, c, row + 1, "ENodeGUIWelcomeScreen.password", jPasswordField);
 
         JButton jButtonOK = new JButton(eNodeBundle.getString("ENodeGUI.ok"));
         jButtonOK.addActionListener(e -> confirm());
         JButton jButtonCancel = new JButton(eNodeBundle.getString("ENodeGUI.cancel"));
         jButtonCancel.addActionListener(e -> dispose());
-        JPanel jPanelButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        jPanelButtons.add(jButtonOK);
-        jPanelButtons.add(jButtonCancel);
-        getRootPane().setDefaultButton(jButtonOK);
 
         getContentPane().add(jPanelForm, BorderLayout.CENTER);
-        getContentPane().add(jPanelButtons, BorderLayout.SOUTH);
-        ENodeHelper.addEscapeCloseOperation(this);
-        pack();
-        setLocationRelativeTo(owner);
+        ENodeGUIHelper.finishDialog(this, owner, jButtonOK, jButtonOK, jButtonCancel);
     }
 
     private void confirm() {

@@ -15,7 +15,6 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -135,15 +134,9 @@ public class ENodeGUIDataPointAddReferences extends JDialog {
         });
         JButton jButtonCancel = new JButton(eNodeBundle.getString("ENodeGUI.cancel"));
         jButtonCancel.addActionListener(e -> dispose());
-        JPanel jPanelButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        jPanelButtons.add(jButtonOK);
-        jPanelButtons.add(jButtonCancel);
 
         getContentPane().add(jPanelMain, BorderLayout.CENTER);
-        getContentPane().add(jPanelButtons, BorderLayout.SOUTH);
-        ENodeHelper.addEscapeCloseOperation(this);
-        pack();
-        setLocationRelativeTo(owner);
+        ENodeGUIHelper.finishDialog(this, owner, null, jButtonOK, jButtonCancel);
     }
 
     /**

@@ -3,7 +3,6 @@ package rentaNix.GUI;
 import rentaNix.main.ENodeMain;
 import rentaNix.user.ENodeUserManager;
 
-import enode.common.generic.ENodeHelper;
 import enode.common.interfac.ENodeDeviceSettings;
 import enode.common.interfac.ENodeDeviceSettings.FtpEthernetChannel;
 import enode.common.interfac.ENodeDeviceSettings.FtpLoginInformation;
@@ -12,7 +11,6 @@ import enode.common.treenode.ENodeTreeNode;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;
-import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -24,7 +22,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
@@ -82,16 +79,19 @@ public class ENodeGUIDeviceSettings extends JDialog {
 
         JPanel jPanelForm = new JPanel(new GridBagLayout());
         jPanelForm.setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 10));
-        addRow(jPanelForm, 0, "ENodeGUIDeviceSettings.deviceID", jTextFieldDeviceID);
-        addRow(jPanelForm, 1, "ENodeGUIDeviceSettings.ftpChannel", jCheckBoxFtpChannel);
-        addRow(jPanelForm, 2, "ENodeGUIDeviceSettings.ipAddress", jTextFieldIpAddress);
-        addRow(jPanelForm, 3, "ENodeGUIDeviceSettings.transferMode", jComboBoxTransferMode);
-        addRow(jPanelForm, 4, "ENodeGUIDeviceSettings.port", jTextFieldPort);
-        addRow(jPanelForm, 5, "ENodeGUIDeviceSettings.username", jTextFieldUsername);
-        addRow(jPanelForm, 6, "ENodeGUIDeviceSettings.password", jPasswordField);
-        addRow(jPanelForm, 7, "ENodeGUIDeviceSettings.baseDirectory", jTextFieldBaseDirectory);
-        addRow(jPanelForm, 8, "ENodeGUIDeviceSettings.timeSyncUTC", jCheckBoxTimeSyncUTC);
-        addRow(jPanelForm, 9, "ENodeGUIDeviceSettings.diagnosticsPort", jTextFieldDiagnosticsPort);
+        GridBagConstraints c = new GridBagConstraints();
+        c.insets = new Insets(3, 3, 3, 3);
+        c.anchor = GridBagConstraints.WEST;
+        ENodeGUIHelper.addRow(jPanelForm, c, 0, "ENodeGUIDeviceSettings.deviceID", jTextFieldDeviceID);
+        ENodeGUIHelper.addRow(jPanelForm, c, 1, "ENodeGUIDeviceSettings.ftpChannel", jCheckBoxFtpChannel);
+        ENodeGUIHelper.addRow(jPanelForm, c, 2, "ENodeGUIDeviceSettings.ipAddress", jTextFieldIpAddress);
+        ENodeGUIHelper.addRow(jPanelForm, c, 3, "ENodeGUIDeviceSettings.transferMode", jComboBoxTransferMode);
+        ENodeGUIHelper.addRow(jPanelForm, c, 4, "ENodeGUIDeviceSettings.port", jTextFieldPort);
+        ENodeGUIHelper.addRow(jPanelForm, c, 5, "ENodeGUIDeviceSettings.username", jTextFieldUsername);
+        ENodeGUIHelper.addRow(jPanelForm, c, 6, "ENodeGUIDeviceSettings.password", jPasswordField);
+        ENodeGUIHelper.addRow(jPanelForm, c, 7, "ENodeGUIDeviceSettings.baseDirectory", jTextFieldBaseDirectory);
+        ENodeGUIHelper.addRow(jPanelForm, c, 8, "ENodeGUIDeviceSettings.timeSyncUTC", jCheckBoxTimeSyncUTC);
+        ENodeGUIHelper.addRow(jPanelForm, c, 9, "ENodeGUIDeviceSettings.diagnosticsPort", jTextFieldDiagnosticsPort);
 
         boolean canModify = userManager.getRentaNixRestrictions().isCanModifyProjectTree();
         for (JComponent component : new JComponent[]{jTextFieldDeviceID, jCheckBoxFtpChannel, jComboBoxTransferMode, jTextFieldPort,
@@ -110,30 +110,9 @@ public class ENodeGUIDeviceSettings extends JDialog {
         });
         JButton jButtonCancel = new JButton(eNodeBundle.getString("ENodeGUI.cancel"));
         jButtonCancel.addActionListener(e -> dispose());
-        JPanel jPanelButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        jPanelButtons.add(jButtonOK);
-        jPanelButtons.add(jButtonCancel);
-        if (canModify) {
-            getRootPane().setDefaultButton(jButtonOK);
-        }
 
         getContentPane().add(jPanelForm, BorderLayout.CENTER);
-        getContentPane().add(jPanelButtons, BorderLayout.SOUTH);
-        ENodeHelper.addEscapeCloseOperation(this);
-        pack();
-        setLocationRelativeTo(owner);
-    }
-
-    private void addRow(JPanel panel, int row, String labelKey, JComponent component) {
-        GridBagConstraints c = new GridBagConstraints();
-        c.insets = new Insets(3, 3, 3, 3);
-        c.anchor = GridBagConstraints.WEST;
-        c.gridy = row;
-        c.gridx = 0;
-        panel.add(new JLabel(eNodeBundle.getString(labelKey)), c);
-        c.gridx = 1;
-        c.weightx = 1;
-        panel.add(component, c);
+        ENodeGUIHelper.finishDialog(this, owner, canModify ? jButtonOK : null, jButtonOK, jButtonCancel);
     }
 
     /**

@@ -3,16 +3,12 @@ package rentaNix.GUI;
 import rentaNix.main.ENodeMain;
 import rentaNix.main.RentaNixSettings;
 
-import enode.common.generic.ENodeHelper;
-
-import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.FlowLayout;
 import java.io.File;
 import java.util.ResourceBundle;
 
 import javax.imageio.ImageIO;
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -63,30 +59,13 @@ public class ENodeGUIManufacturerSettings extends JDialog {
         });
         jButtonCancel.addActionListener(e -> dispose());
 
-        JPanel splashPanel = new JPanel(new BorderLayout(5, 5));
-        splashPanel.setBorder(BorderFactory.createTitledBorder(eNodeBundle.getString("ENodeGUIManufacturerSettings.splashImage")));
-        splashPanel.add(jLabelSplashFile, BorderLayout.CENTER);
-        JPanel splashButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        splashButtons.add(jButtonBrowse);
-        splashButtons.add(jButtonClear);
-        splashPanel.add(splashButtons, BorderLayout.SOUTH);
-
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(jButtonOK);
-        buttons.add(jButtonCancel);
-
-        JPanel content = new JPanel(new BorderLayout(5, 5));
-        content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        content.add(splashPanel, BorderLayout.CENTER);
-        content.add(buttons, BorderLayout.SOUTH);
-        setContentPane(content);
-        getRootPane().setDefaultButton(jButtonOK);
+        JPanel splashPanel = ENodeGUIHelper.titledPanel("ENodeGUIManufacturerSettings.splashImage", jLabelSplashFile, FlowLayout.RIGHT,
+                jButtonBrowse, jButtonClear);
+        ENodeGUIHelper.setPaddedContentPane(this, splashPanel);
 
         showSplashFile();
-        ENodeHelper.addEscapeCloseOperation(this);
         setMinimumSize(new java.awt.Dimension(450, 0));
-        pack();
-        setLocationRelativeTo(owner);
+        ENodeGUIHelper.finishDialog(this, owner, jButtonOK, jButtonOK, jButtonCancel);
     }
 
     private void showSplashFile() {

@@ -5,25 +5,20 @@ import rentaNix.main.ENodeMain;
 import rentaNix.main.ENodeModuleJARReference;
 import rentaNix.main.ENodeModuleLoadingManager;
 
-import enode.common.generic.ENodeHelper;
 import enode.common.interfac.ENodeModuleID;
 import enode.common.interfac.ENodeModuleInformation;
 
-import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -125,20 +120,10 @@ public class ENodeGUIModuleManagementWindow extends JDialog {
         JButton jButtonClose = new JButton(eNodeBundle.getString("ENodeGUI.close"));
         jButtonAddJar.addActionListener(e -> addModuleJAR());
         jButtonClose.addActionListener(e -> dispose());
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(jButtonAddJar);
-        buttons.add(jButtonClose);
-
-        JPanel content = new JPanel(new BorderLayout(5, 5));
-        content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        content.add(scrollPane, BorderLayout.CENTER);
-        content.add(buttons, BorderLayout.SOUTH);
-        setContentPane(content);
+        ENodeGUIHelper.setPaddedContentPane(this, scrollPane);
 
         refreshReferences();
-        ENodeHelper.addEscapeCloseOperation(this);
-        pack();
-        setLocationRelativeTo(owner);
+        ENodeGUIHelper.finishDialog(this, owner, null, jButtonAddJar, jButtonClose);
     }
 
     /**

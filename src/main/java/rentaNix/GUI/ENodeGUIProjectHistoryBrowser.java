@@ -9,7 +9,6 @@ import rentaNix.main.RentaNixSettings;
 
 import enode.common.error.ENodeErrorMessage;
 import enode.common.error.ENodeRuntimeException;
-import enode.common.generic.ENodeHelper;
 import enode.common.interfac.ENodeDeviceSettings;
 import enode.common.interfac.ENodeDeviceSettings.FtpLoginInformation;
 import enode.common.interfac.IENodeModule;
@@ -17,7 +16,6 @@ import enode.common.interfac.IENodeModule;
 import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
@@ -34,7 +32,6 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 
-import javax.swing.BorderFactory;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -145,21 +142,10 @@ public class ENodeGUIProjectHistoryBrowser extends JDialog {
         jButtonCancel.addActionListener(e -> dispose());
         jButtonLoad.setEnabled(hasChannel);
         jButtonNewProject.setEnabled(hasChannel);
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(jButtonLoad);
-        buttons.add(jButtonNewProject);
-        buttons.add(jButtonCancel);
 
-        JPanel content = new JPanel(new BorderLayout(5, 5));
-        content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+        JPanel content = ENodeGUIHelper.setPaddedContentPane(this, scrollPane);
         content.add(jLabelDevice, BorderLayout.NORTH);
-        content.add(scrollPane, BorderLayout.CENTER);
-        content.add(buttons, BorderLayout.SOUTH);
-        setContentPane(content);
-
-        ENodeHelper.addEscapeCloseOperation(this);
-        pack();
-        setLocationRelativeTo(parentWindow);
+        ENodeGUIHelper.finishDialog(this, parentWindow, null, jButtonLoad, jButtonNewProject, jButtonCancel);
 
         if (hasChannel) {
             listProjects();

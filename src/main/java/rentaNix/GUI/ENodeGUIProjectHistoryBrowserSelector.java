@@ -3,26 +3,20 @@ package rentaNix.GUI;
 import rentaNix.main.ENodeMain;
 import rentaNix.main.ENodeModuleLoadingManager;
 
-import enode.common.generic.ENodeHelper;
 import enode.common.interfac.ENodeDeviceSettings;
 import enode.common.interfac.ENodeDeviceSettings.FtpLoginInformation;
 import enode.common.interfac.ENodeDeviceSettings.FtpLoginInformation.TransferMode;
 
-import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Dialog;
-import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.text.ParseException;
 import java.util.ResourceBundle;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JSpinner;
@@ -79,40 +73,19 @@ public class ENodeGUIProjectHistoryBrowserSelector extends JDialog {
         c.insets = new Insets(3, 5, 3, 5);
         c.anchor = GridBagConstraints.WEST;
         c.fill = GridBagConstraints.HORIZONTAL;
-        addRow(fields, c, 0, "ENodeGUIProjectHistoryBrowserSelector.ipAddress", jTextFieldIPAddress);
-        addRow(fields, c, 1, "ENodeGUIProjectHistoryBrowserSelector.transferMode", jComboBoxTransferMode);
-        addRow(fields, c, 2, "ENodeGUIProjectHistoryBrowserSelector.port", jSpinnerPort);
-        addRow(fields, c, 3, "ENodeGUIProjectHistoryBrowserSelector.username", jTextFieldUsername);
-        addRow(fields, c, 4, "ENodeGUIProjectHistoryBrowserSelector.password", jPasswordFieldPassword);
+        ENodeGUIHelper.addRow(fields, c, 0, "ENodeGUIProjectHistoryBrowserSelector.ipAddress", jTextFieldIPAddress);
+        ENodeGUIHelper.addRow(fields, c, 1, "ENodeGUIProjectHistoryBrowserSelector.transferMode", jComboBoxTransferMode);
+        ENodeGUIHelper.addRow(fields, c, 2, "ENodeGUIProjectHistoryBrowserSelector.port", jSpinnerPort);
+        ENodeGUIHelper.addRow(fields, c, 3, "ENodeGUIProjectHistoryBrowserSelector.username", jTextFieldUsername);
+        ENodeGUIHelper.addRow(fields, c, 4, "ENodeGUIProjectHistoryBrowserSelector.password", jPasswordFieldPassword);
 
         JButton jButtonBrowse = new JButton(eNodeBundle.getString("ENodeGUIProjectHistoryBrowserSelector.browse"));
         JButton jButtonCancel = new JButton(eNodeBundle.getString("ENodeGUI.cancel"));
         jButtonBrowse.addActionListener(e -> browse());
         jButtonCancel.addActionListener(e -> dispose());
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(jButtonBrowse);
-        buttons.add(jButtonCancel);
 
-        JPanel content = new JPanel(new BorderLayout(5, 5));
-        content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        content.add(fields, BorderLayout.CENTER);
-        content.add(buttons, BorderLayout.SOUTH);
-        setContentPane(content);
-        getRootPane().setDefaultButton(jButtonBrowse);
-
-        ENodeHelper.addEscapeCloseOperation(this);
-        pack();
-        setLocationRelativeTo(owner);
-    }
-
-    private void addRow(JPanel panel, GridBagConstraints c, int row, String labelKey, Component field) {
-        c.gridy = row;
-        c.gridx = 0;
-        c.weightx = 0;
-        panel.add(new JLabel(eNodeBundle.getString(labelKey)), c);
-        c.gridx = 1;
-        c.weightx = 1;
-        panel.add(field, c);
+        ENodeGUIHelper.setPaddedContentPane(this, fields);
+        ENodeGUIHelper.finishDialog(this, owner, jButtonBrowse, jButtonBrowse, jButtonCancel);
     }
 
     /** Builds the device settings from the fields and closes with accept type 1. */

@@ -5,15 +5,11 @@ import rentaNix.main.ENodeModuleLoadingManager;
 import rentaNix.main.ENodeProjectSettings;
 import rentaNix.user.ENodeUserManager;
 
-import enode.common.generic.ENodeHelper;
-
-import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.util.ResourceBundle;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -64,18 +60,8 @@ public class ENodeGUISocketConfig extends JDialog {
         center.add(jButtonReport);
         center.add(jLabelStatus);
 
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(jButtonClose);
-
-        JPanel content = new JPanel(new BorderLayout(5, 5));
-        content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        content.add(center, BorderLayout.CENTER);
-        content.add(buttons, BorderLayout.SOUTH);
-        setContentPane(content);
-
-        ENodeHelper.addEscapeCloseOperation(this);
-        pack();
-        setLocationRelativeTo(owner);
+        ENodeGUIHelper.setPaddedContentPane(this, center);
+        ENodeGUIHelper.finishDialog(this, owner, null, jButtonClose);
     }
 
     /** Writes the data point report under the entered name and shows the outcome. */

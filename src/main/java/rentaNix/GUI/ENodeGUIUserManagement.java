@@ -9,7 +9,6 @@ import rentaNix.user.ENodeUser;
 import rentaNix.user.ENodeUserGroup;
 import rentaNix.user.ENodeUserManager;
 
-import enode.common.generic.ENodeHelper;
 import enode.common.interfac.ENodeModuleID;
 
 import java.awt.BorderLayout;
@@ -135,16 +134,10 @@ public class ENodeGUIUserManagement extends JDialog {
         jButtonAddUser.addActionListener(e -> addUser());
         jButtonRemoveUser.addActionListener(e -> removeUser());
         jButtonChangeGroup.addActionListener(e -> changeGroup());
-        JPanel userButtons = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        userButtons.add(jButtonAddUser);
-        userButtons.add(jButtonRemoveUser);
-        userButtons.add(jButtonChangeGroup);
-        JPanel usersPanel = new JPanel(new BorderLayout(5, 5));
-        usersPanel.setBorder(BorderFactory.createTitledBorder(eNodeBundle.getString("ENodeGUIUserManagement.users")));
         JScrollPane usersScroll = new JScrollPane(jListUsers);
         usersScroll.setPreferredSize(new Dimension(250, 300));
-        usersPanel.add(usersScroll, BorderLayout.CENTER);
-        usersPanel.add(userButtons, BorderLayout.SOUTH);
+        JPanel usersPanel = ENodeGUIHelper.titledPanel("ENodeGUIUserManagement.users", usersScroll, FlowLayout.LEFT,
+                jButtonAddUser, jButtonRemoveUser, jButtonChangeGroup);
 
         // Group rights
         jComboBoxGroup = new JComboBox<>(eNodeUserManager.getUserGroups().toArray(new ENodeUserGroup[0]));
@@ -191,14 +184,11 @@ public class ENodeGUIUserManagement extends JDialog {
 
         JButton jButtonClose = new JButton(eNodeBundle.getString("ENodeGUI.close"));
         jButtonClose.addActionListener(e -> dispose());
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(jButtonClose);
 
         JPanel content = new JPanel(new BorderLayout(10, 10));
         content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         content.add(usersPanel, BorderLayout.WEST);
         content.add(groupPanel, BorderLayout.CENTER);
-        content.add(buttons, BorderLayout.SOUTH);
         setContentPane(content);
 
         refreshUsers();
@@ -210,9 +200,7 @@ public class ENodeGUIUserManagement extends JDialog {
                 eNodeUserManager.saveToFile();
             }
         });
-        ENodeHelper.addEscapeCloseOperation(this);
-        pack();
-        setLocationRelativeTo(owner);
+        ENodeGUIHelper.finishDialog(this, owner, null, jButtonClose);
     }
 
     /**

@@ -6,12 +6,9 @@ import rentaNix.main.RentaNixSettings;
 import rentaNix.user.ENodeUser;
 import rentaNix.user.ENodeUserManager;
 
-import enode.common.generic.ENodeHelper;
-
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dialog;
-import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -27,7 +24,6 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
@@ -78,9 +74,9 @@ public class ENodeGUIUserSettings extends JDialog {
         c.insets = new Insets(3, 5, 3, 5);
         c.anchor = GridBagConstraints.WEST;
         c.fill = GridBagConstraints.HORIZONTAL;
-        addRow(userPanel, c, 0, eNodeBundle.getString("ENodeGUIUserSettings.preferredLocale"), jComboBoxPreferredLocale);
-        addRow(userPanel, c, 1, eNodeBundle.getString("ENodeGUIUserSettings.newPassword"), jPasswordFieldNew);
-        addRow(userPanel, c, 2, eNodeBundle.getString("ENodeGUIUserSettings.repeatPassword"), jPasswordFieldRepeat);
+        ENodeGUIHelper.addRow(userPanel, c, 0, "ENodeGUIUserSettings.preferredLocale", jComboBoxPreferredLocale);
+        ENodeGUIHelper.addRow(userPanel, c, 1, "ENodeGUIUserSettings.newPassword", jPasswordFieldNew);
+        ENodeGUIHelper.addRow(userPanel, c, 2, "ENodeGUIUserSettings.repeatPassword", jPasswordFieldRepeat);
         c.gridx = 0;
         c.gridy = 3;
         c.gridwidth = 2;
@@ -89,39 +85,18 @@ public class ENodeGUIUserSettings extends JDialog {
         JPanel platformPanel = new JPanel(new GridBagLayout());
         platformPanel.setBorder(BorderFactory.createTitledBorder(eNodeBundle.getString("ENodeGUIUserSettings.platform")));
         c.gridwidth = 1;
-        addRow(platformPanel, c, 0, eNodeBundle.getString("ENodeGUIUserSettings.defaultLocale"), jComboBoxDefaultLocale);
+        ENodeGUIHelper.addRow(platformPanel, c, 0, "ENodeGUIUserSettings.defaultLocale", jComboBoxDefaultLocale);
 
         JButton jButtonOK = new JButton(eNodeBundle.getString("ENodeGUI.ok"));
         JButton jButtonCancel = new JButton(eNodeBundle.getString("ENodeGUI.cancel"));
         jButtonOK.addActionListener(e -> applyAndClose());
         jButtonCancel.addActionListener(e -> dispose());
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(jButtonOK);
-        buttons.add(jButtonCancel);
 
         JPanel center = new JPanel(new BorderLayout(5, 5));
         center.add(userPanel, BorderLayout.CENTER);
         center.add(platformPanel, BorderLayout.SOUTH);
-        JPanel content = new JPanel(new BorderLayout(5, 5));
-        content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        content.add(center, BorderLayout.CENTER);
-        content.add(buttons, BorderLayout.SOUTH);
-        setContentPane(content);
-        getRootPane().setDefaultButton(jButtonOK);
-
-        ENodeHelper.addEscapeCloseOperation(this);
-        pack();
-        setLocationRelativeTo(owner);
-    }
-
-    private static void addRow(JPanel panel, GridBagConstraints c, int row, String label, Component field) {
-        c.gridy = row;
-        c.gridx = 0;
-        c.weightx = 0;
-        panel.add(new JLabel(label), c);
-        c.gridx = 1;
-        c.weightx = 1;
-        panel.add(field, c);
+        ENodeGUIHelper.setPaddedContentPane(this, center);
+        ENodeGUIHelper.finishDialog(this, owner, jButtonOK, jButtonOK, jButtonCancel);
     }
 
     /**

@@ -2,12 +2,9 @@ package rentaNix.GUI;
 
 import rentaNix.main.ENodeMain;
 
-import enode.common.generic.ENodeHelper;
-
 import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -62,11 +59,8 @@ public class ENodeProgressMonitor extends JDialog {
         jButtonCancel = new JButton(eNodeBundle.getString("ENodeGUI.cancel"));
         jButtonCancel.setVisible(false);
         jButtonCancel.addActionListener(e -> cancelWorker());
-        JPanel jPanelButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        jPanelButtons.add(jButtonCancel);
 
         getContentPane().add(jPanelText, BorderLayout.CENTER);
-        getContentPane().add(jPanelButtons, BorderLayout.SOUTH);
 
         addWindowListener(new WindowAdapter() {
             @Override
@@ -77,9 +71,7 @@ public class ENodeProgressMonitor extends JDialog {
                 }
             }
         });
-        ENodeHelper.addEscapeCloseOperation(this);
-        pack();
-        setLocationRelativeTo(owner);
+        ENodeGUIHelper.finishDialog(this, owner, null, jButtonCancel);
     }
 
     /**

@@ -17,7 +17,6 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import javax.swing.BorderFactory;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
@@ -32,8 +31,6 @@ public class ENodeProjectSettingsMainPanel extends JPanel {
 
     private final ResourceBundle eNodeBundle = ENodeMain.getResourceBundle();
 
-    private int row = 0;
-
     /**
      * @param owner the main window
      * @param projectSettings the settings shown and edited
@@ -47,23 +44,26 @@ public class ENodeProjectSettingsMainPanel extends JPanel {
             ENodeDataPointsDatabase db, RentaNixSettings rentaNixSettings, JTree jTree, ENodeMain eNodeMain) {
         super(new GridBagLayout());
 
+        GridBagConstraints c = new GridBagConstraints();
+        c.insets = new Insets(3, 5, 3, 5);
+        c.anchor = GridBagConstraints.WEST;
+        c.fill = GridBagConstraints.HORIZONTAL;
         JPanel jPanelProject = new JPanel(new GridBagLayout());
         jPanelProject.setBorder(BorderFactory.createTitledBorder(eNodeBundle.getString("ENodeProjectSettingsMainPanel.project")));
-        addRow(jPanelProject, "ENodeProjectSettingsMainPanel.name", newCommittingField(projectSettings::getName, projectSettings::setName));
-        addRow(jPanelProject, "ENodeProjectSettingsMainPanel.authors", newCommittingField(projectSettings::getAuthors, projectSettings::setAuthors));
-        addRow(jPanelProject, "ENodeProjectSettingsMainPanel.version", newCommittingField(projectSettings::getVersion, projectSettings::setVersion));
-        addRow(jPanelProject, "ENodeProjectSettingsMainPanel.userLoggedIn", new JLabel(projectSettings.getUserLoggedIn()));
+        ENodeGUIHelper.addRow(jPanelProject, c, 0, "ENodeProjectSettingsMainPanel.name", newCommittingField(projectSettings::getName, projectSettings::setName));
+        ENodeGUIHelper.addRow(jPanelProject, c, 1, "ENodeProjectSettingsMainPanel.authors", newCommittingField(projectSettings::getAuthors, projectSettings::setAuthors));
+        ENodeGUIHelper.addRow(jPanelProject, c, 2, "ENodeProjectSettingsMainPanel.version", newCommittingField(projectSettings::getVersion, projectSettings::setVersion));
+        ENodeGUIHelper.addRow(jPanelProject, c, 3, "ENodeProjectSettingsMainPanel.userLoggedIn", new JLabel(projectSettings.getUserLoggedIn()));
 
-        row = 0;
         JPanel jPanelSummary = new JPanel(new GridBagLayout());
         jPanelSummary.setBorder(BorderFactory.createTitledBorder(eNodeBundle.getString("ENodeProjectSettingsMainPanel.summary")));
-        addRow(jPanelSummary, "ENodeProjectSettingsMainPanel.adhGroups", new JLabel(String.valueOf(adhGroupManager.getADHGroups().size())));
-        addRow(jPanelSummary, "ENodeProjectSettingsMainPanel.realPoints", new JLabel(String.valueOf(db.getDataPoints().size())));
-        addRow(jPanelSummary, "ENodeProjectSettingsMainPanel.references", new JLabel(String.valueOf(db.getReferences().size())));
+        ENodeGUIHelper.addRow(jPanelSummary, c, 0, "ENodeProjectSettingsMainPanel.adhGroups", new JLabel(String.valueOf(adhGroupManager.getADHGroups().size())));
+        ENodeGUIHelper.addRow(jPanelSummary, c, 1, "ENodeProjectSettingsMainPanel.realPoints", new JLabel(String.valueOf(db.getDataPoints().size())));
+        ENodeGUIHelper.addRow(jPanelSummary, c, 2, "ENodeProjectSettingsMainPanel.references", new JLabel(String.valueOf(db.getReferences().size())));
         File activeProjectFile = rentaNixSettings.getActiveProjectFile();
-        addRow(jPanelSummary, "ENodeProjectSettingsMainPanel.projectFile", new JLabel(activeProjectFile == null ? "" : activeProjectFile.getAbsolutePath()));
+        ENodeGUIHelper.addRow(jPanelSummary, c, 3, "ENodeProjectSettingsMainPanel.projectFile", new JLabel(activeProjectFile == null ? "" : activeProjectFile.getAbsolutePath()));
 
-        GridBagConstraints c = new GridBagConstraints();
+        c = new GridBagConstraints();
         c.gridx = 0;
         c.fill = GridBagConstraints.HORIZONTAL;
         c.weightx = 1;
@@ -93,18 +93,5 @@ public class ENodeProjectSettingsMainPanel extends JPanel {
             }
         });
         return field;
-    }
-
-    private void addRow(JPanel panel, String labelKey, JComponent component) {
-        GridBagConstraints c = new GridBagConstraints();
-        c.insets = new Insets(3, 5, 3, 5);
-        c.anchor = GridBagConstraints.WEST;
-        c.gridy = row++;
-        c.gridx = 0;
-        panel.add(new JLabel(eNodeBundle.getString(labelKey)), c);
-        c.gridx = 1;
-        c.weightx = 1;
-        c.fill = GridBagConstraints.HORIZONTAL;
-        panel.add(component, c);
     }
 }

@@ -1,14 +1,13 @@
 package rentaNix.GUI.treegroup;
 
 import rentaNix.GUI.ENodeGUIFrame;
+import rentaNix.GUI.ENodeGUIHelper;
 import rentaNix.main.ENodeMain;
 import rentaNix.treegroup.ENodeTreeGroupManager;
 import rentaNix.treegroup.ENodeTreeGroupStyleSheet;
 
-import enode.common.generic.ENodeHelper;
 import enode.common.treenode.ENodeTreeNode;
 
-import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -16,7 +15,6 @@ import java.awt.GridLayout;
 import java.util.List;
 import java.util.ResourceBundle;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
@@ -70,50 +68,26 @@ public class ENodeGUITreeGroupEditStyleSheets extends JDialog {
         jButtonRenameField.addActionListener(e -> renameField());
         jButtonRemoveField.addActionListener(e -> removeField());
 
-        JPanel styleSheetButtons = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        styleSheetButtons.add(jButtonAddStyleSheet);
-        styleSheetButtons.add(jButtonRenameStyleSheet);
-        styleSheetButtons.add(jButtonRemoveStyleSheet);
-        JPanel styleSheetsPanel = new JPanel(new BorderLayout(5, 5));
-        styleSheetsPanel.setBorder(BorderFactory.createTitledBorder(eNodeBundle.getString("ENodeGUITreeGroupEditStyleSheets.styleSheets")));
         JScrollPane styleSheetsScroll = new JScrollPane(jListStyleSheets);
         styleSheetsScroll.setPreferredSize(new Dimension(220, 250));
-        styleSheetsPanel.add(styleSheetsScroll, BorderLayout.CENTER);
-        styleSheetsPanel.add(styleSheetButtons, BorderLayout.SOUTH);
-
-        JPanel fieldButtons = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        fieldButtons.add(jButtonAddField);
-        fieldButtons.add(jButtonRenameField);
-        fieldButtons.add(jButtonRemoveField);
-        JPanel fieldsPanel = new JPanel(new BorderLayout(5, 5));
-        fieldsPanel.setBorder(BorderFactory.createTitledBorder(eNodeBundle.getString("ENodeGUITreeGroupEditStyleSheets.fields")));
         JScrollPane fieldsScroll = new JScrollPane(jListFields);
         fieldsScroll.setPreferredSize(new Dimension(220, 250));
-        fieldsPanel.add(fieldsScroll, BorderLayout.CENTER);
-        fieldsPanel.add(fieldButtons, BorderLayout.SOUTH);
 
         JPanel lists = new JPanel(new GridLayout(1, 2, 10, 0));
-        lists.add(styleSheetsPanel);
-        lists.add(fieldsPanel);
+        lists.add(ENodeGUIHelper.titledPanel("ENodeGUITreeGroupEditStyleSheets.styleSheets", styleSheetsScroll, FlowLayout.LEFT,
+                jButtonAddStyleSheet, jButtonRenameStyleSheet, jButtonRemoveStyleSheet));
+        lists.add(ENodeGUIHelper.titledPanel("ENodeGUITreeGroupEditStyleSheets.fields", fieldsScroll, FlowLayout.LEFT,
+                jButtonAddField, jButtonRenameField, jButtonRemoveField));
 
         JButton jButtonClose = new JButton(eNodeBundle.getString("ENodeGUI.close"));
         jButtonClose.addActionListener(e -> dispose());
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(jButtonClose);
-
-        JPanel content = new JPanel(new BorderLayout(5, 5));
-        content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        content.add(lists, BorderLayout.CENTER);
-        content.add(buttons, BorderLayout.SOUTH);
-        setContentPane(content);
+        ENodeGUIHelper.setPaddedContentPane(this, lists);
 
         jListStyleSheets.addListSelectionListener(e -> refreshFields());
         jListFields.addListSelectionListener(e -> refreshButtons());
         refreshStyleSheets(eNodeTreeGroupManager.getStyleSheets().get(0));
 
-        ENodeHelper.addEscapeCloseOperation(this);
-        pack();
-        setLocationRelativeTo(owner);
+        ENodeGUIHelper.finishDialog(this, owner, null, jButtonClose);
     }
 
     /**

@@ -1,20 +1,17 @@
 package rentaNix.GUI.treegroup;
 
 import rentaNix.GUI.ENodeGUIFrame;
+import rentaNix.GUI.ENodeGUIHelper;
 import rentaNix.main.ENodeMain;
 import rentaNix.treegroup.ENodeTreeGroupManager;
 import rentaNix.treegroup.ENodeTreeGroupStyleSheet;
 
-import enode.common.generic.ENodeHelper;
 import enode.common.treenode.ENodeTreeNode;
 
-import java.awt.BorderLayout;
 import java.awt.Dialog;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.util.ResourceBundle;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -61,20 +58,9 @@ public class ENodeGUITreeGroupSelectStyleSheet extends JDialog {
             dispose();
         });
         jButtonCancel.addActionListener(e -> dispose());
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(jButtonOK);
-        buttons.add(jButtonCancel);
 
-        JPanel content = new JPanel(new BorderLayout(5, 5));
-        content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        content.add(fields, BorderLayout.CENTER);
-        content.add(buttons, BorderLayout.SOUTH);
-        setContentPane(content);
-        getRootPane().setDefaultButton(jButtonOK);
-
-        ENodeHelper.addEscapeCloseOperation(this);
-        pack();
-        setLocationRelativeTo(owner);
+        ENodeGUIHelper.setPaddedContentPane(this, fields);
+        ENodeGUIHelper.finishDialog(this, owner, jButtonOK, jButtonOK, jButtonCancel);
     }
 
     /**
