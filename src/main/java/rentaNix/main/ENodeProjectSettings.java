@@ -5,7 +5,6 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * The settings of a project: its name, authors, the user logged in and its version.
@@ -120,26 +119,21 @@ public class ENodeProjectSettings {
      * @param element the element holding the settings
      */
     public void loadFromXMLElement(Element element) {
-        final String savedName = childText(element, TAG_NAME);
+        final String savedName = XMLHelper.getTextElement(element, TAG_NAME);
         if (savedName != null) {
             setName(savedName);
         }
-        final String savedAuthors = childText(element, TAG_AUTHORS);
+        final String savedAuthors = XMLHelper.getTextElement(element, TAG_AUTHORS);
         if (savedAuthors != null) {
             authors = savedAuthors;
         }
-        final String savedUser = childText(element, TAG_USER_LOGGED_IN);
+        final String savedUser = XMLHelper.getTextElement(element, TAG_USER_LOGGED_IN);
         if (savedUser != null) {
             userLoggedIn = savedUser;
         }
-        final String savedVersion = childText(element, TAG_VERSION);
+        final String savedVersion = XMLHelper.getTextElement(element, TAG_VERSION);
         if (savedVersion != null) {
             version = savedVersion;
         }
-    }
-
-    private static String childText(Element element, String tag) {
-        final Node child = XMLHelper.getChildByTagName(element, tag);
-        return child == null ? null : child.getTextContent();
     }
 }
