@@ -3,6 +3,7 @@ package enode.common.treenode;
 import enode.common.datapoint.AENodeDataPoint;
 import enode.common.datapoint.ENodeDataPoint;
 import enode.common.generic.ENode;
+import enode.common.generic.ENodeHelper;
 import java.io.File;
 import java.io.IOException;
 import java.text.MessageFormat;
@@ -65,9 +66,7 @@ public class ENodeTreeMap {
      */
     public void getMap() {
         points.clear();
-        for (ENodeTreeNode node : root.getDescendants(ENodeTreeNode::isModule, true)) {
-            points.addAll(node.getENodeModule().getDataPoints());
-        }
+        points.addAll(ENodeHelper.getDataPointsOfDescendants(root, true));
         for (AENodeDataPoint point : points) {
             if (point.isReference() && !points.contains(point.asReference().getMappedPoint())) {
                 throw new IndexOutOfBoundsException("Mapped point of " + point + " is missing");
