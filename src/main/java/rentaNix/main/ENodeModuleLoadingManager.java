@@ -44,19 +44,17 @@ public class ENodeModuleLoadingManager {
     private final LinkedHashSet<String> disabledSaveIDs = new LinkedHashSet<>();
     private final ArrayList<ENodeModuleJARReference> deviceReferences = new ArrayList<>();
     private final ArrayList<ENodeModuleJARReference> adhApplicationReferences = new ArrayList<>();
-    private ENodeProjectSettings projectSettings;
 
     /**
      * Scans the modules folder.
      *
      * @param settings gives the modules folder
-     * @param projectSettings the current project's settings
+     * @param projectSettings the current project's settings (not used: the modules do not depend on the project)
      * @param bundle the bundle for the messages logged
      */
     public ENodeModuleLoadingManager(RentaNixSettings settings, ENodeProjectSettings projectSettings, ResourceBundle bundle) {
         this.modulesDirectory = settings.getModulesDirectory();
         this.disabledFile = new File(modulesDirectory, "disabled.txt");
-        this.projectSettings = projectSettings;
         this.bundle = bundle;
         try {
             if (disabledFile.exists()) {
@@ -73,10 +71,11 @@ public class ENodeModuleLoadingManager {
     }
 
     /**
+     * Does nothing: the modules do not depend on the project.
+     *
      * @param projectSettings the settings of the project now open
      */
     public void setENodeProjectSettings(ENodeProjectSettings projectSettings) {
-        this.projectSettings = projectSettings;
     }
 
     /**
