@@ -44,9 +44,6 @@ public class ENodeDeviceSettings {
      */
     public static class FtpLoginInformation {
 
-        /**
-         * The file transfer protocols.
-         */
         /** The ways files reach the device, each with its standard port. */
         public enum TransferMode {
             FTP(21), TFTP(69), SFTP(22);
