@@ -21,8 +21,6 @@ public final class ENodeLogger {
 
     private static final Logger LOGGER = Logger.getLogger("rentaNix");
 
-    private static ResourceBundle bundle;
-
     private ENodeLogger() {
     }
 
@@ -39,10 +37,9 @@ public final class ENodeLogger {
      * Starts writing the log to a file "rentaNix_&lt;date&gt;.txt" in the logging folder, with every level.
      *
      * @param loggingDirectory the folder of the log files
-     * @param resourceBundle the bundle used for the error dialogs
+     * @param resourceBundle not used: the error dialogs take their texts from the current bundle
      */
     public static void setup(File loggingDirectory, ResourceBundle resourceBundle) {
-        bundle = resourceBundle;
         LOGGER.setLevel(Level.ALL);
         final File logFile = new File(loggingDirectory, "rentaNix_" + ENode.FILE_DATE_FORMAT.format(new Date()) + ".txt");
         try {
@@ -78,8 +75,7 @@ public final class ENodeLogger {
      * @param message the message shown
      */
     public static void generateErrorMessage(Component parent, String message) {
-        final ResourceBundle errorBundle = bundle != null ? bundle : ABundleLocator.getResourceBundle();
-        JOptionPane.showMessageDialog(parent, message, errorBundle.getString("error"), JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(parent, message, ABundleLocator.getResourceBundle().getString("error"), JOptionPane.ERROR_MESSAGE);
     }
 
     /**
