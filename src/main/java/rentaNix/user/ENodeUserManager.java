@@ -1,6 +1,7 @@
 package rentaNix.user;
 
 import enode.common.generic.ENode;
+import enode.common.generic.XMLHelper;
 import enode.common.interfac.ENodeModuleID;
 import enode.common.interfac.IENodeModule;
 import java.beans.IntrospectionException;
@@ -20,12 +21,6 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.logging.Level;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -239,7 +234,7 @@ public class ENodeUserManager {
      */
     public void saveToFile() {
         try {
-            final Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            final Document document = XMLHelper.getNewDefaultDocument();
             final Element root = document.createElement("Users");
             document.appendChild(root);
             for (ENodeUserGroup group : userGroups) {
@@ -271,9 +266,7 @@ public class ENodeUserManager {
                 root.appendChild(userElement);
             }
             usersFile.getParentFile().mkdirs();
-            final Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-            transformer.transform(new DOMSource(document), new StreamResult(usersFile));
+            XMLHelper.writeToFile(document, usersFile);
         } catch (Exception ex) {
             ENodeLogger.log(Level.SEVERE, "Failed to save the users file " + usersFile, ex);
         }
@@ -302,7 +295,7 @@ public class ENodeUserManager {
     }
 
     private Element readUsersFile() throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(usersFile).getDocumentElement();
+        return XMLHelper.readFile(usersFile).getDocumentElement();
     }
 
     private ENodeUserGroup getUserGroup(String name) {
