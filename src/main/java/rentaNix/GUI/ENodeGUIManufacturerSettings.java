@@ -11,10 +11,8 @@ import java.util.ResourceBundle;
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
  * Edits the manufacturer (branding) settings: the splash screen image shown on the welcome
@@ -73,10 +71,10 @@ public class ENodeGUIManufacturerSettings extends JDialog {
     }
 
     private void browse() {
-        JFileChooser chooser = new JFileChooser(splashScreenImageFile == null ? null : splashScreenImageFile.getParentFile());
-        chooser.setFileFilter(new FileNameExtensionFilter(eNodeBundle.getString("ENodeGUIManufacturerSettings.imageFiles"), ImageIO.getReaderFileSuffixes()));
-        if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-            splashScreenImageFile = chooser.getSelectedFile();
+        File file = ENodeMain.selectFile(this, false, splashScreenImageFile == null ? null : splashScreenImageFile.getParentFile(), null, false,
+                eNodeBundle.getString("ENodeGUIManufacturerSettings.imageFiles"), ImageIO.getReaderFileSuffixes());
+        if (file != null) {
+            splashScreenImageFile = file;
             showSplashFile();
         }
     }

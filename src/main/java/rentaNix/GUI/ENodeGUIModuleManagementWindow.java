@@ -18,10 +18,8 @@ import java.util.logging.Level;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
-import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -144,12 +142,10 @@ public class ENodeGUIModuleManagementWindow extends JDialog {
 
     /** Asks for a module JAR and installs it, remembering the modules it replaced. */
     private void addModuleJAR() {
-        JFileChooser chooser = new JFileChooser();
-        chooser.setFileFilter(new FileNameExtensionFilter(eNodeBundle.getString("ENodeGUIModuleManagementWindow.jarFiles"), "jar"));
-        if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
+        File jar = ENodeMain.selectFile(this, false, null, null, false, eNodeBundle.getString("ENodeGUIModuleManagementWindow.jarFiles"), "jar");
+        if (jar == null) {
             return;
         }
-        File jar = chooser.getSelectedFile();
         try {
             for (ENodeModuleID moduleID : eNodeModuleLoadingManager.installModuleJAR(jar)) {
                 if (!replacedModules.contains(moduleID)) {
