@@ -13,7 +13,6 @@ import enode.common.treenode.ENodeTreeNode;
 import enode.common.treenode.ENodeTreeNodeType;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -23,7 +22,6 @@ import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultCellEditor;
-import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -36,7 +34,6 @@ import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.ListSelectionModel;
 import javax.swing.table.AbstractTableModel;
-import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.tree.TreePath;
 
 /**
@@ -76,17 +73,8 @@ public class ENodeGUIADHConfigurationWindow extends JDialog {
             devices.add(deviceNode.getENodeModule());
         }
 
-        // Groups
-        DefaultListCellRenderer groupRenderer = new DefaultListCellRenderer() {
-            @Override
-            public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
-                Object text = value == null ? "" : ((ENodeADHGroup) value).getName();
-                return super.getListCellRendererComponent(list, text, index, isSelected, cellHasFocus);
-            }
-        };
-        jListGroups.setCellRenderer(groupRenderer);
+        // Groups (the list, combo and table show a group by its toString, the name)
         jListGroups.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        jComboBoxGroups.setRenderer(groupRenderer);
 
         JButton jButtonAdd = new JButton(eNodeBundle.getString("ENodeGUI.add"));
         jButtonAdd.addActionListener(e -> addGroup());
@@ -107,12 +95,6 @@ public class ENodeGUIADHConfigurationWindow extends JDialog {
         // Devices
         jTableDevices.setRowHeight(Math.max(jTableDevices.getRowHeight(), jComboBoxGroups.getPreferredSize().height));
         jTableDevices.getColumnModel().getColumn(2).setCellEditor(new DefaultCellEditor(jComboBoxGroups));
-        jTableDevices.getColumnModel().getColumn(2).setCellRenderer(new DefaultTableCellRenderer() {
-            @Override
-            protected void setValue(Object value) {
-                setText(value == null ? "" : ((ENodeADHGroup) value).getName());
-            }
-        });
         jTableDevices.getColumnModel().getColumn(0).setPreferredWidth(300);
         jTableDevices.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         JPanel jPanelDevices = new JPanel(new BorderLayout());
