@@ -21,7 +21,7 @@ public class ENodeDiagnosticsHandler {
     }
 
     /**
-     * Returns the device's worker while it is neither done nor cancelled, otherwise a new one for
+     * Returns the device's worker while it is not done (a cancelled worker is done), otherwise a new one for
      * the device's FTP channel address and diagnostics port (not yet executed).
      *
      * @param device the device
@@ -29,7 +29,7 @@ public class ENodeDiagnosticsHandler {
      */
     public ENodeDiagnosticsIndividual getDiagnosticsWorkerOrNew(IENodeDeviceModule device) {
         final ENodeDiagnosticsIndividual existing = workers.get(device);
-        if (existing != null && !existing.isDone() && !existing.isCancelled()) {
+        if (existing != null && !existing.isDone()) {
             return existing;
         }
         final ENodeDeviceSettings deviceSettings = settingsManager.getDeviceSettings(device);
