@@ -5,6 +5,7 @@
 package standin;
 
 import enode.common.comport.IENodeCommunicationPort;
+import enode.common.generic.XMLHelper;
 import enode.common.interfac.ENodeModuleMenus;
 import enode.common.treenode.ENodeTreeNode;
 import enode.common.treenode.ENodeTreeNodeType;
@@ -75,9 +76,7 @@ public class EthernetPort implements IENodeCommunicationPort {
      */
     @Override
     public Element saveToXMLElement(Document document, Element element, ENodeModuleConfigurer configurer) {
-        Element name = document.createElement("Name");
-        name.setTextContent(NAME);
-        element.appendChild(name);
+        XMLHelper.addTextElement(document, element, "Name", NAME);
         return element;
     }
 
