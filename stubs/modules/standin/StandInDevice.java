@@ -50,7 +50,6 @@ public class StandInDevice implements IENodeDeviceModule {
 
     private final ENodeModuleInformation information =
             new ENodeModuleInformation(new ENodeModuleID("standin.device"), 270, NAME, ModuleBitEnum.BIT_MAX);
-    private final ArrayList<ENodeModuleEventListener> listeners = new ArrayList<>();
     private final ArrayList<IENodeModule> applications = new ArrayList<>();
     private ENodeTreeNode treeNode;
     private ENodeModuleMenus menus;
@@ -190,19 +189,17 @@ public class StandInDevice implements IENodeDeviceModule {
     }
 
     /**
-     * @param listener the listener to add
+     * Nothing to keep: the device fires no events.
      */
     @Override
     public void addENodeModuleEventListener(ENodeModuleEventListener listener) {
-        listeners.add(listener);
     }
 
     /**
-     * @param listener the listener to remove; an absent listener is ignored
+     * Nothing to remove: the device keeps no listeners.
      */
     @Override
     public void removeENodeModuleEventListener(ENodeModuleEventListener listener) {
-        listeners.remove(listener);
     }
 
     /**
