@@ -97,9 +97,6 @@ public class StandInDevice implements IENodeDeviceModule {
         } else {
             configurer.loadChildren(XMLHelper.getChildElementByTagName(configuration, "Children"), treeNode,
                     EthernetPort.class, ENodeSerial.class, ENodeBACNetCSV.class);
-            for (ENodeTreeNode node : treeNode.getDescendants(ENodeTreeNode::isModule, false)) {
-                informModuleAddedOrRemoved(node.getENodeModule(), node.getParent(), true);
-            }
         }
     }
 
@@ -237,9 +234,7 @@ public class StandInDevice implements IENodeDeviceModule {
     @Override
     public void informModuleAddedOrRemoved(IENodeModule module, ENodeTreeNode parentTreeNode, boolean added) {
         if (added) {
-            if (!applications.contains(module)) {
-                applications.add(module);
-            }
+            applications.add(module);
         } else {
             applications.remove(module);
         }
