@@ -14,12 +14,14 @@ import enode.common.events.ENodeModuleDataPointAddMappingEvent;
 import enode.common.events.ENodeModuleDataPointRemoveEvent;
 import enode.common.events.ENodeModuleEvent;
 import enode.common.events.ENodeModuleEventListener;
+import enode.common.generic.ENodeHelper;
 import enode.common.generic.ModuleBitEnum;
 import enode.common.generic.XMLHelper;
 import enode.common.interfac.ENodeModuleID;
 import enode.common.interfac.ENodeModuleInformation;
 import enode.common.interfac.ENodeModuleMenus;
 import enode.common.interfac.IENodeDesignerPlatformInformation;
+import enode.common.interfac.IENodeDeviceModule;
 import enode.common.interfac.IENodeModule;
 import enode.common.treenode.ENodeTreeNode;
 import enode.common.treenode.ENodeTreeNodeType;
@@ -156,12 +158,12 @@ public abstract class StandInApplication implements IENodeModule {
 
     /** @return 1 + the number of applications with this module ID before this one under its device */
     private int numberUnderDevice() {
-        ENodeTreeNode device = treeNode.getAncestor(t -> t.getENodeTreeNodeType() == ENodeTreeNodeType.TREENODE_DEVICE, false);
+        IENodeDeviceModule device = ENodeHelper.getDeviceAncestor(treeNode);
         if (device == null) {
             return 1;
         }
         int number = 1;
-        for (ENodeTreeNode node : device.getDescendants(t -> t.getENodeModule() != null
+        for (ENodeTreeNode node : device.getTreeNode().getDescendants(t -> t.getENodeModule() != null
                 && information.getModuleID().equals(t.getENodeModule().getENodeModuleInformation().getModuleID()), false)) {
             if (node == treeNode) {
                 break;
