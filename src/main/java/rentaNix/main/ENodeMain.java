@@ -3695,8 +3695,9 @@ public class ENodeMain {
     private boolean addModuleToProject(final ENodeTreeNode parentTreeNode, final IENodeModule module, final ENodeADHGroup adhGroup, final boolean isLoadingProject, final boolean userRequested, final String ipAddress) {
         final ENodeTreeNode parent = parentTreeNode == null ? rootTreeNode : parentTreeNode;
         if (userRequested) {
-            if (!canAddModuleToProject(parent, module, isLoadingProject, userRequested).canAddModule) {
-                generateErrorMessage(messageCanAddModuleToProject(parent, module, userRequested).ErrorMessage);
+            final AddModuleInfo addModuleInfo = canAddModuleToProject(parent, module, isLoadingProject, userRequested);
+            if (!addModuleInfo.canAddModule) {
+                generateErrorMessage(addModuleInfo.ErrorMessage);
                 return false;
             }
             module.initialise(null, null);
