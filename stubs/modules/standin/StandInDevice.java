@@ -50,7 +50,6 @@ public class StandInDevice implements IENodeDeviceModule {
 
     private final ENodeModuleInformation information =
             new ENodeModuleInformation(new ENodeModuleID("standin.device"), 270, NAME, ModuleBitEnum.BIT_MAX);
-    private final ArrayList<ENodeModuleEventListener> listeners = new ArrayList<>();
     private final ArrayList<IENodeModule> applications = new ArrayList<>();
     private ENodeTreeNode treeNode;
     private ENodeModuleMenus menus;
@@ -98,9 +97,6 @@ public class StandInDevice implements IENodeDeviceModule {
         } else {
             configurer.loadChildren(XMLHelper.getChildElementByTagName(configuration, "Children"), treeNode,
                     EthernetPort.class, ENodeSerial.class, ENodeBACNetCSV.class);
-            for (ENodeTreeNode node : treeNode.getDescendants(ENodeTreeNode::isModule, false)) {
-                informModuleAddedOrRemoved(node.getENodeModule(), node.getParent(), true);
-            }
         }
     }
 
@@ -190,19 +186,17 @@ public class StandInDevice implements IENodeDeviceModule {
     }
 
     /**
-     * @param listener the listener to add
+     * Nothing to keep: the device fires no events.
      */
     @Override
     public void addENodeModuleEventListener(ENodeModuleEventListener listener) {
-        listeners.add(listener);
     }
 
     /**
-     * @param listener the listener to remove; an absent listener is ignored
+     * Nothing to remove: the device keeps no listeners.
      */
     @Override
     public void removeENodeModuleEventListener(ENodeModuleEventListener listener) {
-        listeners.remove(listener);
     }
 
     /**
@@ -240,9 +234,7 @@ public class StandInDevice implements IENodeDeviceModule {
     @Override
     public void informModuleAddedOrRemoved(IENodeModule module, ENodeTreeNode parentTreeNode, boolean added) {
         if (added) {
-            if (!applications.contains(module)) {
-                applications.add(module);
-            }
+            applications.add(module);
         } else {
             applications.remove(module);
         }
