@@ -3705,7 +3705,7 @@ public class ENodeMain {
         parent.add(module.getTreeNode());
         eNodeModuleSettingsManager.addModule(module);
         if (module instanceof IENodeDeviceModule) {
-            eNodeADHGroupManager.setADHGroup(module, adhGroup == null ? eNodeADHGroupManager.getDefaultADHGroup() : adhGroup);
+            eNodeADHGroupManager.setADHGroup(module, adhGroup);
         }
         module.setModuleRestrictions(eNodeUserManager.getModuleRestrictions(module));
         addListenersToDescendants(module.getTreeNode());
