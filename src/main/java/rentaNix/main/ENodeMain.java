@@ -677,14 +677,14 @@ public class ENodeMain {
                 ArrayList<IENodeModule> moduleList = new ArrayList<>();
                 deviceList = new ArrayList<>();
                 deviceSettingsList = new ArrayList<ENodeDeviceSettings>();
-                ENodeBACNetCSV bacnetComm_node = null;
+                Map<IENodeModule, ENodeBACNetCSV> bacnetComm_nodes = new HashMap<>();
                 while(treeWalker.hasMoreElements()){
                     ENodeTreeNode child = (ENodeTreeNode) treeWalker.nextElement();
                     if (child.isModule()){
                         IENodeModule module = child.getENodeModule();
                         moduleList.add(module);
                     }
-                    //Remember a BACNet CSV port that has a CSV file set
+                    //Remember each device's BACNet CSV port that has a CSV file set
                     System.out.println(child.getBaseName());
                     // Each node is matched by its base name and then cast to ENodeBACNetCSV. A
                     // node named BACNETCSV with a different port type would throw here and abort
@@ -695,7 +695,7 @@ public class ENodeMain {
                         // A BACNETCSV port with an empty CSV path adds an error. That error later
                         // stops the transfer dialog from opening.
                         if (!node.getCsv_path().isEmpty()) {
-                            bacnetComm_node = node;
+                            bacnetComm_nodes.put(ENodeHelper.getDeviceAncestor(child), node);
                         }
                         else {
                             errorMessages.add(new ENodeErrorMessage("No BACNet CSV File!"));
@@ -729,10 +729,10 @@ public class ENodeMain {
                         
                         System.out.println("Rex  "+module.getTreeNode().childrenList().size());
                         
-                        //The BACNet ini file is written only into the first module's directory
+                        //A device's BACNet ini file is written into that device's own directory
+                        ENodeBACNetCSV bacnetComm_node = bacnetComm_nodes.get(module);
                         if (null!=bacnetComm_node){
                             bacnetComm_node.generIni(configurationDirectory.getAbsolutePath());
-                            bacnetComm_node=null;
                         }
                         
                         if (module.getTreeNode().getENodeTreeNodeType() == ENodeTreeNodeType.TREENODE_DEVICE){
@@ -1121,8 +1121,8 @@ public class ENodeMain {
     if (eNodeModuleLoadingManager == null || IS_DUMMY || eNodeUserManager.getUserLoggedIn() == null) {
       return;
     }
-    // Both flags are only ever set to true here and never cleared, so a permission granted to one
-    // login stays in effect after a later login on the same instance.
+    userPermissionFAE = false;
+    userPermissionATOP = false;
     if(eNodeUserManager.getUserLoggedIn().getUsername().equals("FAE_Superuser") ){
     	userPermissionFAE = true;
     }if(eNodeUserManager.getUserLoggedIn().getUsername().equals("ATOP_Superuser")){
@@ -1530,6 +1530,7 @@ public class ENodeMain {
     IENodeDeviceModule device = ENodeHelper.getDeviceAncestor(treeNodeWithDeviceAncestor);
     ENodeDeviceSettings eNodeDeviceSettings = eNodeModuleSettingsManager.getDeviceSettings(device);
     new ENodeGUIDeviceSettings(mainScreen, eNodeDeviceSettings, eNodeUserManager, device.getTreeNode()).setVisible(true);
+    setHasUnsavedChanges(true);
   }
   
   public void openProjectHistoryBrowser(Window parentWindow, ENodeDeviceSettings eNodeDeviceSettings, Device tmpDevice) {
@@ -1548,10 +1549,9 @@ public class ENodeMain {
       // setVisible.
       File projectToLoad = eNodeGUIProjectHistoryBrowser.getProjectToLoad();
       if(	 projectToLoad != null	)  requestLoadProjectAskSave(projectToLoad);
-      // A new project is started first, and then the selected module is added with the browser's
-      // address and its supported protocols.
-      if (	eNodeGUIProjectHistoryBrowser.getCreateflag()	) {
-    	  requestNewProject();
+      // A new project is started first, and only when it was started is the selected module
+      // added with the browser's address and its supported protocols.
+      if (	eNodeGUIProjectHistoryBrowser.getCreateflag() && requestNewProject()	) {
     	  
     	  String ipAddress = eNodeGUIProjectHistoryBrowser.ipAddress;
     	  IENodeModule eNodeModule = eNodeGUIProjectHistoryBrowser.getMedule();
@@ -3472,6 +3472,17 @@ public class ENodeMain {
                         }
                     }
                 }
+                // groups rename - only if it has a length greater or equal to 1
+                if (treeNode.getENodeTreeNodeType().equals(ENodeTreeNodeType.TREENODE_GROUP)) {
+                    if (newName.length() == 0) {
+                        generateErrorMessage(bundle.getString("nameTooShort"));
+                    }
+                    else {
+                        treeNode.setCustomName(newName);
+                        reloadTree();
+                        LOGGER.info(MessageFormat.format(bundle.getString("RENAMED {0} FROM {1} TO {2}"), treeNode.toString(), previousName, treeNode.getText()));
+                    }
+                }
                 // An application whose base name contains "IED" takes a free-text suffix in its
                 // base name instead of a custom name. For example, "IED-old" renamed to "A"
                 // becomes "IED-A", and an empty name restores "IED".
@@ -3530,16 +3541,16 @@ public class ENodeMain {
         }
         return false;
     }
-    public void requestNewProject() {
+    public boolean requestNewProject() {
         // A new project starts only after a successful save, or when there was nothing to save or
-        // the user declined; cancel and save errors keep the current project.
+        // the user declined; cancel and save errors keep the current project, and false is returned.
         switch (askAndDoSaveIfUnsavedChanges()) {
             case SAVE_SUCCESS:
             case SAVE_REJECTED:
                 doNewProject();
-                break;
+                return true;
             default:
-                break;
+                return false;
         }
     }
 
@@ -4207,6 +4218,7 @@ public class ENodeMain {
                     eNodeUserManager,
                     treeNode
             ).setVisible(true);
+            setHasUnsavedChanges(true);
         });
         return menuitem;
     }
@@ -4223,6 +4235,7 @@ public class ENodeMain {
                     eNodeModuleSettingsManager.getDiagnosticsApplication((IENodeDeviceModule)treeNode.getENodeModule()),
                     treeNode
             ).setVisible(true);
+            setHasUnsavedChanges(true);
         });
         return menuitem;
     }
@@ -4241,6 +4254,7 @@ public class ENodeMain {
                     treeNode.getENodeModule(),
                     treeNode                                
             ).setVisible(true);
+            setHasUnsavedChanges(true);
         });
         return menuitem;
     }
@@ -4285,10 +4299,9 @@ public class ENodeMain {
             reporter.genFileName(rentaNixSettings.getDataPointReportsDirectory());
             try {    
                reporter.getMap();
-            // An empty point list shows an error, but the report is still written and opened
-            // afterwards.
             if (reporter.points.size() == 0){
-             generateErrorMessage("Generate Report Failed: No Data Point to Generate.");}
+             generateErrorMessage("Generate Report Failed: No Data Point to Generate.");
+             return;}
              reporter.reportExcl();
              openExternalFile(reporter.outputFile);
             } catch (NullPointerException n) {
@@ -4658,9 +4671,7 @@ public class ENodeMain {
 
             if (isPasteViable(treeNode)) {
                 // ATOP and QA users may paste servers across devices
-                if (userPermissionATOP || eNodeUserManager.getUserLoggedIn().getUsername().equals("QA_admin")) {
-                    disableCut = false;
-                }
+                disableCut = !(userPermissionATOP || eNodeUserManager.getUserLoggedIn().getUsername().equals("QA_admin"));
                 // (3) Save the project before pasting
                 boolean res = saveProject();
                 if (!res) {
@@ -4682,7 +4693,7 @@ public class ENodeMain {
                     newDeviceAncestor = ENodeHelper.getDeviceAncestor(treeNode);
 
                     // A paste is refused only when all three hold: the base name contains "(S)",
-                    // disableCut is still set, and the source and target have different device
+                    // disableCut is set for the pasting user, and the source and target have different device
                     // ancestors. Device ancestors are compared by reference.
                     boolean cannotActCopyPaste = treeNodeCut.getBaseName().contains("(S)")
                             && (disableCut && (originalDeviceAncestor != newDeviceAncestor));

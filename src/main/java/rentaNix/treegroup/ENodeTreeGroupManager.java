@@ -251,7 +251,11 @@ public class ENodeTreeGroupManager {
         setTreeNodeInformation(groupNode, information);
     }
 
-    private ENodeTreeGroupStyleSheet getStyleSheetByName(String name) {
+    /**
+     * @param name a style sheet name
+     * @return the style sheet of that name, or null
+     */
+    public ENodeTreeGroupStyleSheet getStyleSheetByName(String name) {
         for (ENodeTreeGroupStyleSheet styleSheet : styleSheets) {
             if (styleSheet.getName().equals(name)) {
                 return styleSheet;

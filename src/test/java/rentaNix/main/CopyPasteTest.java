@@ -10,13 +10,19 @@ import enode.common.datapoint.ENodeDataPoint;
 import enode.common.generic.ModulePortEnum;
 import enode.common.treenode.ENodeTreeNode;
 import enode.common.treenode.ENodeTreeNodeType;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: copy, cut and paste of an application to another port and of a group onto the root, and their rules. */
+/** Copy, cut and paste of an application to another port and of a group onto the root, and their rules. */
 class CopyPasteTest {
 
     @Test
@@ -73,6 +79,37 @@ class CopyPasteTest {
         assertEquals(List.of("Modbus (S) (1)"), childTexts(com));
         assertEquals(List.of("Modbus (C) (1)"), childTexts(port("(2)", "ETH1")));
         assertNull(((RentaNixSettings) field("rentaNixSettings")).getActiveProjectFile());
+    }
+
+    @Test
+    void serverPasteOntoAnotherDeviceIsRefusedForAdminAfterQaAdminPastedOne() throws Exception {
+        start("QA_admin", "qa");
+        ENodeTreeNode server = addApplication(addDevice(root()).childrenList().get(0), "Modbus (S)");
+        addDevice(root());
+        click(popupItem(server, "Copy"));
+        paste(port("(2)", "ETH1"), new File(HOME, "qaPaste.EDP"));
+        assertEquals(List.of("Modbus (S) (1)"), childTexts(port("(2)", "ETH1")));
+
+        start("admin", "admin");
+        server = addApplication(addDevice(root()).childrenList().get(0), "Modbus (S)");
+        addDevice(root());
+        click(popupItem(server, "Copy"));
+        ENodeTreeNode oldRoot = root();
+        clickLater(popupItem(port("(2)", "ETH1"), "Paste"));
+        chooseFile(new File(HOME, "adminPaste.EDP"));
+        assertEquals(text("errmsgPasteCrossDevice"), answer("ENodeGUI.ok"));
+        waitFor(() -> root() != oldRoot && optionPane() == null);
+        assertEquals(0, port("(2)", "ETH1").getChildCount());
+    }
+
+    @Test
+    void ctrlVWithNothingCopiedIsRefused() throws Exception {
+        start("ATOP_Superuser", "atop");
+        JTree tree = tree();
+        KeyEvent ctrlV = new KeyEvent(tree, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_V, KeyEvent.CHAR_UNDEFINED);
+        edt(() -> tree.setSelectionPath(new TreePath(root().getPath())));
+        SwingUtilities.invokeLater(() -> Arrays.stream(tree.getKeyListeners()).forEach(listener -> listener.keyPressed(ctrlV)));
+        assertEquals(text("errmsgCouldNotPaste") + "\n" + text("errmsgNothingCopied"), answer("ENodeGUI.ok"));
     }
 
     @Test

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: data point IDs of a client and the references of a server's mapping request. */
+/** Data point IDs of a client and the references of a server's mapping request. */
 class DataPointMappingTest {
 
     @Test

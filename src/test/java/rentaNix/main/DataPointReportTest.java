@@ -1,6 +1,7 @@
 package rentaNix.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static rentaNix.main.ENodeTestSupport.*;
 
 import enode.common.datapoint.ENodeDataPoint;
@@ -43,7 +44,7 @@ class DataPointReportTest {
     }
 
     @Test
-    void subtreeReportKeepsOutsideReferencesAndEmptyDetailReportWarns() throws Exception {
+    void subtreeReportKeepsOutsideReferencesAndEmptyDetailReportIsRefused() throws Exception {
         start("FAE_Superuser", "fae");
         addMappedPair(addDevice(root()));
         ENodeTreeNode clientNode = node(n -> n.getBaseName().equals("Modbus (C)"));
@@ -56,8 +57,8 @@ class DataPointReportTest {
         clean();
         clickLater(menuItem("menuTools", "Generate Detail Data Point Report"));
         assertEquals("Generate Report Failed: No Data Point to Generate.", answer(text("ENodeGUI.ok")));
-        waitOpened(() -> reportFile("DetailDataPointReport_") != null);
-        assertEquals(1, Workbook.getWorkbook(reportFile("DetailDataPointReport_")).getSheet(0).getRows());
+        edt(() -> { });
+        assertNull(reportFile("DetailDataPointReport_"));
     }
 
     private static void select(ENodeTreeNode node) throws Exception {

@@ -38,7 +38,7 @@ class ProjectSaveLoadTest {
         start("ATOP_Superuser", "atop");
         addMappedPair(addDevice(addGroup("G1")));
         String built = describe();
-        File file = saveAs(new File(HOME, "job2/p"));
+        File file = saveAs(new File(HOME, "saveAndLoad/p"));
         assertFalse((Boolean) field("hasUnsavedChanges"));
         start("ATOP_Superuser", "atop");
         assertEquals(0, root().getChildCount());
@@ -53,12 +53,12 @@ class ProjectSaveLoadTest {
         String saved = describe();
         assertTrue(saved.contains("[P2=A,AI,101]"), saved);
 
-        File zip = new File(HOME, "job2/zip/p.EDP.ZIP");
+        File zip = new File(HOME, "saveAndLoad/zip/p.EDP.ZIP");
         zip.getParentFile().mkdirs();
         ENodeZip.zip(file.getPath(), zip.getPath(), file.getName());
         load(() -> clickLater(menuItem("menuFile", "menuLoadProject")), zip);
         assertEquals(saved, describe());
-        assertEquals(new File(HOME, "job2/zip/p.EDP"), app.rentaNixSettings.getActiveProjectFile());
+        assertEquals(new File(HOME, "saveAndLoad/zip/p.EDP"), app.rentaNixSettings.getActiveProjectFile());
 
         start("ATOP_Superuser", "atop");
         load(() -> clickLater(menuItem("menuFile", "menuOpenRecent", file.getPath())), null);
@@ -71,7 +71,7 @@ class ProjectSaveLoadTest {
         start("ATOP_Superuser", "atop");
         addMappedPair(addDevice(addGroup("G1")));
         String built = describe();
-        File file = saveAs(new File(HOME, "job7/p"));
+        File file = saveAs(new File(HOME, "deviceCopy/p"));
         String copy = "CurrentProject_" + ENode.FILE_DATE_FORMAT.format(new Date()) + ".EDP.ZIP";
         File onDevice = new File(DEVICE.getFolder(), "Config/" + copy);
         ENodeZip.zip(file.getPath(), onDevice.getPath(), file.getName());
@@ -94,9 +94,16 @@ class ProjectSaveLoadTest {
         assertEquals(new File(app.rentaNixSettings.getProjectDirectory(), copy.substring(0, copy.length() - 4)),
                 app.rentaNixSettings.getActiveProjectFile());
 
+        ENodeTreeNode loaded = root();
+        field("hasUnsavedChanges", true);
+        clickLater(button(browse(), "ENodeGUIProjectHistoryBrowser.newProject"));
+        assertEquals(text("askSaveProject"), answer("Cancel"));
+        edt(() -> { });
+        assertSame(loaded, root());
+        assertEquals(built, describe());
+
         File model = new File(DEVICE.getFolder(), "home/model.txt");
         String mask = Files.readString(model.toPath());
-        ENodeTreeNode loaded = root();
         try {
             Files.writeString(model.toPath(), "18\n"); // MODBUS_S (bit 1) and IEC104_C (bit 4)
             clickLater(button(browse(), "ENodeGUIProjectHistoryBrowser.newProject"));

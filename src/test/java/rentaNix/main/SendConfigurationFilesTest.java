@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rentaNix.main.ENodeTestSupport.*;
 
 import enode.common.comport.ENodeBACNetCSV;
+import enode.common.generic.ENode;
 import enode.common.generic.ENodeHelper;
+import enode.common.interfac.ENodeDeviceSettings;
 import enode.common.interfac.ENodeDeviceSettings.FtpLoginInformation.TransferMode;
 import enode.common.treenode.ENodeTreeNode;
 import java.awt.Window;
@@ -31,7 +33,7 @@ import rentaNix.GUI.ENodeGUIDeviceSettings;
 import rentaNix.GUI.ENodeGUIFileTransferDialog;
 import rentaNix.GUI.ENodeGUIFileTransferSingleDevice;
 
-/** Job 6: File ▸ Send Configuration Files sends the generated folders to the device and reboots it. */
+/** File ▸ Send Configuration Files sends the generated folders to the device and reboots it. */
 class SendConfigurationFilesTest {
 
     private static int saves;
@@ -100,6 +102,19 @@ class SendConfigurationFilesTest {
     }
 
     @Test
+    void eachDeviceGetsTheBacnetIniOfItsOwnCsvPort() throws Exception {
+        start("admin", "admin");
+        ENodeTreeNode north = addDevice(root());
+        ENodeTreeNode south = addDevice(root());
+        setCsv(north, "north.csv", "AI,1,North\n");
+        setCsv(south, "south.csv", "BO,2,South\n");
+        ENodeGUIFileTransferDialog dialog = openTransferDialog("1.0");
+        click(button(dialog, "ENodeGUIFileTransferDialog.jButtonClose.text"));
+        assertEquals(List.of("csv=north.csv", "point=AI,1,North"), generatedIni(north));
+        assertEquals(List.of("csv=south.csv", "point=BO,2,South"), generatedIni(south));
+    }
+
+    @Test
     void bacnetPortWithoutCsvStopsBeforeTheTransferDialog() throws Exception {
         start("admin", "admin");
         addDevice(root());
@@ -157,12 +172,24 @@ class SendConfigurationFilesTest {
         start("admin", "admin");
         ENodeTreeNode client = addApplication(addDevice(root()).childrenList().get(0), "Modbus (C)");
         addPoint(client.getENodeModule(), "AI", "P1");
-        File csv = new File(HOME, "points.csv");
-        Files.writeString(csv.toPath(), "AI,1,Temperature\n\nBO,2,Fan\n");
-        ENodeBACNetCSV port = (ENodeBACNetCSV) node(n -> n.getBaseName().equals("BACNETCSV")).getENodeCommunicationPort();
+        setCsv(client.getParent().getParent(), "points.csv", "AI,1,Temperature\n\nBO,2,Fan\n");
+    }
+
+    /** Writes the CSV file and chooses it in the panel of the device's BACNETCSV port. */
+    private static void setCsv(ENodeTreeNode device, String name, String points) throws Exception {
+        File csv = new File(HOME, name);
+        Files.writeString(csv.toPath(), points);
+        ENodeBACNetCSV port = (ENodeBACNetCSV) device.getDescendants(n -> n.getBaseName().equals("BACNETCSV"), false).stream()
+                .findFirst().orElseThrow().getENodeCommunicationPort();
         clickLater(button(port.getDefaultPanel(), "browse"));
         chooseFile(csv);
         waitFor(() -> port.getCsv_path().equals(csv.getAbsolutePath()));
+    }
+
+    /** @return the lines of the BACnet.ini generated into the device's configuration folder */
+    private static List<String> generatedIni(ENodeTreeNode device) throws Exception {
+        ENodeDeviceSettings settings = ((ENodeModuleSettingsManager) field("eNodeModuleSettingsManager")).getDeviceSettings(device.getENodeModule());
+        return Files.readAllLines(new File(ENode.getLocalDeviceConfigurationDirectory(device.getENodeModule(), settings), "BACnet.ini").toPath());
     }
 
     /** Sends from the File menu and returns the transfer dialog. */

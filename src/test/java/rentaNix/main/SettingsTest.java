@@ -111,6 +111,19 @@ class SettingsTest {
         assertEquals(List.of("Cabinet"), styleSheets.getStyleSheets().get(1).getFieldNames());
     }
 
+    @Test
+    void styleSheetIsNotRenamedToAnotherSheetsName() throws Exception {
+        start("FAE_Superuser", "fae");
+        clickLater(menuItem("menuTools", "menuEditStyleSheets"));
+        ENodeGUITreeGroupEditStyleSheets sheets = waitWindow(ENodeGUITreeGroupEditStyleSheets.class);
+        enter(button(sheets, "ENodeGUITreeGroupEditStyleSheets.addStyleSheet"), "Substation");
+        enter(button(sheets, "ENodeGUITreeGroupEditStyleSheets.addStyleSheet"), "Cabinet");
+        enter(button(sheets, "ENodeGUITreeGroupEditStyleSheets.renameStyleSheet"), "Substation");
+        click(button(sheets, "ENodeGUI.close"));
+        ENodeTreeGroupManager styleSheets = (ENodeTreeGroupManager) field("eNodeTreeGroupManager");
+        assertEquals(List.of("Default", "Substation", "Cabinet"), styleSheets.getStyleSheets().stream().map(sheet -> sheet.getName()).toList());
+    }
+
     /** Presses the button and types the text into the input dialog it shows. */
     private static void enter(AbstractButton button, String text) throws Exception {
         clickLater(button);

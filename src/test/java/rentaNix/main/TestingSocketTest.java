@@ -16,7 +16,7 @@ import jxl.Workbook;
 import org.junit.jupiter.api.Test;
 import rentaNix.GUI.ENodeGUISocketConfig;
 
-/** Job 14: Help ▸ TestingSocket generates the configuration files and the data point report. */
+/** Help ▸ TestingSocket generates the configuration files and the data point report. */
 class TestingSocketTest {
 
     @Test

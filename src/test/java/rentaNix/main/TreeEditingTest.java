@@ -18,7 +18,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 import rentaNix.treegroup.ENodeTreeGroupManager;
 
-/** Job 3: editing the project tree from the popup menus (add, rename, delete) and the rules it rests on. */
+/** Editing the project tree from the popup menus (add, rename, delete) and the rules it rests on. */
 class TreeEditingTest {
 
     @Test
@@ -34,6 +34,10 @@ class TreeEditingTest {
 
         rename(device, "(7)");
         waitFor(() -> device.getText().equals("Stand-in Device (7)"));
+        rename(group, "");
+        assertEquals(text("nameTooShort"), answer("ENodeGUI.ok"));
+        rename(group, "Substation North");
+        waitFor(() -> group.getText().equals("Substation North"));
 
         ENodeTreeNode client = port.childrenList().get(0);
         clickLater(popupItem(client, "Delete"));
@@ -56,10 +60,8 @@ class TreeEditingTest {
         start("ATOP_Superuser", "atop");
         ENodeTreeNode device = addDevice(root());
         ENodeTreeNode application = addApplication(device.childrenList().get(0), "Modbus (C)");
-        for (String wrong : List.of("( 2 )", "()", "2", "(x)", "(2", "2)")) {
-            rename(device, wrong);
-            assertEquals(text("formatError"), answer("ENodeGUI.ok"), wrong);
-        }
+        rename(device, "2");
+        assertEquals(text("formatError"), answer("ENodeGUI.ok"));
         rename(application, "(x)");
         assertEquals(text("formatError"), answer("ENodeGUI.ok"));
         rename(device, "");

@@ -12,9 +12,12 @@ import enode.common.interfac.ENodeModuleID;
 import enode.common.treenode.ENodeTreeNode;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
+import javax.swing.JMenu;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -66,6 +69,16 @@ class UserRightsTest {
             app.eNodeUserManager.getUsers().stream().filter(u -> u.getUsername().equals("eve")).forEach(app.eNodeUserManager::removeUser);
             app.eNodeUserManager.saveToFile();
         }
+    }
+
+    @Test
+    void aLaterLoginGetsOnlyItsOwnMenus() throws Exception {
+        start("ATOP_Superuser", "atop");
+        menuItem("menuTools", "menuEditStyleSheets");
+        start("admin", "admin");
+        assertEquals(List.of(text("menuFile"), text("menuSettings"), text("menuHelp")),
+                edtGet(() -> Arrays.stream(frame().jMenuBar.getComponents()).map(menu -> ((JMenu) menu).getText()).toList()));
+        assertThrows(AssertionError.class, () -> menuItem("menuFile", "menuSaveProjectCopy"));
     }
 
     @Test

@@ -137,11 +137,11 @@ public final class ENodeHelper {
     }
 
     /**
-     * @param treeNode the node to start from; it counts itself
+     * @param treeNode the node to start from, or null; it counts itself
      * @return the module of the nearest device node at or above the node, or null
      */
     public static IENodeDeviceModule getDeviceAncestor(ENodeTreeNode treeNode) {
-        ENodeTreeNode deviceNode = treeNode.getAncestor(node -> node.getENodeTreeNodeType() == ENodeTreeNodeType.TREENODE_DEVICE, true);
+        ENodeTreeNode deviceNode = treeNode == null ? null : treeNode.getAncestor(node -> node.getENodeTreeNodeType() == ENodeTreeNodeType.TREENODE_DEVICE, true);
         return deviceNode == null ? null : (IENodeDeviceModule) deviceNode.getENodeModule();
     }
 

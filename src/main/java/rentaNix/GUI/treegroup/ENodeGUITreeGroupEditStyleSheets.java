@@ -147,7 +147,8 @@ public class ENodeGUITreeGroupEditStyleSheets extends JDialog {
     private void renameStyleSheet() {
         ENodeTreeGroupStyleSheet styleSheet = jListStyleSheets.getSelectedValue();
         String name = askName("ENodeGUITreeGroupEditStyleSheets.renameStyleSheet", styleSheet.getName());
-        if (name != null) {
+        // Like an add, a name another sheet already has is not given to a second one
+        if (name != null && eNodeTreeGroupManager.getStyleSheetByName(name) == null) {
             styleSheet.setName(name);
             refreshStyleSheets(styleSheet);
         }
