@@ -22,7 +22,6 @@ public class ENodeGUIManufacturerSettings extends JDialog {
 
     private final ResourceBundle eNodeBundle = ENodeMain.getResourceBundle();
 
-    private final RentaNixSettings rentaNixSettings;
     private final String noFileSelectedText;
     private final JLabel jLabelSplashFile = new JLabel();
     private File splashScreenImageFile;
@@ -38,7 +37,6 @@ public class ENodeGUIManufacturerSettings extends JDialog {
         super(owner, ENodeMain.getResourceBundle().getString("ENodeGUIManufacturerSettings.title"));
         setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
-        this.rentaNixSettings = rentaNixSettings;
         this.noFileSelectedText = noFileSelectedText;
         this.splashScreenImageFile = rentaNixSettings.getSplashScreenImageFile();
 

@@ -5,8 +5,6 @@ package rentaNix.datapoints;
  */
 public class ENodeDataPointIdentifier {
 
-    private final String deviceID;
-    private final String objectClass;
     private final int objectNumber;
 
     /**
@@ -21,27 +19,11 @@ public class ENodeDataPointIdentifier {
         if (first < 0 || first == last) {
             throw new IllegalArgumentException("Invalid data point ID: " + pointId);
         }
-        this.deviceID = pointId.substring(0, first);
-        this.objectClass = pointId.substring(first + 1, last);
         try {
             this.objectNumber = Integer.parseInt(pointId.substring(last + 1).trim());
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("Invalid data point ID: " + pointId, e);
         }
-    }
-
-    /**
-     * @return the device ID part
-     */
-    public String getDeviceID() {
-        return deviceID;
-    }
-
-    /**
-     * @return the object class part
-     */
-    public String getObjectClass() {
-        return objectClass;
     }
 
     /**

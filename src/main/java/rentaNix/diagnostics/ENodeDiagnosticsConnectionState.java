@@ -26,13 +26,6 @@ public class ENodeDiagnosticsConnectionState {
     }
 
     /**
-     * @return the message, "" when there is none
-     */
-    public String getMessage() {
-        return message;
-    }
-
-    /**
      * @return the type, followed by ": " and the message when there is one
      */
     @Override

@@ -47,13 +47,6 @@ public abstract class AENodeDataPoint {
     }
 
     /**
-     * @param name the point's name
-     */
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    /**
      * @return true for a real point, false for a reference
      */
     public abstract boolean isRealPoint();

@@ -6,7 +6,6 @@ package enode.common.error;
  */
 public class ENodeErrorMessage {
 
-    private final ENodeErrorMessageType type;
     private String message;
     private final Throwable thrown;
 
@@ -46,7 +45,6 @@ public class ENodeErrorMessage {
      * @param thrown the cause, may be null
      */
     public ENodeErrorMessage(ENodeErrorMessageType type, String message, Throwable thrown) {
-        this.type = type;
         this.message = message == null ? "" : message;
         this.thrown = thrown;
     }

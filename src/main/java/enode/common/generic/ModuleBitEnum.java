@@ -9,15 +9,8 @@ public enum ModuleBitEnum {
     IEC101_C(2),
     IEC101_S(3),
     IEC104_C(4),
-    IEC104_S(5),
-    IEC103_C(6),
-    IEC103_S(7),
-    IEC61850_C(8),
-    IEC61850_S(9),
     DNP3_C(10),
     DNP3_S(11),
-    PROFIBUS_C(12),
-    PROFIBUS_S(13),
     /** Not a protocol: never checked against the device's mask. */
     BIT_MAX(31);
 

@@ -192,24 +192,10 @@ public class ENodeTreeNode extends DefaultMutableTreeNode {
     }
 
     /**
-     * @param hasRenameMenu whether the node has a rename menu item, null for the default
-     */
-    public void setHasRenameMenu(Boolean hasRenameMenu) {
-        this.hasRenameMenu = hasRenameMenu;
-    }
-
-    /**
      * @return whether the node has a delete menu item, null for the default of its type
      */
     public Boolean isHasDeleteMenu() {
         return hasDeleteMenu;
-    }
-
-    /**
-     * @param hasDeleteMenu whether the node has a delete menu item, null for the default
-     */
-    public void setHasDeleteMenu(Boolean hasDeleteMenu) {
-        this.hasDeleteMenu = hasDeleteMenu;
     }
 
     /**
