@@ -105,14 +105,6 @@ public class ENodeTreeGroupManager {
     }
 
     /**
-     * @param groupNode a group node
-     * @return the node's information, or null
-     */
-    public ENodeTreeGroupInformation getTreeNodeInformation(ENodeTreeNode groupNode) {
-        return informations.get(groupNode);
-    }
-
-    /**
      * Returns the panel that shows and edits a group's information: its style sheet name and a
      * text field per field. The same panel is returned until the node's information or the
      * fields of its style sheet change. A node without information gets the default information.

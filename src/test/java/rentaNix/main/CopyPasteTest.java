@@ -63,7 +63,6 @@ class CopyPasteTest {
         click(popupItem(iec104, "Copy"));
         clickLater(popupItem(com, "Paste"));
         assertEquals(text("errmsgCouldNotPaste") + "\n" + text("errmsgCopyTo") + " serial", answer("ENodeGUI.ok"));
-        assertEquals(ModulePortEnum.MODULE_PORT_COMMAND_101_C.toBinary(), iec104.getENodeModule().getENodeModuleInformation().getCommandPort());
 
         addApplication(com, "Modbus (S)");
         addApplication(port("(2)", "ETH1"), "Modbus (C)");

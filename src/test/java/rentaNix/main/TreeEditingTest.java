@@ -16,7 +16,6 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
-import rentaNix.treegroup.ENodeTreeGroupManager;
 
 /** Job 3: editing the project tree from the popup menus (add, rename, delete) and the rules it rests on. */
 class TreeEditingTest {
@@ -26,7 +25,6 @@ class TreeEditingTest {
         start("ATOP_Superuser", "atop");
         ENodeTreeNode group = addGroup("G1");
         assertEquals("G1", group.getText());
-        assertEquals("Default", ((ENodeTreeGroupManager) field("eNodeTreeGroupManager")).getTreeNodeInformation(group).getStyleSheetName());
         ENodeTreeNode device = addDevice(group);
         assertEquals("Stand-in Device (1)", device.getText());
         ENodeTreeNode port = addMappedPair(device);

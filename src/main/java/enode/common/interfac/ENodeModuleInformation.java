@@ -67,13 +67,6 @@ public class ENodeModuleInformation {
     }
 
     /**
-     * @return the command port code, 0 until set
-     */
-    public int getCommandPort() {
-        return commandPort;
-    }
-
-    /**
      * @return menu name, version and save ID
      */
     @Override
