@@ -45,9 +45,8 @@ import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 
 /**
- * Manages the users and the rights of the user groups: adds and removes users, changes a
- * user's group, and per group sets the platform restrictions and whether each installed module
- * may be modified. Changes apply to the user manager at once; closing the window saves the users
+ * Manages the users and the rights of the user groups: adds and removes users, and per group
+ * sets the platform restrictions and whether each installed module may be modified. Changes apply to the user manager at once; closing the window saves the users
  * file. {@link #getModifiedRestrictionsMap()} tells the caller which modules' rights changed.
  */
 public class ENodeGUIUserManagement extends JDialog {
@@ -130,14 +129,12 @@ public class ENodeGUIUserManagement extends JDialog {
         });
         JButton jButtonAddUser = new JButton(eNodeBundle.getString("ENodeGUIUserManagement.addUser"));
         JButton jButtonRemoveUser = new JButton(eNodeBundle.getString("ENodeGUIUserManagement.removeUser"));
-        JButton jButtonChangeGroup = new JButton(eNodeBundle.getString("ENodeGUIUserManagement.changeGroup"));
         jButtonAddUser.addActionListener(e -> addUser());
         jButtonRemoveUser.addActionListener(e -> removeUser());
-        jButtonChangeGroup.addActionListener(e -> changeGroup());
         JScrollPane usersScroll = new JScrollPane(jListUsers);
         usersScroll.setPreferredSize(new Dimension(250, 300));
         JPanel usersPanel = ENodeGUIHelper.titledPanel("ENodeGUIUserManagement.users", usersScroll, FlowLayout.LEFT,
-                jButtonAddUser, jButtonRemoveUser, jButtonChangeGroup);
+                jButtonAddUser, jButtonRemoveUser);
 
         // Group rights
         jComboBoxGroup = new JComboBox<>(eNodeUserManager.getUserGroups().toArray(new ENodeUserGroup[0]));
@@ -292,20 +289,5 @@ public class ENodeGUIUserManagement extends JDialog {
         }
         eNodeUserManager.removeUser(user);
         refreshUsers();
-    }
-
-    /** Asks for a new group for the selected user. */
-    private void changeGroup() {
-        ENodeUser user = jListUsers.getSelectedValue();
-        if (user == null) {
-            return;
-        }
-        Object group = JOptionPane.showInputDialog(this, eNodeBundle.getString("ENodeGUIUserManagement.group"),
-                eNodeBundle.getString("ENodeGUIUserManagement.changeGroup"), JOptionPane.QUESTION_MESSAGE, null,
-                eNodeUserManager.getUserGroups().toArray(), user.getUserGroup());
-        if (group != null) {
-            user.setUserGroup((ENodeUserGroup) group);
-            refreshUsers();
-        }
     }
 }

@@ -36,13 +36,6 @@ public class ENodeUser {
     }
 
     /**
-     * @param userGroup the user's new group
-     */
-    public void setUserGroup(ENodeUserGroup userGroup) {
-        this.userGroup = userGroup;
-    }
-
-    /**
      * @return the user's preferred locale, null when the program default applies
      */
     public Locale getPreferredLocale() {
