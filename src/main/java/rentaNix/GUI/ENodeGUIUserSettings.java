@@ -1,6 +1,5 @@
 package rentaNix.GUI;
 
-import rentaNix.main.ENodeLogger;
 import rentaNix.main.ENodeMain;
 import rentaNix.main.RentaNixSettings;
 import rentaNix.user.ENodeUser;
@@ -26,11 +25,10 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JPanel;
-import javax.swing.JPasswordField;
 
 /**
- * Edits the logged-in user's preferences (preferred locale, password, loading the last project
- * on start) and the platform default locale. OK applies the changes and saves the users file.
+ * Edits the logged-in user's preferences (preferred locale, loading the last project on start)
+ * and the platform default locale. OK applies the changes and saves the users file.
  */
 public class ENodeGUIUserSettings extends JDialog {
 
@@ -45,8 +43,6 @@ public class ENodeGUIUserSettings extends JDialog {
 
     private final JComboBox<Locale> jComboBoxPreferredLocale;
     private final JComboBox<Locale> jComboBoxDefaultLocale;
-    private final JPasswordField jPasswordFieldNew = new JPasswordField(15);
-    private final JPasswordField jPasswordFieldRepeat = new JPasswordField(15);
     private final JCheckBox jCheckBoxLoadLastProject;
 
     /**
@@ -75,10 +71,8 @@ public class ENodeGUIUserSettings extends JDialog {
         c.anchor = GridBagConstraints.WEST;
         c.fill = GridBagConstraints.HORIZONTAL;
         ENodeGUIHelper.addRow(userPanel, c, 0, "ENodeGUIUserSettings.preferredLocale", jComboBoxPreferredLocale);
-        ENodeGUIHelper.addRow(userPanel, c, 1, "ENodeGUIUserSettings.newPassword", jPasswordFieldNew);
-        ENodeGUIHelper.addRow(userPanel, c, 2, "ENodeGUIUserSettings.repeatPassword", jPasswordFieldRepeat);
         c.gridx = 0;
-        c.gridy = 3;
+        c.gridy = 1;
         c.gridwidth = 2;
         userPanel.add(jCheckBoxLoadLastProject, c);
 
@@ -120,21 +114,11 @@ public class ENodeGUIUserSettings extends JDialog {
     }
 
     /**
-     * Checks the password fields, applies what changed and saves the users file. Mismatching
-     * passwords keep the dialog open.
+     * Applies what changed and saves the users file.
      */
     private void applyAndClose() {
-        String newPassword = new String(jPasswordFieldNew.getPassword());
-        String repeatPassword = new String(jPasswordFieldRepeat.getPassword());
-        if (!newPassword.equals(repeatPassword)) {
-            ENodeLogger.generateErrorMessage(this, eNodeBundle.getString("ENodeGUIUserSettings.passwordsDiffer"));
-            return;
-        }
         dispose();
 
-        if (!newPassword.isEmpty()) {
-            eNodeUserManager.setPassword(user, newPassword);
-        }
         user.setLoadLastProjectOnStartup(jCheckBoxLoadLastProject.isSelected());
         Locale preferredLocale = (Locale) jComboBoxPreferredLocale.getSelectedItem();
         if (!Objects.equals(preferredLocale, user.getPreferredLocale())) {
