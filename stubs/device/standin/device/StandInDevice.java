@@ -1,6 +1,6 @@
 /*
  * Stand-in for a real device on the network: a device on 127.0.0.1 that receives configuration
- * files over FTP (port 21), SFTP (22) and TFTP (69), serves /file_list.txt and its files over HTTP
+ * files over FTP (port 21), SFTP (22) and TFTP (69), serves /file_list.txt over HTTP
  * (80), answers the diagnostics commands REBOOT and CLOSE (5020), and keeps everything in a folder.
  */
 package standin.device;
@@ -204,25 +204,15 @@ public class StandInDevice {
         httpServer.start();
     }
 
-    /** GET /file_list.txt lists the files under Config; other GETs return a file of the folder. */
+    /** /file_list.txt lists the files under Config; other paths get 404. */
     private void answerHttp(HttpExchange exchange) throws IOException {
         try (exchange) {
             String path = exchange.getRequestURI().getPath();
-            if (!exchange.getRequestMethod().equals("GET")) {
-                exchange.sendResponseHeaders(405, -1);
+            if (!path.equals("/file_list.txt")) {
+                exchange.sendResponseHeaders(404, -1);
                 return;
             }
-            byte[] body;
-            if (path.equals("/file_list.txt")) {
-                body = fileList().getBytes(StandardCharsets.UTF_8);
-            } else {
-                Path file = TftpServer.resolve(folder.toPath(), path);
-                if (file == null || !Files.isRegularFile(file)) {
-                    exchange.sendResponseHeaders(404, -1);
-                    return;
-                }
-                body = Files.readAllBytes(file);
-            }
+            byte[] body = fileList().getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
