@@ -5,7 +5,6 @@
 package standin;
 
 import enode.common.comport.IENodeCommunicationPort;
-import enode.common.generic.XMLHelper;
 import enode.common.interfac.ENodeModuleMenus;
 import enode.common.treenode.ENodeTreeNode;
 import enode.common.treenode.ENodeTreeNodeType;
@@ -70,13 +69,12 @@ public class EthernetPort implements IENodeCommunicationPort {
     }
 
     /**
-     * Writes the port name.
+     * Writes nothing: the port has no settings.
      *
-     * @return the filled element
+     * @return the element, unchanged
      */
     @Override
     public Element saveToXMLElement(Document document, Element element, ENodeModuleConfigurer configurer) {
-        XMLHelper.addTextElement(document, element, "Name", NAME);
         return element;
     }
 
