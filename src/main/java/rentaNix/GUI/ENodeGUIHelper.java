@@ -103,10 +103,24 @@ public final class ENodeGUIHelper {
      * @param component the component of the row
      */
     public static void addRow(JPanel form, GridBagConstraints c, int row, String labelKey, Component component) {
+        addRow(form, c, row, new JLabel(ENodeMain.getResourceBundle().getString(labelKey)), component);
+    }
+
+    /**
+     * Adds a row to a GridBagLayout form as {@link #addRow(JPanel, GridBagConstraints, int, String, Component)}
+     * does, with a label that is no bundle text.
+     *
+     * @param form the form
+     * @param c the constraints used for the row
+     * @param row the row index
+     * @param label the label of the row
+     * @param component the component of the row
+     */
+    public static void addRow(JPanel form, GridBagConstraints c, int row, Component label, Component component) {
         c.gridy = row;
         c.gridx = 0;
         c.weightx = 0;
-        form.add(new JLabel(ENodeMain.getResourceBundle().getString(labelKey)), c);
+        form.add(label, c);
         c.gridx = 1;
         c.weightx = 1;
         form.add(component, c);

@@ -10,7 +10,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
@@ -18,8 +17,8 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import rentaNix.GUI.ENodeGUIHelper;
 import rentaNix.configuration.ENodeModuleConfigurer;
-import rentaNix.main.ENodeMain;
 
 /**
  * The style sheets of a project and the information of each group tree node, with the panel that
@@ -272,8 +271,11 @@ public class ENodeTreeGroupManager {
         panel.putClientProperty("fieldNames", fieldNames);
         panel.putClientProperty("styleSheetName", information.getStyleSheetName());
 
-        addRow(panel, 0, new JLabel(ENodeMain.getResourceBundle().getString("treeGroupStyleSheet")),
-                new JLabel(information.getStyleSheetName()));
+        GridBagConstraints c = new GridBagConstraints();
+        c.insets = new Insets(4, 4, 4, 4);
+        c.anchor = GridBagConstraints.WEST;
+        c.fill = GridBagConstraints.HORIZONTAL;
+        ENodeGUIHelper.addRow(panel, c, 0, "treeGroupStyleSheet", new JLabel(information.getStyleSheetName()));
         int row = 1;
         for (String fieldName : fieldNames) {
             JTextField textField = new JTextField(information.getValues().getOrDefault(fieldName, ""));
@@ -293,7 +295,7 @@ public class ENodeTreeGroupManager {
                     information.getValues().put(fieldName, textField.getText());
                 }
             });
-            addRow(panel, row++, new JLabel(fieldName), textField);
+            ENodeGUIHelper.addRow(panel, c, row++, new JLabel(fieldName), textField);
         }
 
         // Keeps the rows at the top of the panel.
@@ -303,18 +305,5 @@ public class ENodeTreeGroupManager {
         fillerConstraints.weighty = 1;
         panel.add(new JPanel(), fillerConstraints);
         return panel;
-    }
-
-    private static void addRow(JPanel panel, int row, JLabel label, JComponent component) {
-        GridBagConstraints constraints = new GridBagConstraints();
-        constraints.gridy = row;
-        constraints.insets = new Insets(4, 4, 4, 4);
-        constraints.gridx = 0;
-        constraints.anchor = GridBagConstraints.WEST;
-        panel.add(label, constraints);
-        constraints.gridx = 1;
-        constraints.weightx = 1;
-        constraints.fill = GridBagConstraints.HORIZONTAL;
-        panel.add(component, constraints);
     }
 }
