@@ -46,8 +46,9 @@ import javax.swing.ListSelectionModel;
 
 /**
  * Manages the users and the rights of the user groups: adds and removes users, and per group
- * sets the platform restrictions and whether each installed module may be modified. Changes apply to the user manager at once; closing the window saves the users
- * file. {@link #getModifiedRestrictionsMap()} tells the caller which modules' rights changed.
+ * sets the platform restrictions and whether each installed module may be modified. Changes apply
+ * to the user manager at once; closing the window saves the users file.
+ * {@link #getModifiedRestrictionsMap()} tells the caller which modules' rights changed.
  */
 public class ENodeGUIUserManagement extends JDialog {
 
