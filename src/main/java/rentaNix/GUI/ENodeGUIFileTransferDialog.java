@@ -496,11 +496,19 @@ public class ENodeGUIFileTransferDialog extends JDialog {
     }
 
     /**
-     * In SFTP mode the reboot is a file upload, and none of the states or the worker below are
-     * used. It reuses the username and password from the most recent send prompt. An upload
-     * failure only shows a message, and the connection is closed either way.
+     * A device that is still sending is not rebooted. In SFTP mode the reboot is a file upload,
+     * and none of the states or the worker below are used. It reuses the username and password
+     * from the most recent send prompt. An upload failure only shows a message, and the
+     * connection is closed either way.
      */
     private void requestReboot(TransferInformation transferInformation) {
+        // A device that is still sending is never rebooted.
+        if (transferInformation.getSwingWorker() != null) {
+            if (transferInformation.getTransferInformationState().isSending()) {
+                System.err.println("Will not perform a reset on device because it is sending files. " + transferInformation.toString());
+                return;
+            }
+        }
         if(transferInformation.deviceSettings.getFtpLoginInformation().isSFTPMode()){
             ENodeSFTP eNodeSFTP=new ENodeSFTP(transferInformation.deviceSettings.getFtpEthernetChannel().getIpAddress(),
                                             transferInformation.deviceSettings.getFtpLoginInformation().getPort(),
@@ -515,13 +523,6 @@ public class ENodeGUIFileTransferDialog extends JDialog {
             }
             eNodeSFTP.close();
             return;
-        }
-        // A device that is still sending is never rebooted.
-        if (transferInformation.getSwingWorker() != null) {
-            if (transferInformation.getTransferInformationState().isSending()) {
-                System.err.println("Will not perform a reset on device because it is sending files. " + transferInformation.toString());
-                return;
-            }
         }
         // The REBOOT_REQUEST_INITIATED check stops a second reboot from being queued while one is
         // pending.
@@ -818,6 +819,7 @@ public class ENodeGUIFileTransferDialog extends JDialog {
                                 }
                                 if (errorMessages.size() > 0) {
                                     System.out.println("send SFTP error");
+                                    eNodeSFTP.close();
                                     throw new ENodeRuntimeException(errorMessages);
                                 }
                                 publish(eNodeBundle.getString("CLOSING CONNECTION..."));//$NON-NLS-1$
@@ -843,15 +845,15 @@ public class ENodeGUIFileTransferDialog extends JDialog {
                                 HttpURLConnection httpURLConnection = (HttpURLConnection) connection;
                                 httpURLConnection.setRequestMethod("GET");
                                 httpURLConnection.connect();
-                                BufferedReader rd = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
-                                String line;
-                                while ((line = rd.readLine()) != null) {
-                                    System.out.println(line);
-                                    if (line.startsWith("/Config/")) {
-                                        remoteExistFiles.add(line);
+                                try (BufferedReader rd = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()))) {
+                                    String line;
+                                    while ((line = rd.readLine()) != null) {
+                                        System.out.println(line);
+                                        if (line.startsWith("/Config/")) {
+                                            remoteExistFiles.add(line);
+                                        }
                                     }
                                 }
-                                rd.close();
                             } catch (IOException se) {
                                 se.printStackTrace();
                                 errorMessages.add(new ENodeErrorMessage("", se));//$NON-NLS-1$
@@ -872,10 +874,10 @@ public class ENodeGUIFileTransferDialog extends JDialog {
 
                             File removefile = null;
                             try {
-                                // The path is built with a backslash separator, and the file is
-                                // created empty if it does not exist. It is handed to the send
-                                // task along with the remote file list.
-                                String removeFilePath = localConfigDirectory.getPath() + "\\remove.txt";
+                                // The file is created empty inside the configuration folder if it
+                                // does not exist. It is handed to the send task along with the
+                                // remote file list.
+                                String removeFilePath = localConfigDirectory.getPath() + File.separator + "remove.txt";
                                 removefile = new File(removeFilePath);
                                 removefile.createNewFile();
                             } catch (IOException ex) {
@@ -986,7 +988,7 @@ public class ENodeGUIFileTransferDialog extends JDialog {
                                     }
                                 }
                             } catch (IOException ex) {
-                                errorMessages.add(new ENodeErrorMessage("", ex.getCause()));//$NON-NLS-1$
+                                errorMessages.add(new ENodeErrorMessage("", ex));//$NON-NLS-1$
                             }
 
                             ENodeLogger.log(Level.INFO, MessageFormat.format(eNodeBundle.getString("SENDING CONFIGURATION FILES TO {0}"), transferInformation.toString()));//$NON-NLS-1$
@@ -1005,7 +1007,7 @@ public class ENodeGUIFileTransferDialog extends JDialog {
 
                             try {
                                 sendFilesTask.execute();
-                                errorMessages = sendFilesTask.get();
+                                errorMessages.addAll(sendFilesTask.get());
                                 disassociateProgressBar(panel.getjProgressBarFile(), false, 100, null);
                             } catch (InterruptedException ex) {
                                 sendFilesTask.cancel(true);

@@ -303,7 +303,7 @@ public class ENodeGUIProjectHistoryBrowser extends JDialog {
                     } finally {
                         eNodeSFTP.close();
                     }
-                    // downloadFile reports no failure: an empty file means nothing came
+                    // a failed download leaves no file, so an empty or missing one means nothing came
                     if (localFile.length() == 0) {
                         throw new IOException(project.remotePath);
                     }

@@ -1788,7 +1788,6 @@ public class ENodeMain {
             event.setAccepted(true);
             LOGGER.info(MessageFormat.format(bundle.getString("REMOVED DATA POINTS FROM MODULE {0}  {1}"), logString(module), event.getPointList()));
             eNodeDataPointsDatabase.removeDataPoints(event.getPointList());
-            module.informDataPointChange(true, in_event);
         } else {
             event.setAccepted(false);
         }
@@ -1998,8 +1997,10 @@ public class ENodeMain {
             // The menu is rebuilt before the new panel is added, so it reflects the new selection.
             rebuildMenu();
             if (panelToShow != null) {
-                addListenersForHasUnsavedChanges(panelToShow);
+                // The listeners are attached after the panel is added, so adding it does not
+                // count as a change.
                 mainScreen.jScrollPaneRight.add(panelToShow);
+                addListenersForHasUnsavedChanges(panelToShow);
             }
         }
         // update the panel
@@ -2030,6 +2031,13 @@ public class ENodeMain {
         if (component != null) {
             component.removeFocusListener(setUnsavedChangesFocusListener);
             component.removeHierarchyListener(setUnsavedChangesHierarchyListener);
+            // Nested components lose the listeners too, as addListenersForHasUnsavedChanges gave
+            // them to every one.
+            if (component instanceof Container) {
+                for (Component child : ((Container) component).getComponents()) {
+                    removeListenersForHasUnsavedChanges(child);
+                }
+            }
         }
     }
 
@@ -3041,7 +3049,6 @@ public class ENodeMain {
             }
         }
         if (completeLoadingProcess) {
-            loadSuccess_copyFromDummy(dummyENodeMain);
             // The active file is set to the unpacked .EDP, not the archive, so later saves write
             // the plain file.
             if (file.getName().toUpperCase().endsWith(
@@ -3054,6 +3061,8 @@ public class ENodeMain {
             } else {
                 rentaNixSettings.setActiveProjectFile(file);
             }
+            // Adopted after the active file is set, so the user's last project is the loaded one.
+            loadSuccess_copyFromDummy(dummyENodeMain);
             fullRefresh();
 
             LOGGER.info(MessageFormat.format(bundle.getString("LOADED PROJECT SUCCESSFULLY: {0}"), rentaNixSettings.getActiveProjectFile().getAbsolutePath()));
@@ -3355,12 +3364,11 @@ public class ENodeMain {
                 // Recursively load tree nodes into "treeNode" for node children
                 for (final Element childElement: XMLHelper.getElementChildren(element)) {
                     // Only child elements tagged "TreeNode" are tree children; others such as
-                    // UserInformation are read separately. The recursive call passes no port
-                    // classes, so ports nested directly under a group or root find no match and
-                    // are reported as not found.
+                    // UserInformation are read separately. The port classes are passed on, so
+                    // ports nested directly under a group or root resolve against the same set.
                     if (childElement.getTagName().equals("TreeNode")) {
                         // A child that cannot be loaded returns null; the result is not needed here.
-                        loadProjectTreeElementInto(childElement, treeNode, eNodeModuleConfigurer);
+                        loadProjectTreeElementInto(childElement, treeNode, eNodeModuleConfigurer, possiblePortClasses);
                     }
                 }
                 if (expanded) {
@@ -4738,10 +4746,11 @@ public class ENodeMain {
                 reloadTree();
 
                 // (6) Save the modified project and then reload it
-                saveProject();
                 // The project is reloaded from its save file, so the in-memory tree is rebuilt
-                // from what was just written.
-                doLoadProject(getEDPInformation().getProjectSaveFile());
+                // from what was just written; a failed save keeps the pasted tree in memory.
+                if (saveProject()) {
+                    doLoadProject(getEDPInformation().getProjectSaveFile());
+                }
 
             } else {
                 generateErrorMessage(bundle.getString("errmsgCouldNotPaste") + "\n" + isPasteViableMessage(treeNode));

@@ -98,24 +98,34 @@ public class ENodeSFTP implements AutoCloseable {
 			}
 
 		}
-		return file;
+		// A failed download leaves no partial file behind.
+		if (file != null) {
+			file.delete();
+		}
+		return null;
 	}
 
 	public void uploadFile(String destDirectory, String uploadFilePath, String destFileName) throws SftpException, FileNotFoundException {
 
 		FileInputStream in = null;
-		sftp.cd(destDirectory);
-		sftp.mkdir(destDirectory);
-		sftp.cd(destDirectory);
+		// The directory is created only when it cannot be entered.
+		try {
+			sftp.cd(destDirectory);
+		} catch (SftpException e) {
+			sftp.mkdir(destDirectory);
+			sftp.cd(destDirectory);
+		}
 		File file = new File(uploadFilePath);
 		in = new FileInputStream(file);
-		sftp.put(in, destFileName);
-
-		if (null != in) {
-			try {
-				in.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+		try {
+			sftp.put(in, destFileName);
+		} finally {
+			if (null != in) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
@@ -312,7 +322,9 @@ public class ENodeSFTP implements AutoCloseable {
 					final File localFile = localFilesAll.get(fileIndex);
 					final String remotePath = getRemotePath(localFile);
 
-					final SendSingleRegularFileTask sendSingleRegularFileTask = null;
+					// The file goes into the remote folder that matches its local folder.
+					final SendSingleRegularFileTask sendSingleRegularFileTask = new SendSingleRegularFileTask(localFile.getPath(),
+							remotePath.substring(0, remotePath.lastIndexOf('/')), localFile.getName());
 
 					publish(sendSingleRegularFileTask);
 
@@ -439,6 +451,9 @@ public class ENodeSFTP implements AutoCloseable {
 				directories.add(testFile);
 			}
 			File[] contents = testFile.listFiles();
+			if (contents == null) {
+				throw new IOException(testFile.getPath());
+			}
 			for (File subFile : contents) {
 				findLocalFiles(subFile, directories, files);
 			}

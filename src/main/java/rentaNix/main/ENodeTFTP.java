@@ -48,6 +48,8 @@ public class ENodeTFTP implements AutoCloseable {
 	public ArrayList<ENodeErrorMessage> connect(final int connectTimeout) {
 		final ArrayList<ENodeErrorMessage> errorMessages = new ArrayList<ENodeErrorMessage>();
 		try {
+			// The socket opened by the constructor is closed before a new one is opened.
+			tftpClient.close();
 			tftpClient.open();
 			tftpClient.setMaxTimeouts(connectTimeout);
 		} catch (final SocketException ex) {
@@ -93,6 +95,9 @@ public class ENodeTFTP implements AutoCloseable {
 				directories.add(testFile);
 			}
 			File[] contents = testFile.listFiles();
+			if (contents == null) {
+				throw new IOException(testFile.getPath());
+			}
 			for (File subFile : contents) {
 				findLocalFiles(subFile, directories, files);
 			}

@@ -59,6 +59,7 @@ class ProjectSaveLoadTest {
         load(() -> clickLater(menuItem("menuFile", "menuLoadProject")), zip);
         assertEquals(saved, describe());
         assertEquals(new File(HOME, "saveAndLoad/zip/p.EDP"), app.rentaNixSettings.getActiveProjectFile());
+        assertEquals(new File(HOME, "saveAndLoad/zip/p.EDP").getAbsolutePath(), app.eNodeUserManager.getUserLoggedIn().getLastProject());
 
         start("ATOP_Superuser", "atop");
         load(() -> clickLater(menuItem("menuFile", "menuOpenRecent", file.getPath())), null);

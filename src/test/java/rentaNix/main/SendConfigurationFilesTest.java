@@ -17,6 +17,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import javax.swing.JCheckBox;
@@ -99,6 +100,29 @@ class SendConfigurationFilesTest {
         assertTrue(reboot.isFile());
 
         assertDeviceFolderHoldsConfiguration(config, "4.1");
+    }
+
+    @Test
+    void sftpFilesTaskUploadsIntoExistingFoldersAndAFailedDownloadLeavesNoFile() throws Exception {
+        File config = clearedDeviceFolder("Config");
+        File local = new File(HOME, "sftpFiles");
+        new File(local, "CFG").mkdirs();
+        Files.writeString(new File(local, "device.cfg").toPath(), "cfg");
+        Files.writeString(new File(local, "CFG/PROJECT.INI").toPath(), "ini");
+        File copy = new File(HOME, "sftpFiles.copy");
+        try (ENodeSFTP sftp = new ENodeSFTP("127.0.0.1", 22, "admin", "admin")) {
+            assertTrue(sftp.connect().isEmpty());
+            ENodeSFTP.SendFilesTask task = sftp.new SendFilesTask(new ArrayList<>(), local, List.of(local), tasks -> { });
+            task.run();
+            assertTrue(task.get().isEmpty(), task.get().toString());
+            assertEquals("cfg", Files.readString(new File(config, "device.cfg").toPath()));
+            assertEquals("ini", Files.readString(new File(config, "CFG/PROJECT.INI").toPath()));
+
+            assertEquals(copy, sftp.downloadFile("/Config", "device.cfg", copy.getPath()));
+            assertEquals("cfg", Files.readString(copy.toPath()));
+            assertNull(sftp.downloadFile("/Config", "missing.cfg", copy.getPath()));
+            assertFalse(copy.exists());
+        }
     }
 
     @Test
