@@ -627,7 +627,7 @@ public class ENodeGUIFileTransferDialog extends JDialog {
      * @param eNodeFTP
      * @return
      */
-    public static long getSupportPortocolFromDevice(ENodeFTP eNodeFTP, ENodeMain eNodeMain) {
+    public static long getSupportProtocolFromDevice(ENodeFTP eNodeFTP, ENodeMain eNodeMain) {
         //下載目前設備內的model.txt
         File localDirectory = eNodeMain.geteNodeDesignerPlatformSettings().getProjectDirectory();//取得專案載入路徑
         File localCopy = new File(localDirectory, "model.txt");//建立下載路徑
@@ -675,7 +675,7 @@ public class ENodeGUIFileTransferDialog extends JDialog {
      * @param eNodeFTP
      * @return
      */
-    public static long getSupportPortocolFromDeviceWeb(final ENodeFTP eNodeFTP) {
+    public static long getSupportProtocolFromDeviceWeb(final ENodeFTP eNodeFTP) {
         eNodeFTP.getFtpClient().getRemoteAddress();//取得IP位址
         return 0;
     }
@@ -688,7 +688,7 @@ public class ENodeGUIFileTransferDialog extends JDialog {
     private int getSupportSCMFromDeviceWeb(final ENodeFTP eNodeFTP) {
         InetAddress ipAddress = eNodeFTP.getFtpClient().getRemoteAddress();//取得IP位址
         try {
-            final URL url2 = new URL("http://" + ipAddress.getHostAddress() + "/modelscm.txt");
+            final URL url = new URL("http://" + ipAddress.getHostAddress() + "/modelscm.txt");
             /**
              * this method creates a new Authenticator object and requires the
              * setPasswordAuthentication method to be overridden.
@@ -702,14 +702,14 @@ public class ENodeGUIFileTransferDialog extends JDialog {
                             return new PasswordAuthentication(webUsername, webPassword.toCharArray());
                         }
                     });
-            url2.openConnection();
-            BufferedReader in = new BufferedReader(new InputStreamReader(url2.openStream()));
+            url.openConnection();
+            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
             String inputLine, SupportSCM;
-            int relust = 0;
+            int result = 0;
             if ((inputLine = in.readLine()) != null) {
                 SupportSCM = inputLine.split("-")[1];//取得model-0中的內容
                 try {
-                    relust = Integer.parseInt(SupportSCM);//字串轉intValue
+                    result = Integer.parseInt(SupportSCM);//字串轉intValue
                 } catch (NumberFormatException ex) {
                     throw new ENodeRuntimeException("Integer parse problem, please re-check the model.txt file.");
                 }
@@ -718,7 +718,7 @@ public class ENodeGUIFileTransferDialog extends JDialog {
                 return 0;
             }
             in.close();
-            return relust;
+            return result;
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException ex) {
@@ -941,10 +941,10 @@ public class ENodeGUIFileTransferDialog extends JDialog {
                             ArrayList<String> lines = new ArrayList<>();
                             int SendWay = 0;
                             if (sendConfigVersion == "200-OK") {
-                                SupportConfig = ENodeGUIFileTransferDialog.getSupportPortocolFromDeviceWeb(eNodeFTP);
+                                SupportConfig = ENodeGUIFileTransferDialog.getSupportProtocolFromDeviceWeb(eNodeFTP);
                                 SendWay = 1;
                             } else if (sendConfigVersion == "Model List from /home") {
-                                SupportConfig = ENodeGUIFileTransferDialog.getSupportPortocolFromDevice(eNodeFTP, eNodeMain);//透過model.txt值
+                                SupportConfig = ENodeGUIFileTransferDialog.getSupportProtocolFromDevice(eNodeFTP, eNodeMain);//透過model.txt值
                                 SendWay = 2;
                             } else {
                                 // Version not found doesn't show a dialog box

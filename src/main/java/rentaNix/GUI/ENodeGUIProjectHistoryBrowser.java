@@ -57,7 +57,7 @@ import tope.Device;
  * Lists the project copies (*.EDP.ZIP) a device holds, over the device's transfer mode, and
  * either downloads the chosen one into the project folder ({@link #getProjectToLoad()}) or asks
  * for a new project for this device ({@link #getCreateflag()}, {@link #ipAddress},
- * {@link #getMedule()}, {@link #getSupportProtocolList()}).
+ * {@link #getModule()}, {@link #getSupportProtocolList()}).
  * <ul>
  * <li>FTP: the files of "//Config".</li>
  * <li>SFTP: the files of "/home/Config".</li>
@@ -172,7 +172,7 @@ public class ENodeGUIProjectHistoryBrowser extends JDialog {
      * @return a new uninitialised instance of the first enabled device module (for a new
      *         project); null otherwise
      */
-    public IENodeModule getMedule() {
+    public IENodeModule getModule() {
         return module;
     }
 
@@ -350,7 +350,7 @@ public class ENodeGUIProjectHistoryBrowser extends JDialog {
             if (deviceSettings.getFtpLoginInformation().isFTPMode()) {
                 try (ENodeFTP eNodeFTP = new ENodeFTP(deviceSettings)) {
                     connect(eNodeFTP);
-                    protocols = ENodeGUIFileTransferDialog.getSupportPortocolFromDevice(eNodeFTP, eNodeMain);
+                    protocols = ENodeGUIFileTransferDialog.getSupportProtocolFromDevice(eNodeFTP, eNodeMain);
                 }
             }
             newModule = deviceReferences.get(0).newUninitialisedInstance();

@@ -179,7 +179,7 @@ public class ENodeDataPointsDatabase {
             boolean isLast) {
         addMapping(reference, mappedPoint);
         if (isLast) {
-            calculateMappingObjectMunber();
+            calculateMappingObjectNumber();
         }
     }
 
@@ -239,7 +239,7 @@ public class ENodeDataPointsDatabase {
      * then sets each reference's mapping object number to its mapped point's object number (-1 when
      * unmapped).
      */
-    public void calculateMappingObjectMunber() {
+    public void calculateMappingObjectNumber() {
         LinkedHashMap<String, ENodeDataPoint> rekeyed = new LinkedHashMap<>();
         for (ENodeDataPoint point : points.values()) {
             ENodeDeviceSettings settings = moduleSettingsManager.getDeviceSettings(point.getOwnerModule());

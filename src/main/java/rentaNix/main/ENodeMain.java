@@ -227,7 +227,7 @@ public class ENodeMain {
      */
     // While set, module settings are written out when tree nodes are saved
     private boolean IS_SAVING = false;
-    boolean reSavePorject = false;
+    boolean reSaveProject = false;
     private Throwable saveTreeNodeThrowable;
     public static Tope tope = null;
     // Set when a loaded project had an unsupported baud rate that was reset to the default
@@ -705,7 +705,7 @@ public class ENodeMain {
                 }
                 
                 //Calculate point numbers in each object in the data point database
-                eNodeDataPointsDatabase.calculateMappingObjectMunber();
+                eNodeDataPointsDatabase.calculateMappingObjectNumber();
                 
                 //Generate the configuration files for each module
                 for (int moduleListIndex = 0; moduleListIndex < moduleList.size() && !progressMonitor.isCanceled(); ++moduleListIndex){
@@ -844,7 +844,7 @@ public class ENodeMain {
      */
     public boolean generateDataPointReportsForSocket(String fileName)
     {
-        boolean generateSucess=true;
+        boolean generateSuccess=true;
         
         ENodeTreeMap reporter = new ENodeTreeMap(this.rootTreeNode);
         reporter.genFileNameForSocket(rentaNixSettings.getDataPointReportsDirectory(), fileName);
@@ -854,19 +854,19 @@ public class ENodeMain {
             // An empty point list marks the call as failed, but reportExcl still runs after this
             // check.
             if (reporter.points.size()==0){
-                generateSucess=false;
+                generateSuccess=false;
             }
             reporter.reportExcl();
             
         } catch (NullPointerException n){
-            generateSucess=false;
+            generateSuccess=false;
         } catch (IndexOutOfBoundsException io){
-            generateSucess=false;
+            generateSuccess=false;
             if(reporter.points.size() != 0) {
             }
         }
         
-        return generateSucess;
+        return generateSuccess;
     
     }
     
@@ -945,7 +945,7 @@ public class ENodeMain {
                 }
                 
                 //Calculate point numbers in each object in the data point database
-                eNodeDataPointsDatabase.calculateMappingObjectMunber();
+                eNodeDataPointsDatabase.calculateMappingObjectNumber();
                 
                 //Generate the configuration files for each module
                 for (int moduleListIndex = 0; moduleListIndex < moduleList.size() && !progressMonitor.isCanceled(); ++moduleListIndex){
@@ -1164,17 +1164,17 @@ public class ENodeMain {
     menu.add(MenuItemSaveProject);
     // The mapping object number is recalculated before every save path, so the saved project
     // carries a current count.
-    MenuItemSaveProject.addActionListener(e -> { eNodeDataPointsDatabase.calculateMappingObjectMunber(); saveProject(); });
+    MenuItemSaveProject.addActionListener(e -> { eNodeDataPointsDatabase.calculateMappingObjectNumber(); saveProject(); });
 
     JMenuItem MenuItemSaveProjectAs = new JMenuItem(bundle.getString("menuSaveProjectAs"));
     menu.add(MenuItemSaveProjectAs);
-    MenuItemSaveProjectAs.addActionListener(e -> { eNodeDataPointsDatabase.calculateMappingObjectMunber(); saveProjectAs(); } );
+    MenuItemSaveProjectAs.addActionListener(e -> { eNodeDataPointsDatabase.calculateMappingObjectNumber(); saveProjectAs(); } );
 
     if(userPermissionFAE){
     	
     	JMenuItem menuItem = menu.add(new JMenuItem(bundle.getString("menuSaveProjectCopy")));
 		menuItem.addActionListener(e ->{
-			eNodeDataPointsDatabase.calculateMappingObjectMunber();
+			eNodeDataPointsDatabase.calculateMappingObjectNumber();
 			File fileProjectCopy = selectSaveProjectLocation();
 			// The copy is added to the recent files, and the menu is rebuilt, only when saving
 			// succeeds; a cancelled or failed save leaves the list as it was.
@@ -1218,7 +1218,7 @@ public class ENodeMain {
     											JOptionPane.showMessageDialog(mainScreen,"No any device exists!","Error",JOptionPane.ERROR_MESSAGE);
     										}else
     										{
-    											eNodeDataPointsDatabase.calculateMappingObjectMunber();
+    											eNodeDataPointsDatabase.calculateMappingObjectNumber();
     											// Configuration files are sent only after a
     											// successful save, so what is sent always matches a
     											// saved project.
@@ -1554,7 +1554,7 @@ public class ENodeMain {
       if (	eNodeGUIProjectHistoryBrowser.getCreateflag() && requestNewProject()	) {
     	  
     	  String ipAddress = eNodeGUIProjectHistoryBrowser.ipAddress;
-    	  IENodeModule eNodeModule = eNodeGUIProjectHistoryBrowser.getMedule();
+    	  IENodeModule eNodeModule = eNodeGUIProjectHistoryBrowser.getModule();
     	  addModuleToProject(null, eNodeModule, eNodeADHGroupManager.getDefaultADHGroup(), false, true, ipAddress);
     	  addProtocol( eNodeGUIProjectHistoryBrowser.getSupportProtocolList(), eNodeModule );
       	}
@@ -1714,7 +1714,7 @@ public class ENodeMain {
         }
     }
 
-    private void CheckMoudleNumber(ENodeTreeNode parentTreeNode) throws Exception {
+    private void checkModuleNumber(ENodeTreeNode parentTreeNode) throws Exception {
         try {
             // The child-count check runs only when a copy or cut reference has been set. Any
             // exception it throws is passed on to the caller unchanged.
@@ -2572,7 +2572,7 @@ public class ENodeMain {
 			String key;
 
 			// A single ID without exactly three comma separated parts aborts the whole
-			// renumbering, so neither updateStore nor calculateMappingObjectMunber runs for any
+			// renumbering, so neither updateStore nor calculateMappingObjectNumber runs for any
 			// ID, including those already counted.
 			if (ID.split(",").length != 3) {
 				return;
@@ -2596,7 +2596,7 @@ public class ENodeMain {
 		}
 
 		eNodeDataPointsDatabase.updateStore(render);
-		eNodeDataPointsDatabase.calculateMappingObjectMunber();
+		eNodeDataPointsDatabase.calculateMappingObjectNumber();
 	}
 
 	/**
@@ -2882,7 +2882,7 @@ public class ENodeMain {
      * completes or the user chooses to continue after errors.
      */
     public boolean doLoadProject(final File file){
-        reSavePorject = false;
+        reSaveProject = false;
 
         eNodeComputerUserSettings.addRecentFile(file);
 
@@ -3076,7 +3076,7 @@ public class ENodeMain {
                 serialBaudRateDefaultFlag = false;
             }
 
-            if (dummyENodeMain.reSavePorject){
+            if (dummyENodeMain.reSaveProject){
                 String title = bundle.getString("ENodeMain.reSavePorject.title");
 
                 String messageTip = bundle.getString("ENodeMain.reSavePorject.message.tip") +"\n";
@@ -3228,7 +3228,7 @@ public class ENodeMain {
                     // saved again; this flag is set on every candidate tried, not only on a
                     // successful one.
                     if (moduleVersion<270)
-                        reSavePorject=true;
+                        reSaveProject=true;
                     moduleSupplierCount++;
                     try {
                         // Add and load settings
@@ -4675,7 +4675,7 @@ public class ENodeMain {
 
         // (2) Module number check and paste viability check
         try {
-            CheckMoudleNumber(treeNode);
+            checkModuleNumber(treeNode);
 
             if (isPasteViable(treeNode)) {
                 // ATOP and QA users may paste servers across devices
@@ -5111,12 +5111,12 @@ public class ENodeMain {
      * Checks whether all protocols used by the modules under the working
      * module's tree location are supported.
      *
-     * @param supportPtorocol bit mask of supported protocols
+     * @param supportProtocol bit mask of supported protocols
      * @param workingModule the module whose tree location is checked
      * @param errMsg unused
      * @return true if every used protocol is supported
      */
-    public boolean checkSupportProtocol(long supportPtorocol, IENodeModule workingModule, String errMsg) {
+    public boolean checkSupportProtocol(long supportProtocol, IENodeModule workingModule, String errMsg) {
         Enumeration treeWalker = rootTreeNode.preorderEnumeration();
 
         ArrayList<IENodeModule> moduleList = new ArrayList<>();
@@ -5147,7 +5147,7 @@ public class ENodeMain {
         }
 
         // Fail if any used protocol bit is missing from the supported set
-        if ((~supportPtorocol & check) != 0) {
+        if ((~supportProtocol & check) != 0) {
             return false;
         } else {
             return true;

@@ -45,13 +45,13 @@ public class ENodeTFTP implements AutoCloseable {
 
 	}
 
-	public ArrayList<ENodeErrorMessage> connect(final int connectTimeout) {
+	public ArrayList<ENodeErrorMessage> connect(final int maxTimeouts) {
 		final ArrayList<ENodeErrorMessage> errorMessages = new ArrayList<ENodeErrorMessage>();
 		try {
 			// The socket opened by the constructor is closed before a new one is opened.
 			tftpClient.close();
 			tftpClient.open();
-			tftpClient.setMaxTimeouts(connectTimeout);
+			tftpClient.setMaxTimeouts(maxTimeouts);
 		} catch (final SocketException ex) {
 			errorMessages.add(new ENodeErrorMessage(getConnectionFailedMessage(), ex));
 		}
