@@ -41,7 +41,6 @@ import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -841,8 +840,7 @@ public class ENodeGUIFileTransferDialog extends JDialog {
                             ArrayList<String> remoteExistFiles = new ArrayList<>();
                             try {
                                 URL url = new URL("http://" + ipAddress + "/file_list.txt");
-                                URLConnection connection = url.openConnection();
-                                HttpURLConnection httpURLConnection = (HttpURLConnection) connection;
+                                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                                 httpURLConnection.setRequestMethod("GET");
                                 httpURLConnection.connect();
                                 try (BufferedReader rd = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()))) {
@@ -932,13 +930,7 @@ public class ENodeGUIFileTransferDialog extends JDialog {
                             //先去判斷model.txt是否回應了200-OK
                             String sendConfigVersion = checkModelTxtPath(deviceSettings);
                             transferInformation.getDevice();
-                            String ProecodeVerFromUSER = null;
                             long SupportConfig = 0;
-                            // Of these locals, only SupportConfig and SendWay are assigned here;
-                            // the others are set and never read.
-                            long isSupportConfig = 0x80000000L;
-                            boolean isSupportSCM = true;
-                            ArrayList<String> lines = new ArrayList<>();
                             int SendWay = 0;
                             if (sendConfigVersion == "200-OK") {
                                 SupportConfig = ENodeGUIFileTransferDialog.getSupportProtocolFromDeviceWeb(eNodeFTP);

@@ -1345,7 +1345,7 @@ public class ENodeMain {
     											// rights may have changed; then only the modified
     											// restrictions for that user's group are sent again.
     											rebuildMenu();
-    											resendModuleRestrictions((ArrayList) window.getModifiedRestrictionsMap().get(eNodeUserManager.getUserLoggedIn().getUserGroup()));
+    											resendModuleRestrictions(window.getModifiedRestrictionsMap().get(eNodeUserManager.getUserLoggedIn().getUserGroup()));
     										}
       );  
     }
@@ -1899,14 +1899,11 @@ public class ENodeMain {
         // get last selected node
         TreePath treePath = jTree.getSelectionPath();
         // Returns null when nothing is selected.
-        ENodeTreeNode treeNode = treePath == null ? null : (ENodeTreeNode) treePath.getLastPathComponent();
-        return treeNode;
+        return treePath == null ? null : (ENodeTreeNode) treePath.getLastPathComponent();
     }
 
     private ENodeTreeNode GetTreeNodeRoot() {
-        ENodeTreeNode root = (ENodeTreeNode) jTree.getModel().getRoot();
-
-        return root;
+        return (ENodeTreeNode) jTree.getModel().getRoot();
     }
     private void DisableEditStatusNodes(ENodeTreeNode node) {
 
@@ -2832,7 +2829,7 @@ public class ENodeMain {
                 break;
             }
             case TREENODE_COMMUNICATION_PORT: {
-                String portID = getPortSaveID(((Object) treeNode.getENodeCommunicationPort()).getClass());
+                String portID = getPortSaveID(treeNode.getENodeCommunicationPort().getClass());
                 XMLHelper.addTextElement(document, element, "portID", portID);
 
                 Element ePortSave = treeNode.getENodeCommunicationPort().saveToXMLElement(document, document.createElement("PortSave"), eNodeModuleConfigurer);

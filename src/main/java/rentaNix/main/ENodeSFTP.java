@@ -133,17 +133,8 @@ public class ENodeSFTP implements AutoCloseable {
 
 	public void uploadEmptyFile(String destDirectory, String destFileName) throws SftpException, FileNotFoundException {
 
-		FileInputStream in = null;
 		sftp.cd(destDirectory);
 		sftp.put(new ByteArrayInputStream("".getBytes()), destFileName);
-
-		if (null != in) {
-			try {
-				in.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	public void uploadFolder(String sourcePath, String destinationPath) throws SftpException, FileNotFoundException, IOException {

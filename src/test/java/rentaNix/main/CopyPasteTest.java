@@ -77,7 +77,7 @@ class CopyPasteTest {
         assertEquals(text("errmsgCouldNotPaste") + ":" + text("errmsgTooManyCommPortChildren"), answer("ENodeGUI.ok"));
         assertEquals(List.of("Modbus (S) (1)"), childTexts(com));
         assertEquals(List.of("Modbus (C) (1)"), childTexts(port("(2)", "ETH1")));
-        assertNull(((RentaNixSettings) field("rentaNixSettings")).getActiveProjectFile());
+        assertNull(app.rentaNixSettings.getActiveProjectFile());
     }
 
     @Test

@@ -317,7 +317,7 @@ final class ENodeTestSupport {
     private static <T> T inDialog(Class<T> type) {
         for (Window window : Window.getWindows()) {
             if (window instanceof JDialog && window.isShowing()) {
-                T found = find((JDialog) window, type, c -> true);
+                T found = find(window, type, c -> true);
                 if (found != null) {
                     return found;
                 }
@@ -332,7 +332,7 @@ final class ENodeTestSupport {
         waitFor(() -> {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog && window.isShowing()) {
-                    pane[0] = find((JDialog) window, JOptionPane.class, p -> find(p, AbstractButton.class, b -> label(buttonText).equals(b.getText())) != null);
+                    pane[0] = find(window, JOptionPane.class, p -> find(p, AbstractButton.class, b -> label(buttonText).equals(b.getText())) != null);
                     if (pane[0] != null) {
                         return true;
                     }

@@ -52,7 +52,7 @@ class SettingsTest {
             assertEquals(Locale.ENGLISH, Locale.getDefault());
             assertLogin("FAE_Superuser", "fae");
             waitFor(() -> root().getChildCount() == 1);
-            assertEquals(project, ((RentaNixSettings) field("rentaNixSettings")).getActiveProjectFile());
+            assertEquals(project, app.rentaNixSettings.getActiveProjectFile());
             assertEquals(Locale.GERMAN, Locale.getDefault());
         } finally {
             user.setLoadLastProjectOnStartup(false);
@@ -79,7 +79,7 @@ class SettingsTest {
             assertLogin("FAE_Superuser", "fae");
             assertThrows(AssertionError.class, () -> menuItem("menuSettings", "menuManufacturerSettings"));
         } finally {
-            ((RentaNixSettings) field("rentaNixSettings")).setSplashScreenImageFile(null);
+            app.rentaNixSettings.setSplashScreenImageFile(null);
         }
     }
 
