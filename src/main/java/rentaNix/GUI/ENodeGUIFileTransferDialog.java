@@ -63,6 +63,7 @@ import javax.swing.SwingWorker;
 import javax.swing.border.BevelBorder;
 
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 public class ENodeGUIFileTransferDialog extends JDialog {
 
@@ -961,11 +962,11 @@ public class ENodeGUIFileTransferDialog extends JDialog {
 
                             try {
                                 eNodeFTP.getFtpClient().changeWorkingDirectory(remoteConfigDirectory);//移至Config目錄
-                                // 550 or 530 means the Config directory could not be entered. In
-                                // that case every listed entry is deleted as a file, even
-                                // directories.
+                                // A file unavailable or not logged in reply means the Config
+                                // directory could not be entered. In that case every listed entry
+                                // is deleted as a file, even directories.
                                 int returnCode = eNodeFTP.getFtpClient().getReplyCode();//550或530表示目錄無法使用
-                                boolean failFilePath = (returnCode == 550 || returnCode == 530);
+                                boolean failFilePath = (returnCode == FTPReply.FILE_UNAVAILABLE || returnCode == FTPReply.NOT_LOGGED_IN);
 
                                 // Everything already in the remote Config directory is deleted
                                 // before the upload, so the device ends up with only the local

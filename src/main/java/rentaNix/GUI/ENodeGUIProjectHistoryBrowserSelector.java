@@ -31,13 +31,13 @@ import javax.swing.SpinnerNumberModel;
 public class ENodeGUIProjectHistoryBrowserSelector extends JDialog {
 
     /** The accept type after "Browse". */
-    private static final int ACCEPT_BROWSE = 1;
+    public static final int ACCEPT_BROWSE = 1;
 
     private final ResourceBundle eNodeBundle = ENodeMain.getResourceBundle();
 
     private final JTextField jTextFieldIPAddress = new JTextField(15);
     private final JComboBox<TransferMode> jComboBoxTransferMode = new JComboBox<>(TransferMode.values());
-    private final JSpinner jSpinnerPort = new JSpinner(new SpinnerNumberModel(21, 1, 65535, 1));
+    private final JSpinner jSpinnerPort = new JSpinner(new SpinnerNumberModel(TransferMode.FTP.defaultPort, 1, 65535, 1));
     private final JTextField jTextFieldUsername = new JTextField(15);
     private final JPasswordField jPasswordFieldPassword = new JPasswordField(15);
 
@@ -115,7 +115,7 @@ public class ENodeGUIProjectHistoryBrowserSelector extends JDialog {
     }
 
     /**
-     * @return 1 when "Browse" was pressed, 0 when cancelled
+     * @return ACCEPT_BROWSE when "Browse" was pressed, 0 when cancelled
      */
     public int getAcceptType() {
         return acceptType;

@@ -8,9 +8,9 @@ import enode.common.treenode.ENodeTreeNode;
 public class ENodeCopyPasteReference {
 
     /** Mode of a copied node. */
-    private static final int MODE_COPY = 0;
+    static final int MODE_COPY = 0;
     /** Mode of a cut node. */
-    private static final int MODE_CUT = 1;
+    static final int MODE_CUT = 1;
 
     private ENodeTreeNode treeNode;
     private int mode;
@@ -25,7 +25,7 @@ public class ENodeCopyPasteReference {
      * Puts a tree node in the buffer.
      *
      * @param node the tree node copied or cut
-     * @param mode 0 for a copy, 1 for a cut
+     * @param mode MODE_COPY or MODE_CUT
      */
     public void setup(ENodeTreeNode node, int mode) {
         this.treeNode = node;

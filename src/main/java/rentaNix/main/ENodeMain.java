@@ -1237,9 +1237,9 @@ public class ENodeMain {
                 	ENodeMain dummyENodeMain = new ENodeMain(this);
                 	ENodeGUIProjectHistoryBrowserSelector eNodeGUIProjectHistoryBrowserSelector = new ENodeGUIProjectHistoryBrowserSelector(mainScreen, dummyENodeMain, eNodeModuleLoadingManager, null);
                 	eNodeGUIProjectHistoryBrowserSelector.setVisible(true);
-                	// An accept type of 1, together with a selected device, is the only case that
-                	// opens the history browser.
-                	if (eNodeGUIProjectHistoryBrowserSelector.getDeviceSettingsToBrowse() != null && eNodeGUIProjectHistoryBrowserSelector.getAcceptType() == 1)
+                	// Browse, together with a selected device, is the only case that opens the
+                	// history browser.
+                	if (eNodeGUIProjectHistoryBrowserSelector.getDeviceSettingsToBrowse() != null && eNodeGUIProjectHistoryBrowserSelector.getAcceptType() == ENodeGUIProjectHistoryBrowserSelector.ACCEPT_BROWSE)
         	    		openProjectHistoryBrowser(mainScreen, eNodeGUIProjectHistoryBrowserSelector.getDeviceSettingsToBrowse(), null);
                 }
           );
@@ -1432,9 +1432,8 @@ public class ENodeMain {
 
     // The exit option                  
     menuItem = MenuFile.add(new JMenuItem(bundle.getString("menuExit")));
-    // 201 is WindowEvent.WINDOW_CLOSING, so Exit takes the same path as closing the window,
-    // including any close handling.
-    menuItem.addActionListener(ae -> { mainScreen.dispatchEvent(new WindowEvent(mainScreen, 201)); });
+    // Exit takes the same path as closing the window, including any close handling.
+    menuItem.addActionListener(ae -> { mainScreen.dispatchEvent(new WindowEvent(mainScreen, WindowEvent.WINDOW_CLOSING)); });
     
     //Help menu
     JMenu MenuHelp = getMenu(mainScreen.jMenuBar, bundle.getString("menuHelp"));
@@ -1462,8 +1461,7 @@ public class ENodeMain {
 		    menu.add(jMenuItem);
 		    
 		    menuItem = menu.add(new JMenuItem("eNode Designer User Manual"));
-		    // Key code 112 is F1 with no modifiers.
-		    menuItem.setAccelerator(KeyStroke.getKeyStroke(112, 0));
+		    menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0));
 		    
 		    menuItem.addActionListener(ae -> 
 		    					{
@@ -1776,7 +1774,7 @@ public class ENodeMain {
                 JOptionPane.showMessageDialog(mainScreen, bundle.getString("cannotDeleteDataPointAffectsMapping") + "\n" + bundle.getString("cannotDeleteDataPointSelectList") + "\n"
                         + ENodeHelper.listToLines(affectPoints, 10) + "\n\n"
                         + bundle.getString("cannotDeleteDataPointMappedToModules") + "\n"
-                        + ENodeHelper.listToLines(affectedPoints, 10), bundle.getString("cannotDeleteDataPointTitle"), JOptionPane.OK_OPTION);
+                        + ENodeHelper.listToLines(affectedPoints, 10), bundle.getString("cannotDeleteDataPointTitle"), JOptionPane.ERROR_MESSAGE);
 
                 confirmDelete = false;
             }
@@ -2119,8 +2117,7 @@ public class ENodeMain {
 					String message = bundle.getString("deleteTreeNode") + "\n"
 							+ deletionRootTreeNode.getText();
 
-					// 0 is the index of the YES option in the confirm dialog.
-					doDelete = 0 == JOptionPane.showConfirmDialog(mainScreen, message,
+					doDelete = JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(mainScreen, message,
 							bundle.getString("deleteTreeNodeTitle"),
 							JOptionPane.YES_NO_OPTION);
 				} else {
@@ -2137,7 +2134,7 @@ public class ENodeMain {
 									+ ENodeHelper.listToLines(affectedPoints,
 											10),
 							bundle.getString("cannotDeleteDataPointTitle"),
-							JOptionPane.OK_OPTION);
+							JOptionPane.ERROR_MESSAGE);
 					doDelete = false;
 				}
 			} else {
@@ -3078,7 +3075,7 @@ public class ENodeMain {
 
                 String messageTip = bundle.getString("ENodeMain.reSavePorject.message.tip") +"\n";
                 String messageWork = bundle.getString("ENodeMain.reSavePorject.message.work") +"\n";
-                doReSave = (0 == JOptionPane.showConfirmDialog(
+                doReSave = (JOptionPane.OK_OPTION == JOptionPane.showConfirmDialog(
                         mainScreen,
                         messageTip + messageWork,
                         title,
@@ -4570,8 +4567,7 @@ public class ENodeMain {
      * @param treeNode the treenode to be copied.
      */
     private void copyTreeNode(ENodeTreeNode treeNode) {
-        // Mode 0 marks a copy. cutTreeNode uses 1 for a cut.
-        eNodeCopyPasteReference.setup(treeNode, 0);
+        eNodeCopyPasteReference.setup(treeNode, ENodeCopyPasteReference.MODE_COPY);
     }
 
     /**
@@ -4580,7 +4576,7 @@ public class ENodeMain {
      * @param treeNode the treenode to be cut.
      */
     private void cutTreeNode(ENodeTreeNode treeNode) {
-        eNodeCopyPasteReference.setup(treeNode, 1);
+        eNodeCopyPasteReference.setup(treeNode, ENodeCopyPasteReference.MODE_CUT);
     }
 
     /**

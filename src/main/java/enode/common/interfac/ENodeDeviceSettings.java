@@ -57,7 +57,7 @@ public class ENodeDeviceSettings {
         }
 
         private TransferMode transferMode = TransferMode.FTP;
-        private int port = 21;
+        private int port = TransferMode.FTP.defaultPort;
         private String username = "admin";
         private String password = "admin";
         private String baseDirectory = "/home";
