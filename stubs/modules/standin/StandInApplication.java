@@ -131,8 +131,9 @@ public abstract class StandInApplication implements IENodeModule {
 
     /**
      * Writes "&lt;module id&gt;_&lt;n&gt;.cfg", n counting the applications of this kind under
-     * the same device in tree order, with one line per point: its ID, or for a reference the
-     * mapped point's ID.
+     * the same device in tree order: a line "application=&lt;tree location&gt;", then one line per
+     * point, "point=&lt;ID&gt;,&lt;name&gt;", or for a reference
+     * "mapping=&lt;mapped point's ID&gt;,&lt;name&gt;".
      */
     @Override
     public ArrayList<ENodeErrorMessage> generateConfigurationFiles(File configurationDirectory, IENodeDesignerPlatformInformation information) {

@@ -30,7 +30,7 @@ import org.xml.sax.InputSource;
 import rentaNix.GUI.ENodeGUIProjectHistoryBrowser;
 import rentaNix.GUI.ENodeGUIProjectHistoryBrowserSelector;
 
-/** Projects saved to and opened from files (job 2) and from the device (job 7), and the rules they rest on. */
+/** Projects saved to and opened from files and from the device, and the rules they rest on. */
 class ProjectSaveLoadTest {
 
     @Test

@@ -26,7 +26,7 @@ import rentaNix.GUI.ENodeGUIConfirmLogin;
 import rentaNix.GUI.ENodeGUIUserManagement;
 import rentaNix.user.ENodeUserGroup;
 
-/** Users and rights: a group lacking a right is refused that job; module rights; login confirmation. */
+/** Users and rights: a group lacking a right is refused that action; module rights; login confirmation. */
 class UserRightsTest {
 
     @Test

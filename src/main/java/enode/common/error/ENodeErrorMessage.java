@@ -1,8 +1,8 @@
 package enode.common.error;
 
 /**
- * An error of a module, a transfer or the platform: a type, a message and optionally the throwable
- * behind it.
+ * An error of a module, a transfer or the platform: a message and optionally the throwable behind
+ * it.
  */
 public class ENodeErrorMessage {
 
